@@ -8,15 +8,15 @@ public final class GameMIDlet extends MIDlet {
 	public GameMIDlet()
 	{
 		canvas = new RMCanvas(this);
-		canvas.a();
-		canvas.f[10] = 0;
+		canvas.initTables();
+		canvas.menuEnabled[10] = 0;
 		Display.getDisplay(this).setCurrent(canvas);
-		canvas.b();
+		canvas.startThread();
 	}
 	
 	public final void destroyApp( boolean unconditional ) 
 	{
-		e.d();
+		MenuUtil.saveSettings();
 		notifyDestroyed();
 	}
 
@@ -28,7 +28,7 @@ public final class GameMIDlet extends MIDlet {
 	 * Processes call to start vibra.
 	 */
 	public final void startVibra(int time) {
-		if (!e.b_5 || e.a_8) return;
+		if (!MenuUtil.sfxEnabled || MenuUtil.soundEnabled) return;
 		try {
 			Display.getDisplay(this).vibrate(time);
 		} catch (Exception e) {

@@ -36,7 +36,9 @@ public final class MenuUtil {
 
     public static String letters;
 
-    public static int frameCounter = 0;
+    // Confirmation dialog that is open: 1 exit, 2 reset, 3 continue, 4 new game over a running
+    // one, 5 bonus game over a running one.
+    public static int dialogAction = 0;
 
     // Sprite layout data
     public static int[] spriteX;
@@ -96,7 +98,7 @@ public final class MenuUtil {
             for (int x = ((-offsetX) / 64) * 64; x < 132 - offsetX; x += 64) {
                 for (int y = ((-offsetY) / 64) * 64; y < 176
                         - offsetY; y += 64) {
-                    gfx.drawImage(RMCanvas.backgroundImages[backgroundType][0][3],
+                    gfx.drawImage(RMCanvas.animImages[backgroundType][0][3],
                             x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -104,18 +106,18 @@ public final class MenuUtil {
             for (int y = ((-offsetY) / 8) * 8; y < 176
                     - offsetY; y += 8) {
                 // One gradient band per 8-pixel row. Scrolling can expose rows above or below the
-                // map, so the index is clamped to 0..mapRows-1.
+                // map, so the index is clamped to 0..gridHeight-1.
                 bandIndex = y / 8;
 
                 if (bandIndex < 0)
                     bandIndex = 0;
-                if (bandIndex >= RMCanvas.mapRows)
-                    bandIndex = RMCanvas.mapRows - 1;
+                if (bandIndex >= RMCanvas.gridHeight)
+                    bandIndex = RMCanvas.gridHeight - 1;
 
-                // Bands are skipped in a 64-pixel strip centred on levelHeight / 2, where the
+                // Bands are skipped in a 64-pixel strip centred on mapPixelHeight / 2, where the
                 // horizon image below is drawn vertically centred.
-                if ((y < (RMCanvas.levelHeight / 2) - 32)
-                        || (y > (RMCanvas.levelHeight / 2) + 32 - 8)) {
+                if ((y < (RMCanvas.mapPixelHeight / 2) - 32)
+                        || (y > (RMCanvas.mapPixelHeight / 2) + 32 - 8)) {
                     gfx.setColor(bgRed[bandIndex], bgGreen[bandIndex], bgBlue[bandIndex]);
                     gfx.fillRect(-offsetX, y,
                             132 - offsetX, 8);
@@ -123,8 +125,8 @@ public final class MenuUtil {
             }
 
             for (int x = ((-offsetX) / 64) * 64; x < 132 - offsetX; x += 64) {
-                gfx.drawImage(RMCanvas.backgroundImages[backgroundType][0][3],
-                        x, RMCanvas.levelHeight / 2,
+                gfx.drawImage(RMCanvas.animImages[backgroundType][0][3],
+                        x, RMCanvas.mapPixelHeight / 2,
                         Graphics.VCENTER | Graphics.LEFT);
             }
 
@@ -132,7 +134,7 @@ public final class MenuUtil {
             // types 2 and 3. spriteX must already be filled for this type.
             for (int i = 0; i < 20; i++) {
                 gfx.drawImage(
-                        RMCanvas.backgroundImages[backgroundType][0][spriteFrame[i]],
+                        RMCanvas.animImages[backgroundType][0][spriteFrame[i]],
                         spriteX[i], spriteY[i],
                         Graphics.VCENTER | Graphics.LEFT);
             }
@@ -151,12 +153,12 @@ public final class MenuUtil {
 
     /**
      * Builds one colour per map row and, for types 2 and 3, the cloud sprite positions. Call it
-     * after mapRows, levelWidth and levelHeight are set, and before drawBackground.
+     * after gridHeight, mapPixelWidth and mapPixelHeight are set, and before drawBackground.
      */
     public static final void initBackground() {
-        bgRed = new int[RMCanvas.mapRows];
-        bgGreen = new int[RMCanvas.mapRows];
-        bgBlue = new int[RMCanvas.mapRows];
+        bgRed = new int[RMCanvas.gridHeight];
+        bgGreen = new int[RMCanvas.gridHeight];
+        bgBlue = new int[RMCanvas.gridHeight];
         int i;
         // Types 0, 1 and 4 only need entry 0, which drawBackground uses for the fill above the
         // top.
@@ -173,43 +175,43 @@ public final class MenuUtil {
             bgGreen[0] = 145;
             bgBlue[0] = 174;
         } else if ((backgroundType == 3) || (backgroundType == 2)) {
-            for (i = 0; i < (RMCanvas.mapRows / 2) - 3; i++) {
-                // Fixed point with 8 fraction bits. For example, with mapRows = 22, 52736 / 22 =
+            for (i = 0; i < (RMCanvas.gridHeight / 2) - 3; i++) {
+                // Fixed point with 8 fraction bits. For example, with gridHeight = 22, 52736 / 22 =
                 // 2397, and row 7 gets 42 + ((2397 * 14) >> 8) = 42 + 131 = 173.
                 bgRed[i] = 42
-                        + (((52736 / RMCanvas.mapRows) * i * 2) >> 8);
+                        + (((52736 / RMCanvas.gridHeight) * i * 2) >> 8);
                 bgGreen[i] = 148
-                        + (((26368 / RMCanvas.mapRows) * i * 2) >> 8);
+                        + (((26368 / RMCanvas.gridHeight) * i * 2) >> 8);
                 bgBlue[i] = 253
-                        + (((0 / RMCanvas.mapRows) * i * 2) >> 8);
+                        + (((0 / RMCanvas.gridHeight) * i * 2) >> 8);
             }
 
-            // The second loop starts where the first stopped, so every row from 0 to mapRows - 1
+            // The second loop starts where the first stopped, so every row from 0 to gridHeight - 1
             // gets a colour.
-            for (i = (RMCanvas.mapRows / 2) - 3; i < RMCanvas.mapRows; i++) {
+            for (i = (RMCanvas.gridHeight / 2) - 3; i < RMCanvas.gridHeight; i++) {
                 bgRed[i] = 248
-                        + (((-59392 / RMCanvas.mapRows) * (i - (RMCanvas.mapRows / 2) - 3) * 2) >> 8);
+                        + (((-59392 / RMCanvas.gridHeight) * (i - (RMCanvas.gridHeight / 2) - 3) * 2) >> 8);
                 bgGreen[i] = 251
-                        + (((-15616 / RMCanvas.mapRows) * (i - (RMCanvas.mapRows / 2) - 3) * 2) >> 8);
+                        + (((-15616 / RMCanvas.gridHeight) * (i - (RMCanvas.gridHeight / 2) - 3) * 2) >> 8);
                 bgBlue[i] = 253
-                        + (((512 / RMCanvas.mapRows) * (i - (RMCanvas.mapRows / 2) - 3) * 2) >> 8);
+                        + (((512 / RMCanvas.gridHeight) * (i - (RMCanvas.gridHeight / 2) - 3) * 2) >> 8);
             }
             // Two groups of sprites share each array. Indices 0..9 sit in the upper sixth band of
-            // the level, and 10..19 sit lower, from levelHeight / 8 + levelHeight / 2 onward.
+            // the level, and 10..19 sit lower, from mapPixelHeight / 8 + mapPixelHeight / 2 onward.
             final int NUM_SPRITES = 10;
             spriteX = new int[NUM_SPRITES * 2];
             spriteY = new int[NUM_SPRITES * 2];
             spriteFrame = new int[NUM_SPRITES * 2];
             for (i = 0; i < NUM_SPRITES; i++) {
-                spriteX[i] = RMCanvas.randomInt(RMCanvas.levelWidth);
-                spriteY[i] = (RMCanvas.levelHeight / 6)
-                        + RMCanvas.randomInt(RMCanvas.levelHeight / 6);
+                spriteX[i] = RMCanvas.randomInt(RMCanvas.mapPixelWidth);
+                spriteY[i] = (RMCanvas.mapPixelHeight / 6)
+                        + RMCanvas.randomInt(RMCanvas.mapPixelHeight / 6);
                 spriteFrame[i] = 4;
                 spriteX[i + NUM_SPRITES] = RMCanvas
-                        .randomInt(RMCanvas.levelWidth);
-                spriteY[i + NUM_SPRITES] = (RMCanvas.levelHeight / 8)
-                        + (RMCanvas.levelHeight / 2)
-                        + RMCanvas.randomInt(RMCanvas.levelHeight / 6);
+                        .randomInt(RMCanvas.mapPixelWidth);
+                spriteY[i + NUM_SPRITES] = (RMCanvas.mapPixelHeight / 8)
+                        + (RMCanvas.mapPixelHeight / 2)
+                        + RMCanvas.randomInt(RMCanvas.mapPixelHeight / 6);
                 spriteFrame[i + NUM_SPRITES] = 4;
             }
         }
@@ -328,15 +330,15 @@ public final class MenuUtil {
                 // 76, plus yOffset.
                 frameTop = ((176 - (ITEM_HEIGHT * (visibleRows - 2))) >> 1)
                         - 6 + yOffset;
-                // The clip limits are picked up by TextUtil while drawing rows. They are reset to
+                // The clip limits are picked up by BitmapFont while drawing rows. They are reset to
                 // the full screen after the loop.
-                TextUtil.clipTop = frameTop;
-                TextUtil.clipBottom = 72 + frameTop + 8;
+                BitmapFont.clipTop = frameTop;
+                BitmapFont.clipBottom = 72 + frameTop + 8;
             } else {
                 visibleRows = ITEMS_PER_PAGE;
                 frameTop = 46 + yOffset;
-                TextUtil.clipTop = frameTop + 9;
-                TextUtil.clipBottom = 72 + frameTop + 8 - 6;
+                BitmapFont.clipTop = frameTop + 9;
+                BitmapFont.clipBottom = 72 + frameTop + 8 - 6;
                 if (isSubmenu) {
                     visibleRows = ((items[firstItem + 1].length() < 2) ? 1
                             : ((items[firstItem + 2].length() < 2) ? 2 : 3));
@@ -345,8 +347,8 @@ public final class MenuUtil {
                             70, 4 + yOffset);
                     frameTop = ((176 - (ITEM_HEIGHT * (visibleRows - 2))) >> 1)
                             - 6 + yOffset;
-                    TextUtil.clipTop = frameTop;
-                    TextUtil.clipBottom = 72 + frameTop + 8;
+                    BitmapFont.clipTop = frameTop;
+                    BitmapFont.clipBottom = 72 + frameTop + 8;
                 } else {
                     drawFrame(gfx, 78, 70, 0 + yOffset);
                 }
@@ -361,29 +363,29 @@ public final class MenuUtil {
                     xPos = 25;
 
                     if (i == 0) {
-                        xPos = (132 - TextUtil.stringWidth(itemLabels[i + firstItem],
+                        xPos = (132 - BitmapFont.measure(itemLabels[i + firstItem],
                                 0, 0)) >> 1;
-                        TextUtil.drawString(itemLabels[i + firstItem],
+                        BitmapFont.draw(itemLabels[i + firstItem],
                                 xPos,
                                 frameTop + (ITEM_HEIGHT * i) - scrollOffset,
                                 0, 0, gfx);
                     } else {
-                        TextUtil.drawString(itemLabels[i + firstItem],
+                        BitmapFont.draw(itemLabels[i + firstItem],
                                 76,
                                 frameTop + (ITEM_HEIGHT * i) - scrollOffset,
                                 0, 0, gfx);
 
-                        TextUtil.drawString(i + ".", 13,
+                        BitmapFont.draw(i + ".", 13,
                                 frameTop + (ITEM_HEIGHT * i) - scrollOffset,
                                 0, 0, gfx);
                     }
 
                 } else {
-                    xPos = (132 - TextUtil.stringWidth(items[i + firstItem],
+                    xPos = (132 - BitmapFont.measure(items[i + firstItem],
                             0, 0)) >> 1;
                 }
 
-                TextUtil.drawString(items[i + firstItem], xPos, frameTop
+                BitmapFont.draw(items[i + firstItem], xPos, frameTop
                         + (ITEM_HEIGHT * i) - scrollOffset, 0,
                         0, gfx);
 
@@ -401,20 +403,20 @@ public final class MenuUtil {
 
                     // The icon is clipped to the list area so it cannot spill past the frame while
                     // scrolling. The full screen is restored right after.
-                    gfx.setClip(0, TextUtil.clipTop, 132,
-                            TextUtil.clipBottom - TextUtil.clipTop);
+                    gfx.setClip(0, BitmapFont.clipTop, 132,
+                            BitmapFont.clipBottom - BitmapFont.clipTop);
 
                     // Index 5 uses two icons instead of letterImages. The lower one bobs one pixel
-                    // with frameCount % 2.
+                    // with frameClock % 2.
                     if (letterIdx == short_char) {
-                        gfx.drawImage(RMCanvas.iconImages[52],
+                        gfx.drawImage(RMCanvas.images[52],
                                 66, frameTop
                                         + (ITEM_HEIGHT * i) - scrollOffset,
                                 Graphics.TOP | Graphics.HCENTER);
-                        gfx.drawImage(RMCanvas.iconImages[56],
+                        gfx.drawImage(RMCanvas.images[56],
                                 66, frameTop
                                         + (ITEM_HEIGHT * i)
-                                        + (RMCanvas.frameCount % 2) - scrollOffset
+                                        + (RMCanvas.frameClock % 2) - scrollOffset
                                         + 30,
                                 Graphics.BOTTOM | Graphics.HCENTER);
                     } else if (letterIdx < letters.length()) {
@@ -431,26 +433,26 @@ public final class MenuUtil {
 
             // Clip state is shared with other screens, so it is restored before the scroll arrows
             // are drawn outside the list.
-            TextUtil.clipTop = 0;
-            TextUtil.clipBottom = 176;
+            BitmapFont.clipTop = 0;
+            BitmapFont.clipBottom = 176;
             gfx.setClip(0, 0, 132,
                     176);
 
             // The up arrow shows whenever the list is not at its very top, including a partial
             // pixel scroll.
             if (((firstItem != 0) || (scrollOffset != 0)) && !isSubmenu) {
-                gfx.drawImage(RMCanvas.iconImages[48 + 7],
+                gfx.drawImage(RMCanvas.images[48 + 7],
                         66,
-                        (frameTop - 13) - (RMCanvas.frameCount % 2),
+                        (frameTop - 13) - (RMCanvas.frameClock % 2),
                         Graphics.TOP | Graphics.HCENTER);
             }
 
             // The down arrow shows while more than a page of items lies below firstItem.
             if ((firstItem < numItems - ITEMS_PER_PAGE) && !isSubmenu) {
-                gfx.drawImage(RMCanvas.iconImages[48 + 8],
+                gfx.drawImage(RMCanvas.images[48 + 8],
                         66,
                         72 + frameTop + 14
-                                + (RMCanvas.frameCount % 2),
+                                + (RMCanvas.frameClock % 2),
                         Graphics.TOP | Graphics.HCENTER);
             }
 
@@ -624,15 +626,15 @@ public final class MenuUtil {
         // when disabled. Any other index gives an empty string.
         if (labelIndex == 9) {
             if (soundEnabled) {
-                return TextUtil.texts[76][0];
+                return BitmapFont.labels[76][0];
             } else {
-                return TextUtil.texts[77][0];
+                return BitmapFont.labels[77][0];
             }
         } else if (labelIndex == 10) {
             if (sfxEnabled) {
-                return TextUtil.texts[76][0];
+                return BitmapFont.labels[76][0];
             } else {
-                return TextUtil.texts[77][0];
+                return BitmapFont.labels[77][0];
             }
         }
 
@@ -766,32 +768,34 @@ public final class MenuUtil {
         DataOutputStream dos = new DataOutputStream(bos);
 
         try {
-            // Record layout: two flags, saved level, entity count, and, only if that count is
-            // non-zero, the game fields and entities. Then 6 high-score entries and the completion
-            // flag. loadSettings must read in exactly this order.
+            // Record layout: two flags, highest level, entity slot count, and, only if that count
+            // is non-zero, the game fields and entities. Then 6 entries of both high-score tables
+            // and the bonus-unlocked flag. loadSettings must read in exactly this order.
             dos.writeBoolean(soundEnabled);
             dos.writeBoolean(sfxEnabled);
-            dos.writeInt(RMCanvas.savedLevel);
-            // A count of 0 marks "no game in progress" when there is no entity array or no lives
-            // left.
-            if (RMCanvas.entityX != null && RMCanvas.lives > 0) {
+            dos.writeInt(RMCanvas.highestLevel);
+            // A count of 0 marks "no game in progress" when there is no entity array or no health
+            // left, the same test that enables main-menu item 0 (Continue).
+            if (RMCanvas.entityX != null && RMCanvas.health > 0) {
                 dos.writeInt(RMCanvas.entityX.length);
-                dos.writeInt(RMCanvas.score);
-                dos.writeInt(RMCanvas.lives);
-                dos.writeInt(RMCanvas.playerX);
-                dos.writeInt(RMCanvas.playerY);
-                dos.writeByte(RMCanvas.playerDirection);
-                dos.writeBoolean(RMCanvas.playerFlipped);
-                dos.writeInt(RMCanvas.timeLeft);
+                dos.writeInt(RMCanvas.points);
+                dos.writeInt(RMCanvas.health);
+                // What Continue reads besides the entities: the level it reloads, the continues
+                // left, the bonus-game flag and the checkpoint score.
+                dos.writeInt(RMCanvas.levelNumber);
+                dos.writeInt(RMCanvas.continueCount);
+                dos.writeBoolean(RMCanvas.bonusMode);
+                dos.writeInt(RMCanvas.checkpointScore);
+                // Slot 0 is the player. Types run up to 205, so the type is written as an int.
                 for (int i = 0; i < RMCanvas.entityX.length; i++) {
                     dos.writeInt(RMCanvas.entityX[i]);
                     dos.writeInt(RMCanvas.entityY[i]);
-                    dos.writeInt(RMCanvas.entityDy[i]);
-                    dos.writeInt(RMCanvas.entityDx[i]);
-                    dos.writeByte(RMCanvas.entityType[i]);
-                    dos.writeInt(RMCanvas.entityState[i]);
+                    dos.writeInt(RMCanvas.entityHalfHeight[i]);
+                    dos.writeInt(RMCanvas.entityHalfWidth[i]);
+                    dos.writeInt(RMCanvas.entityType[i]);
+                    dos.writeInt(RMCanvas.entityMode[i]);
                     dos.writeInt(RMCanvas.entityTimer[i]);
-                    dos.writeInt(RMCanvas.entityFrame[i]);
+                    dos.writeInt(RMCanvas.entityHp[i]);
                 }
             } else {
                 dos.writeInt(0);
@@ -799,11 +803,11 @@ public final class MenuUtil {
 
             for (int i = 0; i < 6; i++) {
                 dos.writeInt(RMCanvas.highScores[i]);
-                dos.writeInt(RMCanvas.highScoreLevels[i]);
+                dos.writeInt(RMCanvas.bonusHighScores[i]);
                 dos.writeUTF(RMCanvas.highScoreNames[i]);
-                dos.writeUTF(RMCanvas.highScoreTexts[i]);
+                dos.writeUTF(RMCanvas.bonusHighScoreNames[i]);
             }
-            dos.writeBoolean(RMCanvas.gameCompleted);
+            dos.writeBoolean(RMCanvas.bonusUnlocked);
 
         } catch (IOException ioe) {
         }
@@ -851,48 +855,48 @@ public final class MenuUtil {
             DataInputStream dis = new DataInputStream(bis);
             soundEnabled = dis.readBoolean();
             sfxEnabled = dis.readBoolean();
-            RMCanvas.savedLevel = dis.readInt();
-            // The level is loaded before the saved game fields are read, so the restored values
-            // below are assigned after loadLevel and take precedence over anything it sets.
-            RMCanvas.loadLevel(RMCanvas.savedLevel);
+            RMCanvas.highestLevel = dis.readInt();
+            // recordLevel also copies bonusUnlocked into menuEnabled[20], but that flag is read
+            // last, so the caller sets item 20 again after this load.
+            RMCanvas.recordLevel(RMCanvas.highestLevel);
             int treeCount = dis.readInt();
             if (treeCount > 0) {
-                RMCanvas.score = dis.readInt();
-                RMCanvas.lives = dis.readInt();
-                RMCanvas.playerX = dis.readInt();
-                RMCanvas.playerY = dis.readInt();
-                RMCanvas.playerDirection = dis.readByte();
-                RMCanvas.playerFlipped = dis.readBoolean();
-                RMCanvas.timeLeft = dis.readInt();
+                RMCanvas.points = dis.readInt();
+                RMCanvas.health = dis.readInt();
+                RMCanvas.levelNumber = dis.readInt();
+                RMCanvas.continueCount = dis.readInt();
+                RMCanvas.bonusMode = dis.readBoolean();
+                RMCanvas.checkpointScore = dis.readInt();
                 // The saved count also sizes all entity arrays. Every array is replaced together
-                // so they keep the same length.
-                RMCanvas.entityCount = treeCount;
+                // so they keep the same length, with the types the level loader allocates. With
+                // entityX set, the level load behind Continue keeps these entities.
+                RMCanvas.activeCount = (byte) treeCount;
                 RMCanvas.entityX = new int[treeCount];
                 RMCanvas.entityY = new int[treeCount];
-                RMCanvas.entityDy = new int[treeCount];
-                RMCanvas.entityDx = new int[treeCount];
-                RMCanvas.entityType = new byte[treeCount];
-                RMCanvas.entityState = new int[treeCount];
-                RMCanvas.entityTimer = new int[treeCount];
-                RMCanvas.entityFrame = new int[treeCount];
+                RMCanvas.entityHalfHeight = new int[treeCount];
+                RMCanvas.entityHalfWidth = new int[treeCount];
+                RMCanvas.entityType = new int[treeCount];
+                RMCanvas.entityMode = new int[treeCount];
+                RMCanvas.entityTimer = new byte[treeCount];
+                RMCanvas.entityHp = new int[treeCount];
                 for (int i = 0; i < treeCount; i++) {
                     RMCanvas.entityX[i] = dis.readInt();
                     RMCanvas.entityY[i] = dis.readInt();
-                    RMCanvas.entityDy[i] = dis.readInt();
-                    RMCanvas.entityDx[i] = dis.readInt();
-                    RMCanvas.entityType[i] = dis.readByte();
-                    RMCanvas.entityState[i] = dis.readInt();
-                    RMCanvas.entityTimer[i] = dis.readInt();
-                    RMCanvas.entityFrame[i] = dis.readInt();
+                    RMCanvas.entityHalfHeight[i] = dis.readInt();
+                    RMCanvas.entityHalfWidth[i] = dis.readInt();
+                    RMCanvas.entityType[i] = dis.readInt();
+                    RMCanvas.entityMode[i] = dis.readInt();
+                    RMCanvas.entityTimer[i] = (byte) dis.readInt();
+                    RMCanvas.entityHp[i] = dis.readInt();
                 }
             }
             for (int i = 0; i < 6; i++) {
                 RMCanvas.highScores[i] = dis.readInt();
-                RMCanvas.highScoreLevels[i] = dis.readInt();
+                RMCanvas.bonusHighScores[i] = dis.readInt();
                 RMCanvas.highScoreNames[i] = dis.readUTF();
-                RMCanvas.highScoreTexts[i] = dis.readUTF();
+                RMCanvas.bonusHighScoreNames[i] = dis.readUTF();
             }
-            RMCanvas.gameCompleted = dis.readBoolean();
+            RMCanvas.bonusUnlocked = dis.readBoolean();
             // A read failure stops loading part way. Fields read before it keep their new values,
             // and the rest keep their old ones.
             dis.close();
@@ -911,14 +915,14 @@ public final class MenuUtil {
      */
     public static final boolean[][] unpackMask(byte[] maskData) {
         // One bit per map cell, row by row, least significant bit first. maskData needs at least
-        // ceil(mapRows * mapColumns / 8) bytes.
-        boolean[][] mask = new boolean[RMCanvas.mapRows][RMCanvas.mapColumns];
+        // ceil(gridHeight * gridWidth / 8) bytes.
+        boolean[][] mask = new boolean[RMCanvas.gridHeight][RMCanvas.gridWidth];
 
-        for (int y = 0; y < RMCanvas.mapRows; y++) {
-            for (int x = 0; x < RMCanvas.mapColumns; x++) {
-                int j = (y * RMCanvas.mapColumns) + x;
+        for (int y = 0; y < RMCanvas.gridHeight; y++) {
+            for (int x = 0; x < RMCanvas.gridWidth; x++) {
+                int j = (y * RMCanvas.gridWidth) + x;
                 int k = j / 8;
-                // For example, with mapColumns = 20, cell (x 3, y 1) is bit 23: byte 2, bit 7.
+                // For example, with gridWidth = 20, cell (x 3, y 1) is bit 23: byte 2, bit 7.
                 int m = j % 8;
 
                 mask[y][x] = (maskData[k] >> m & 1) > 0;
@@ -1073,10 +1077,10 @@ public final class MenuUtil {
         final int TILE_STEP = 7;
 
         // Left column (frame 0)
-        final int leftWallTiles = (RMCanvas.mapRows - 4) / TILE_STEP + 1;
+        final int leftWallTiles = (RMCanvas.gridHeight - 4) / TILE_STEP + 1;
         for (i = 0; i < leftWallTiles; i++) {
             spriteX[idx] = 0;
-            spriteY[idx] = (short) (RMCanvas.levelHeight - 32
+            spriteY[idx] = (short) (RMCanvas.mapPixelHeight - 32
                     - (leftWallTiles * TILE_SIZE * TILE_STEP) + i * TILE_SIZE
                     * TILE_STEP);
             spriteFrame[idx] = 0;
@@ -1085,13 +1089,13 @@ public final class MenuUtil {
 
         // Frame 2 at the left edge
         spriteX[idx] = 0;
-        spriteY[idx] = (short) (RMCanvas.levelHeight - 32);
+        spriteY[idx] = (short) (RMCanvas.mapPixelHeight - 32);
         spriteFrame[idx] = 2;
         idx++;
 
         // First frame 14 tile at the left edge
         spriteX[idx] = 0;
-        spriteY[idx] = (short) (RMCanvas.levelHeight - RMCanvas.tileImages[RMCanvas.tileset][14]
+        spriteY[idx] = (short) (RMCanvas.mapPixelHeight - RMCanvas.tileImages[RMCanvas.tilesetIndex][14]
                 .getHeight());
         spriteFrame[idx] = 14;
         idx++;
@@ -1100,56 +1104,56 @@ public final class MenuUtil {
         final int R100 = idx;
         // Floor pieces go every 32 pixels. When a piece would pass the right corner, the loop
         // breaks without advancing idx, so the frame 3 corner reuses that slot.
-        for (i = idx; i < R100 + RMCanvas.mapColumns / 4; i++, idx++) {
+        for (i = idx; i < R100 + RMCanvas.gridWidth / 4; i++, idx++) {
             spriteX[idx] = (short) ((i - R100 + 1) * 32);
-            if (spriteX[idx] > RMCanvas.levelWidth
-                    - RMCanvas.tileImages[RMCanvas.tileset][2].getWidth())
+            if (spriteX[idx] > RMCanvas.mapPixelWidth
+                    - RMCanvas.tileImages[RMCanvas.tilesetIndex][2].getWidth())
                 break;
-            spriteY[idx] = (short) (RMCanvas.levelHeight - RMCanvas
-                    .tileImages[RMCanvas.tileset][14].getHeight());
+            spriteY[idx] = (short) (RMCanvas.mapPixelHeight - RMCanvas
+                    .tileImages[RMCanvas.tilesetIndex][14].getHeight());
             spriteFrame[idx] = 14;
         }
 
         // Frame 3 at the right edge
-        spriteX[idx] = (short) (RMCanvas.levelWidth - RMCanvas
-                .tileImages[RMCanvas.tileset][2].getWidth());
-        spriteY[idx] = (short) (RMCanvas.levelHeight - 32);
+        spriteX[idx] = (short) (RMCanvas.mapPixelWidth - RMCanvas
+                .tileImages[RMCanvas.tilesetIndex][2].getWidth());
+        spriteY[idx] = (short) (RMCanvas.mapPixelHeight - 32);
         spriteFrame[idx] = 3;
         idx++;
 
-        // Adds one more floor piece at mapColumns * 8, rounded down to a multiple of 32, when that
+        // Adds one more floor piece at gridWidth * 8, rounded down to a multiple of 32, when that
         // spot falls between the two right-edge image widths.
-        if (RMCanvas.mapColumns / 4
-                * 4 * TILE_SIZE > RMCanvas.levelWidth
-                - RMCanvas.tileImages[RMCanvas.tileset][2].getWidth()
-                && RMCanvas.mapColumns / 4
-                        * 4 * TILE_SIZE < RMCanvas.levelWidth
-                        - RMCanvas.tileImages[RMCanvas.tileset][0].getWidth()) {
-            spriteX[idx] = (short) (RMCanvas.mapColumns / 4
+        if (RMCanvas.gridWidth / 4
+                * 4 * TILE_SIZE > RMCanvas.mapPixelWidth
+                - RMCanvas.tileImages[RMCanvas.tilesetIndex][2].getWidth()
+                && RMCanvas.gridWidth / 4
+                        * 4 * TILE_SIZE < RMCanvas.mapPixelWidth
+                        - RMCanvas.tileImages[RMCanvas.tilesetIndex][0].getWidth()) {
+            spriteX[idx] = (short) (RMCanvas.gridWidth / 4
                     * 4 * TILE_SIZE);
-            spriteY[idx] = (short) (RMCanvas.levelHeight - RMCanvas
-                    .tileImages[RMCanvas.tileset][14].getHeight());
+            spriteY[idx] = (short) (RMCanvas.mapPixelHeight - RMCanvas
+                    .tileImages[RMCanvas.tilesetIndex][14].getHeight());
             spriteFrame[idx] = 14;
             idx++;
         }
 
         // Right column (frame 1)
         final int R200 = idx;
-        for (i = idx; i < R200 + ((RMCanvas.mapRows - 4) / TILE_STEP)
+        for (i = idx; i < R200 + ((RMCanvas.gridHeight - 4) / TILE_STEP)
                 + 1; i++, idx++) {
-            spriteX[idx] = (short) (RMCanvas.levelWidth - RMCanvas.tileImages[RMCanvas.tileset][0]
+            spriteX[idx] = (short) (RMCanvas.mapPixelWidth - RMCanvas.tileImages[RMCanvas.tilesetIndex][0]
                     .getWidth());
-            spriteY[idx] = (short) (RMCanvas.levelHeight - 32
+            spriteY[idx] = (short) (RMCanvas.mapPixelHeight - 32
                     - (leftWallTiles * TILE_SIZE * TILE_STEP) + (i - R200)
                     * TILE_SIZE * TILE_STEP);
             spriteFrame[idx] = 1;
         }
 
         if (idx < count) {
-            spriteX[idx] = (short) (RMCanvas.mapColumns / 4
+            spriteX[idx] = (short) (RMCanvas.gridWidth / 4
                     * 4 * TILE_SIZE);
-            spriteY[idx] = (short) (RMCanvas.levelHeight - RMCanvas
-                    .tileImages[RMCanvas.tileset][14].getHeight());
+            spriteY[idx] = (short) (RMCanvas.mapPixelHeight - RMCanvas
+                    .tileImages[RMCanvas.tilesetIndex][14].getHeight());
             spriteFrame[idx] = 14;
         }
     }
@@ -1204,22 +1208,22 @@ public final class MenuUtil {
                         imgBuffer[j] = (byte) dis.readByte();
 
                     }
-                    // Slots are indexed by RMCanvas.loadedImageCount, which carries over between
+                    // Slots are indexed by RMCanvas.startupProgress, which carries over between
                     // calls. Several files therefore fill one array in sequence, and the return
                     // value is the running total.
-                    sprites[RMCanvas.loadedImageCount] = Image.createImage(imgBuffer, 0, imgBuffer.length);
+                    sprites[RMCanvas.startupProgress] = Image.createImage(imgBuffer, 0, imgBuffer.length);
                 }
 
                 // Repaints after each image so a loading screen can show progress.
-                RMCanvas.loadedImageCount++;
+                RMCanvas.startupProgress++;
                 ((Canvas) gameRef.canvas).repaint();
                 ((Canvas) gameRef.canvas).serviceRepaints();
 
                 // Below 40 images, each loaded image is followed by its mirrored copy, so only the
                 // early images get mirrors.
-                if (RMCanvas.loadedImageCount < 40) {
-                    sprites[RMCanvas.loadedImageCount] = MenuUtil.flipHorizontal(sprites[RMCanvas.loadedImageCount - 1]);
-                    RMCanvas.loadedImageCount++;
+                if (RMCanvas.startupProgress < 40) {
+                    sprites[RMCanvas.startupProgress] = MenuUtil.flipHorizontal(sprites[RMCanvas.startupProgress - 1]);
+                    RMCanvas.startupProgress++;
                 }
             }
 
@@ -1231,7 +1235,7 @@ public final class MenuUtil {
         } catch (Exception ex) {
         }
 
-        return RMCanvas.loadedImageCount;
+        return RMCanvas.startupProgress;
     }
 
 }

@@ -110,7 +110,7 @@ public final class RMCanvas extends Canvas {
     //current cursor index
     public static int cursorIndex = 0;
     /**
-     * Number of items in currentMenu, recomputed by countMenuItems after every menu change except
+     * Number of items in currentMenu, recomputed by cycleLength after every menu change except
      * opening the submenu of item 7, where it is forced to 1.
      */
     public static int menuItemCount = 0;
@@ -622,19 +622,18 @@ public final class RMCanvas extends Canvas {
     public final void initTables() {
         // Resets the multi-tap text entry. keyCodes 50..57 are the phone keys 2..9, and each maps
         // to the letter group at the same index in keyLetters.
-        TextInput.cursorPos = 0;
-        TextInput.text = "";
-        TextInput.cursor = "_";
-        TextInput.lastKeyIndex = 0;
-        TextInput.tapCount = 0;
-        TextInput.keyCodes = new int[]{50, 51, 52, 53, 54, 55, 56, 57};
-        TextInput.keyLetters = new String[]{"ABC", "DEF", "GHI", "JKL", "MNO", "PQRS", "TUV", "WXYZ"};
+        MenuUtil.blinkTimer = 0;
+        MenuUtil.typedText = "";
+        MenuUtil.cursorChar = "_";
+        MenuUtil.lastKey = 0;
+        MenuUtil.repeatCount = 0;
+        MenuUtil.keyCodes = new int[]{50, 51, 52, 53, 54, 55, 56, 57};
+        MenuUtil.keyChars = new String[]{"ABC", "DEF", "GHI", "JKL", "MNO", "PQRS", "TUV", "WXYZ"};
         byte[][] tunes = {{-2, 1, -3, 120, -1, 4, -1, 4, 85, 1, 74, 1, 72, 1, 81, 1, 78, 1, 75, 1, 70, 1, 64, 1, 53, 1},
                 {-2, 1, -3, 120, -1, 4, -1, 4, 95, 2, 93, 2, 92, 2, 91, 2, 90, 2, 89, 2, 88, 2, 87, 2, 74, 2},
                 {-2, 1, -3, 120, -1, 4, -1, 4, 87, 2, 75, 2, 87, 2, 75, 2, 87, 2, 75, 2, 87, 2},
                 {-2, 1, -3, 120, -1, 4, -1, 4, 75, 2, 79, 2, 82, 2, 79, 2, 75, 2, 80, 2, 72, 2, 80, 2, 75, 1}};
-        TextInput.buffer = null;
-        TextInput.digits = "012345";
+        MenuUtil.letters = "012345";
         // Seven entries, indexed by level value.
         arenaBackgrounds = new byte[]{0, 0, 1, 2, 3, 4, 4};
         grayFrameFlags = new int[]{1, 1, 1, 1, 1, 0, 1, 1, 1, 0, 1, 0, 1, 0, 1, 1, 1, 1};
@@ -792,7 +791,7 @@ public final class RMCanvas extends Canvas {
     }
 
     public final void startThread() {
-        gameThread = new GameThread();
+        gameThread = new GameThread(this);
         // Set before start so the flag already reads true when the new thread begins to run.
         running = true;
         gameThread.start();
@@ -864,8 +863,8 @@ public final class RMCanvas extends Canvas {
     public final void paint(Graphics canvasgraphics) {
         if (gameState == 10) {
             MenuUtil.drawMenuList(canvasgraphics, 0, false);
-            Dialogues.drawText(Dialogues.lines[39][0], 0, 176 - Dialogues.lineHeights[0], 0, 0, canvasgraphics);
-            Dialogues.drawText(Dialogues.lines[40][0], 132 - Dialogues.measureText(Dialogues.lines[40][0], 0, 0), 176 - Dialogues.lineHeights[0], 0, 0, canvasgraphics);
+            BitmapFont.draw(BitmapFont.labels[39][0], 0, 176 - BitmapFont.lineHeights[0], 0, 0, canvasgraphics);
+            BitmapFont.draw(BitmapFont.labels[40][0], 132 - BitmapFont.measure(BitmapFont.labels[40][0], 0, 0), 176 - BitmapFont.lineHeights[0], 0, 0, canvasgraphics);
             return;
         }
         if (gameState == 7 || gameState == 6) {
@@ -875,9 +874,9 @@ public final class RMCanvas extends Canvas {
             canvasgraphics.translate(-128 + frameClock % 128, 0);
             MenuUtil.drawBackground(canvasgraphics, -128 + frameClock % 128, 0);
             canvasgraphics.translate(-frameClock % 128 + 128, 0);
-            String s = Dialogues.lines[37][0];
+            String s = BitmapFont.labels[37][0];
             MenuUtil.drawMenuList(canvasgraphics, 0, false);
-            Dialogues.drawText(s, 132 - Dialogues.measureText(s, 0, 0), 176 - Dialogues.lineHeights[0], 0, 0, canvasgraphics);
+            BitmapFont.draw(s, 132 - BitmapFont.measure(s, 0, 0), 176 - BitmapFont.lineHeights[0], 0, 0, canvasgraphics);
         }
         else if (gameState == 3) {
             canvasgraphics.setColor(0);
@@ -899,9 +898,9 @@ public final class RMCanvas extends Canvas {
             canvasgraphics.drawImage(images[rightBodyFrames[frameClock % 4]], 66, 69, 17);
             canvasgraphics.drawImage(images[rightHeadFrames[frameClock % 4]], 66, 56, 17);
             int i = 0;
-            String s1 = Dialogues.lines[43][0] + "  " + String.valueOf(Math.abs((levelNumber - 30) % 14));
+            String s1 = BitmapFont.labels[43][0] + "  " + String.valueOf(Math.abs((levelNumber - 30) % 14));
             if (levelNumber < 51 && (levelNumber - 30) % 13 == 0) {
-                s1 = Dialogues.lines[64][0];
+                s1 = BitmapFont.labels[64][0];
             }
             String s2;
             if (levelNumber == 57) {
@@ -910,19 +909,19 @@ public final class RMCanvas extends Canvas {
             else {
                 i = 20;
             }
-            s2 = Dialogues.lines[i][0];
-            Dialogues.drawText(Dialogues.lines[i][0], (132 - Dialogues.measureText(s2, 0, 0)) >> 1, 88, 0, 0, canvasgraphics);
+            s2 = BitmapFont.labels[i][0];
+            BitmapFont.draw(BitmapFont.labels[i][0], (132 - BitmapFont.measure(s2, 0, 0)) >> 1, 88, 0, 0, canvasgraphics);
             if (levelNumber != 51 && levelNumber != 57) {
-                Dialogues.drawText(levelNumber >= 51 ? Dialogues.lines[52][0] : s1, (132 - Dialogues.measureText(levelNumber >= 51 ? Dialogues.lines[52][0] : s1, 0, 0)) >> 1, 100, 0, 0, canvasgraphics);
+                BitmapFont.draw(levelNumber >= 51 ? BitmapFont.labels[52][0] : s1, (132 - BitmapFont.measure(levelNumber >= 51 ? BitmapFont.labels[52][0] : s1, 0, 0)) >> 1, 100, 0, 0, canvasgraphics);
             }
             s2 = new StringBuffer().append(String.valueOf(loadPercent)).append(" %").toString();
             if (gameState == 1) {
                 if (frameClock % 2 != 0) {
                     return;
                 }
-                s2 = Dialogues.lines[44][0];
+                s2 = BitmapFont.labels[44][0];
             }
-            Dialogues.drawText(s2, (132 - Dialogues.measureText(s2, 0, 0)) >> 1, 112, 0, 0, canvasgraphics);
+            BitmapFont.draw(s2, (132 - BitmapFont.measure(s2, 0, 0)) >> 1, 112, 0, 0, canvasgraphics);
         }
         // states 5 and 8 draw the playfield and then their own overlay below
         if (gameState == 2 || gameState == 5 || gameState == 8) {
@@ -1047,26 +1046,26 @@ public final class RMCanvas extends Canvas {
             canvasgraphics.translate(-cameraOffsetX, -cameraOffsetY);
             if (levelNumber > 50) {
                 if (hintIndex < 0) {
-                    String s5 = Dialogues.lines[55][0];
-                    Dialogues.drawText(s5, 132 - Dialogues.measureText(s5, 0, 0), 176 - Dialogues.lineHeights[0], 0, 0, canvasgraphics);
+                    String s5 = BitmapFont.labels[55][0];
+                    BitmapFont.draw(s5, 132 - BitmapFont.measure(s5, 0, 0), 176 - BitmapFont.lineHeights[0], 0, 0, canvasgraphics);
                 }
                 if (sceneStep == 6) {
                     MenuUtil.drawMenuList(canvasgraphics, -30, true);
-                    String s6 = Dialogues.lines[56][0];
-                    Dialogues.drawText(s6, 0, 176 - Dialogues.lineHeights[0], 0, 0, canvasgraphics);
+                    String s6 = BitmapFont.labels[56][0];
+                    BitmapFont.draw(s6, 0, 176 - BitmapFont.lineHeights[0], 0, 0, canvasgraphics);
                 }
             }
             if (hintIndex > 0) {
                 MenuUtil.drawMenuList(canvasgraphics, 0, false);
-                String s7 = Dialogues.lines[44][0];
-                Dialogues.drawText(s7, 66 - (Dialogues.measureText(s7, 0, 0) >> 1), 176 - Dialogues.lineHeights[0], 0, 0, canvasgraphics);
+                String s7 = BitmapFont.labels[44][0];
+                BitmapFont.draw(s7, 66 - (BitmapFont.measure(s7, 0, 0) >> 1), 176 - BitmapFont.lineHeights[0], 0, 0, canvasgraphics);
             }
             canvasgraphics.drawImage(images[24], 5, 5, 20);
-            Dialogues.drawText(new StringBuffer().append("").append(health).toString(), 17, 8, 1, 2, canvasgraphics);
+            BitmapFont.draw(new StringBuffer().append("").append(health).toString(), 17, 8, 1, 2, canvasgraphics);
             // i now holds the width of the coin text; besides right-aligning it at x 127, it
             // positions the fast-lane bar below it.
-            int i = Dialogues.measureText(MenuUtil.zeroPad(points), 1, 0);
-            Dialogues.drawText(MenuUtil.zeroPad(points), 127 - i, 8, 1, 0, canvasgraphics);
+            int i = BitmapFont.measure(MenuUtil.zeroPad(points), 1, 0);
+            BitmapFont.draw(MenuUtil.zeroPad(points), 127 - i, 8, 1, 0, canvasgraphics);
             if (projectileCharges > 1) {
                 canvasgraphics.drawImage(MenuUtil.letterImages[2], 40, 15, 3);
             }
@@ -1089,8 +1088,8 @@ public final class RMCanvas extends Canvas {
                 canvasgraphics.drawImage(images[57], 130, 174, 40);
             }
             if (blinkTick % 4 > 1) {
-                String s8 = Dialogues.lines[75][0];
-                Dialogues.drawText(s8, (132 - Dialogues.measureText(s8, 0, 0)) / 2, (176 - Dialogues.lineHeights[0]) / 2, 0, 0, canvasgraphics);
+                String s8 = BitmapFont.labels[75][0];
+                BitmapFont.draw(s8, (132 - BitmapFont.measure(s8, 0, 0)) / 2, (176 - BitmapFont.lineHeights[0]) / 2, 0, 0, canvasgraphics);
             }
         }
         if (gameState == 9 || gameState == 8) {
@@ -1105,27 +1104,27 @@ public final class RMCanvas extends Canvas {
                 }
             }
             MenuUtil.drawMenuList(canvasgraphics, 0, false);
-            String s2 = Dialogues.lines[32][0];
-            String s3 = Dialogues.lines[33][0];
-            Dialogues.drawText(s2, 0, 176 - Dialogues.lineHeights[0], 0, 0, canvasgraphics);
-            Dialogues.drawText(s3, 132 - Dialogues.measureText(Dialogues.lines[33][0], 0, 0), 176 - Dialogues.lineHeights[0], 0, 0, canvasgraphics);
+            String s2 = BitmapFont.labels[32][0];
+            String s3 = BitmapFont.labels[33][0];
+            BitmapFont.draw(s2, 0, 176 - BitmapFont.lineHeights[0], 0, 0, canvasgraphics);
+            BitmapFont.draw(s3, 132 - BitmapFont.measure(BitmapFont.labels[33][0], 0, 0), 176 - BitmapFont.lineHeights[0], 0, 0, canvasgraphics);
         }
         else if (gameState == 4 || gameState == 5) {
             // Centres the item block vertically: with 5 items and a line height of 10, (176 - 40)
             // >> 1 = 68, giving menuTop 60.
-            menuTop = (176 - menuItemCount * 8 >> 1) - Dialogues.lineHeights[0] + 2;
+            menuTop = (176 - menuItemCount * 8 >> 1) - BitmapFont.lineHeights[0] + 2;
             if (gameState == 4) {
                 canvasgraphics.translate(-128 + frameClock % 128, 0);
                 MenuUtil.drawBackground(canvasgraphics, -128 + frameClock % 128, 0);
                 canvasgraphics.translate(-frameClock % 128 + 128, 0);
             }
-            canvasgraphics.drawImage(MenuUtil.frameImages[0], 66, 0, 17);
+            canvasgraphics.drawImage(MenuUtil.extraImages[0], 66, 0, 17);
             MenuUtil.drawFrame(canvasgraphics, currentMenu == 9 ? 16 + menuItemCount * 8 : menuItemCount * 8, 70, 25);
-            String s4 = Dialogues.lines[36][0];
-            Dialogues.drawText(s4, 0, 176 - Dialogues.lineHeights[0], 0, 0, canvasgraphics);
+            String s4 = BitmapFont.labels[36][0];
+            BitmapFont.draw(s4, 0, 176 - BitmapFont.lineHeights[0], 0, 0, canvasgraphics);
             if (currentMenu != 0) {
-                String s5 = Dialogues.lines[37][0];
-                Dialogues.drawText(s5, 132 - Dialogues.measureText(s5, 0, 0), 176 - Dialogues.lineHeights[0], 0, 0, canvasgraphics);
+                String s5 = BitmapFont.labels[37][0];
+                BitmapFont.draw(s5, 132 - BitmapFont.measure(s5, 0, 0), 176 - BitmapFont.lineHeights[0], 0, 0, canvasgraphics);
             }
             // k follows the menuNext chain from currentMenu while l counts rows, so each row's y is
             // 8 * (1 + l) + menuTop + 22.
@@ -1149,18 +1148,18 @@ public final class RMCanvas extends Canvas {
                     if (menuIdleTime % 40 > 30) {
                         i1 = randomInt(3) - 1;
                     }
-                    canvasgraphics.drawImage(MenuUtil.frameImages[1], ((132 - Dialogues.measureText(new StringBuffer().append(Dialogues.lines[k][0]).append(MenuUtil.getOptionLabel(k)).toString(), 0, 0)) >> 1) - 22 + i1, 8 * (1 + l) + menuTop + 22 - 13 + (i1 << 1), 20);
-                    canvasgraphics.drawImage(MenuUtil.frameImages[1 + cursorFrames[cursorMove]], ((132 - Dialogues.measureText(new StringBuffer().append(Dialogues.lines[k][0]).append(MenuUtil.getOptionLabel(k)).toString(), 0, 0)) >> 1) - 22 + cursorOffsetX[cursorFrames[cursorMove] - 1] + i1, 8 * (1 + l) + menuTop + 22 - 13 + cursorOffsetY[cursorFrames[cursorMove] - 1] + (i1 << 1), 20);
+                    canvasgraphics.drawImage(MenuUtil.extraImages[1], ((132 - BitmapFont.measure(new StringBuffer().append(BitmapFont.labels[k][0]).append(MenuUtil.getOptionLabel(k)).toString(), 0, 0)) >> 1) - 22 + i1, 8 * (1 + l) + menuTop + 22 - 13 + (i1 << 1), 20);
+                    canvasgraphics.drawImage(MenuUtil.extraImages[1 + cursorFrames[cursorMove]], ((132 - BitmapFont.measure(new StringBuffer().append(BitmapFont.labels[k][0]).append(MenuUtil.getOptionLabel(k)).toString(), 0, 0)) >> 1) - 22 + cursorOffsetX[cursorFrames[cursorMove] - 1] + i1, 8 * (1 + l) + menuTop + 22 - 13 + cursorOffsetY[cursorFrames[cursorMove] - 1] + (i1 << 1), 20);
                 }
                 Object obj = null;
-                Dialogues.drawText(new StringBuffer().append(Dialogues.lines[k][0]).append(MenuUtil.getOptionLabel(k)).toString(), (132 - Dialogues.measureText(new StringBuffer().append(Dialogues.lines[k][0]).append(MenuUtil.getOptionLabel(k)).toString(), 0, 0)) >> 1, 8 * (1 + l) + menuTop + 22, 0, 0, canvasgraphics);
+                BitmapFont.draw(new StringBuffer().append(BitmapFont.labels[k][0]).append(MenuUtil.getOptionLabel(k)).toString(), (132 - BitmapFont.measure(new StringBuffer().append(BitmapFont.labels[k][0]).append(MenuUtil.getOptionLabel(k)).toString(), 0, 0)) >> 1, 8 * (1 + l) + menuTop + 22, 0, 0, canvasgraphics);
                 // setClip restores the full screen before the strike lines are drawn two pixels
                 // apart across the text width.
                 if (menuEnabled[k] == 0) {
                     canvasgraphics.setColor(0xffffff);
                     canvasgraphics.setClip(0, 0, 132, 176);
                     for (int i2 = 0; i2 < 4; i2++) {
-                        canvasgraphics.drawLine((132 - Dialogues.measureText(new StringBuffer().append(Dialogues.lines[k][0]).append(MenuUtil.getOptionLabel(k)).toString(), 0, 0)) >> 1, 8 * (1 + l) + menuTop + 22 + (i2 << 1) + 1, ((132 - Dialogues.measureText(new StringBuffer().append(Dialogues.lines[k][0]).append(MenuUtil.getOptionLabel(k)).toString(), 0, 0)) >> 1) + Dialogues.measureText(new StringBuffer().append(Dialogues.lines[k][0]).append(MenuUtil.getOptionLabel(k)).toString(), 0, 0), 8 * (1 + l) + menuTop + 22 + (i2 << 1) + 1);
+                        canvasgraphics.drawLine((132 - BitmapFont.measure(new StringBuffer().append(BitmapFont.labels[k][0]).append(MenuUtil.getOptionLabel(k)).toString(), 0, 0)) >> 1, 8 * (1 + l) + menuTop + 22 + (i2 << 1) + 1, ((132 - BitmapFont.measure(new StringBuffer().append(BitmapFont.labels[k][0]).append(MenuUtil.getOptionLabel(k)).toString(), 0, 0)) >> 1) + BitmapFont.measure(new StringBuffer().append(BitmapFont.labels[k][0]).append(MenuUtil.getOptionLabel(k)).toString(), 0, 0), 8 * (1 + l) + menuTop + 22 + (i2 << 1) + 1);
                     }
                 }
                 k = menuNext[k];
@@ -2918,14 +2917,14 @@ public final class RMCanvas extends Canvas {
       // Only the player is left
       if (liveCount == 1) {
          // In a bonus round the frame ends here after adding fuel, up to 12, and calling
-         // fireRandomShots, so phase never advances. Otherwise phase counts one per frame toward
+         // spawnColorItems, so phase never advances. Otherwise phase counts one per frame toward
          // its thresholds at 40 and 65.
          if (bonusMode) {
             if (waveSize < 12) {
                waveSize++;
             }
 
-            fireRandomShots(true, false);
+            spawnColorItems(true, false);
             return;
          }
 
@@ -3221,7 +3220,7 @@ private static void drawEntity(Graphics g, int z) {
                 g.translate(-cameraOffsetX, -cameraOffsetY);
                 int textValue = entityHp[z];
                 int textX = entityX[z];
-                Dialogues.drawText(textValue + "", textX + cameraOffsetX, entityY[z] + cameraOffsetY, 2, 0, g);
+                BitmapFont.draw(textValue + "", textX + cameraOffsetX, entityY[z] + cameraOffsetY, 2, 0, g);
                 g.translate(cameraOffsetX, cameraOffsetY);
             } else if (frameClock % 2 != 0 || entityTimer[z] >= 10) {
                 // A value of 1000 uses frame 4; other values use value / 50 - 2, so 250 gives
@@ -3587,7 +3586,7 @@ private static void drawEntity(Graphics g, int z) {
     }
 
     /**
-     * All four arrays have six slots; both name arrays start with the same Dialogues.texts[42][0]
+     * All four arrays have six slots; both name arrays start with the same BitmapFont.labels[42][0]
      * entry.
      */
     private static final void initItemArrays() {
@@ -3600,9 +3599,23 @@ private static void drawEntity(Graphics g, int z) {
             highScores[index] = 0;
             bonusHighScores[index] = 0;
 
-            highScoreNames[index] = Dialogues.texts[42][0];
-            bonusHighScoreNames[index] = Dialogues.texts[42][0];
+            highScoreNames[index] = BitmapFont.labels[42][0];
+            bonusHighScoreNames[index] = BitmapFont.labels[42][0];
         }
+    }
+
+    // Wipes the saved progress: both score tables, the bonus unlock and the highest level
+    private static void resetProgress() {
+        initItemArrays();
+        bonusUnlocked = false;
+        highestLevel = 0;
+        recordLevel(1);
+    }
+
+    // Ends the ending scene the way skipping it does: back to the main menu
+    public static void finishStage() {
+        resetLevel();
+        sceneStep = 0;
     }
 
     public static final void resetLevel() {
@@ -3647,7 +3660,7 @@ private static void drawEntity(Graphics g, int z) {
 
     /**
      * Facing changes even while jumpPhase is 2, but that phase returns before any movement or
-     * updateFall.
+     * stepAttack.
      */
     private final void moveLeft() {
         playerFacing = facingLeft;
@@ -3669,7 +3682,7 @@ private static void drawEntity(Graphics g, int z) {
             }
         }
 
-        updateFall();
+        stepAttack();
     }
 
     /**
@@ -3694,7 +3707,7 @@ private static void drawEntity(Graphics g, int z) {
             }
         }
 
-        updateFall();
+        stepAttack();
     }
 
     /*
@@ -3702,7 +3715,7 @@ private static void drawEntity(Graphics g, int z) {
      * gameState. The states are: 1 waits for any key before play, 2 is play, 4/5 are menus, 6/7 are
      * text pages, 8/9 are confirmation dialogs and 10 is name entry. States 4, 7 and 9 form one family
      * and 5, 6 and 8 form the in-game family, and every switch keeps a screen inside its own family.
-     * Nearly all state is static and shared with the rest of the class and with Ui and Texts. keyCode
+     * Nearly all state is static and shared with the rest of the class and with MenuUtil and BitmapFont. keyCode
      * is the pending key (0 means none), and keyDown decides whether a handled key stays pending for
      * the next call. The menu is a set of parallel int arrays indexed by item number, walked through
      * next, prev, child and parent links.
@@ -3725,8 +3738,8 @@ private static void drawEntity(Graphics g, int z) {
             interrupted = false;
             lastKey = 0;
             if (gameState == 4 || gameState == 7 || gameState == 9) {
-                Ui.refresh();
-                Ui.setMode(7);
+                MenuUtil.stopMusic();
+                MenuUtil.playMusic(7);
             }
         }
         // a hint text is shown: scroll it or close it
@@ -3734,7 +3747,7 @@ private static void drawEntity(Graphics g, int z) {
             // && binds tighter than ||, so this reads '8' or (-60 and hintIndex > 0). Inside this
             // block both alternatives act the same.
             if (lastKey == 56 || lastKey == -60 && hintIndex > 0) {
-                Ui.scrollDown(true);
+                MenuUtil.scrollDown(true);
                 // Without repeat the key is consumed, so one press scrolls once.
                 if (!keyDown) {
                     lastKey = 0;
@@ -3742,7 +3755,7 @@ private static void drawEntity(Graphics g, int z) {
                 return;
             }
             if (lastKey == 50 || lastKey == -59 && hintIndex > 0) {
-                Ui.scrollUp(true);
+                MenuUtil.scrollUp(true);
                 if (!keyDown) {
                     lastKey = 0;
                 }
@@ -3754,7 +3767,7 @@ private static void drawEntity(Graphics g, int z) {
                 if (RMCanvas.levelNumber == 31 && !hintShown) {
                     hintIndex = 72;
                     hintShown = true;
-                    Ui.showText(Texts.strings[hintIndex], null);
+                    MenuUtil.setItems(BitmapFont.labels[hintIndex], null);
                 } else {
                     hintIndex = -1;
                 }
@@ -3763,7 +3776,7 @@ private static void drawEntity(Graphics g, int z) {
             }
         }
         if (sceneStep != 0) {
-            // Only -1, -26 and '5' may advance the tutorial, and step 6 only once Ui reports the
+            // Only -1, -26 and '5' may advance the tutorial, and step 6 only once MenuUtil reports the
             // text end. Any other key is dropped, except -4 on levels above 50.
             if (lastKey != -1 && lastKey != -26 && lastKey != 53) {
                 // On level 57, -4 leaves the tutorial through resetLevel. On other levels above 50
@@ -3778,7 +3791,7 @@ private static void drawEntity(Graphics g, int z) {
                     levelFinished = true;
                     return;
                 }
-            } else if (sceneStep == 6 && Ui.isTextEnd()) {
+            } else if (sceneStep == 6 && MenuUtil.advancePage()) {
                 sceneStep++;
                 lastKey = 0;
                 return;
@@ -3801,41 +3814,41 @@ private static void drawEntity(Graphics g, int z) {
             if (gameState == 10) {
                 // high score name entry
                 if (lastKey == -1) {
-                    saveHighScore(points, bonusMode, Ui.getInputText());
+                    insertScore(points, bonusMode, MenuUtil.commitText());
                     resetLevel();
                     String[] strArr;
                     String[] strArr2;
                     if (!bonusMode) {
                         strArr = new String[5];
                         strArr2 = new String[5];
-                        strArr[0] = Texts.strings[6][0];
+                        strArr[0] = BitmapFont.labels[6][0];
                         strArr2[0] = "";
                         // The table has a heading row 0 (text 6 as the score column, an empty
                         // name) followed by ranks 1–4 from highScores[0..3] and
                         // highScoreNames[0..3].
                         for (int i2 = 1; i2 < 5; i2++) {
-                            strArr[i2] = Ui.formatNumber(highScores[i2 - 1]);
+                            strArr[i2] = MenuUtil.zeroPad(highScores[i2 - 1]);
                             strArr2[i2] = highScoreNames[i2 - 1];
                         }
                         // The page state is chosen from the state resetLevel leaves behind: 7 if
                         // it is 4, otherwise 6.
                         gameState = (byte) (gameState == 4 ? 7 : 6);
-                        Ui.showText(strArr2, strArr);
+                        MenuUtil.setItems(strArr2, strArr);
                     } else {
                         strArr = new String[5];
                         strArr2 = new String[5];
                         // Same layout as the normal table, built from text 7 and the bonus arrays.
-                        strArr[0] = Texts.strings[7][0];
+                        strArr[0] = BitmapFont.labels[7][0];
                         strArr2[0] = "";
                         for (int i3 = 1; i3 < 5; i3++) {
-                            strArr[i3] = Ui.formatNumber(bonusHighScores[i3 - 1]);
+                            strArr[i3] = MenuUtil.zeroPad(bonusHighScores[i3 - 1]);
                             strArr2[i3] = bonusHighScoreNames[i3 - 1];
                         }
                         gameState = (byte) (gameState == 4 ? 7 : 6);
-                        Ui.showText(strArr2, strArr);
+                        MenuUtil.setItems(strArr2, strArr);
                     }
                 } else {
-                    Texts.strings[38][2] = (lastKey == -4 || lastKey == -80) ? Ui.deleteChar() : Ui.typeKey(lastKey);
+                    BitmapFont.labels[38][2] = (lastKey == -4 || lastKey == -80) ? MenuUtil.backspaceText() : MenuUtil.typeKey(lastKey);
                 }
                 lastKey = 0;
                 return;
@@ -3845,15 +3858,15 @@ private static void drawEntity(Graphics g, int z) {
                     // -4 declines. For the continue offer (action 3) this ends the run; for any
                     // other action it only closes the dialog.
                     case -4:
-                        switch (Ui.dialogAction) {
+                        switch (MenuUtil.dialogAction) {
                             case 3:
                                 // Declining a continue sends the game back to level 1. A
                                 // qualifying score goes to name entry in state 10, otherwise
                                 // resetLevel runs.
                                 RMCanvas.levelNumber = 1;
-                                if (isHighScore(points, bonusMode)) {
-                                    Ui.showText(Texts.strings[38], null);
-                                    Ui.startInput();
+                                if (beatsScore(points, bonusMode)) {
+                                    MenuUtil.setItems(BitmapFont.labels[38], null);
+                                    MenuUtil.resetText();
                                     gameState = 10;
                                     break;
                                 }
@@ -3866,10 +3879,10 @@ private static void drawEntity(Graphics g, int z) {
                                 break;
                         }
                         break;
-                    // -1 accepts and carries out the action stored in Ui.dialogAction by whoever
+                    // -1 accepts and carries out the action stored in MenuUtil.dialogAction by whoever
                     // opened the dialog.
                     case -1:
-                        switch (Ui.dialogAction) {
+                        switch (MenuUtil.dialogAction) {
                             case 1:
                                 running = false;
                                 break;
@@ -3933,11 +3946,11 @@ private static void drawEntity(Graphics g, int z) {
                     // '8' and -60 scroll down; '2' and -59 scroll up.
                     case -60:
                     case 56:
-                        Ui.scrollDown(false);
+                        MenuUtil.scrollDown(false);
                         break;
                     case -59:
                     case 50:
-                        Ui.scrollUp(false);
+                        MenuUtil.scrollUp(false);
                         break;
                     // '5', -4 and -26 close the page: 7 returns to menu 4 and 6 returns to menu 5.
                     case -26:
@@ -3958,32 +3971,32 @@ private static void drawEntity(Graphics g, int z) {
                 menuIdleTime = 0;
                 switch (lastKey) {
                     // Right and left ('6'/'4' and their device codes) only act on items 9 and 10,
-                    // which flip Ui.firstSetting and Ui.secondSetting. Item 9 also redraws through
+                    // which flip MenuUtil.soundEnabled and MenuUtil.sfxEnabled. Item 9 also redraws through
                     // refresh and setMode(7).
                     case -62:
                     case 54:
                         if (RMCanvas.cursorIndex == 9) {
-                            Ui.firstSetting = !Ui.firstSetting;
-                            Ui.refresh();
-                            Ui.setMode(7);
+                            MenuUtil.soundEnabled = !MenuUtil.soundEnabled;
+                            MenuUtil.stopMusic();
+                            MenuUtil.playMusic(7);
                             lastKey = 0;
                             break;
                         }
                         if (RMCanvas.cursorIndex == 10) {
-                            Ui.secondSetting = !Ui.secondSetting;
+                            MenuUtil.sfxEnabled = !MenuUtil.sfxEnabled;
                         }
                         break;
                     case -61:
                     case 52:
                         if (RMCanvas.cursorIndex == 9) {
-                            Ui.firstSetting = !Ui.firstSetting;
-                            Ui.refresh();
-                            Ui.setMode(7);
+                            MenuUtil.soundEnabled = !MenuUtil.soundEnabled;
+                            MenuUtil.stopMusic();
+                            MenuUtil.playMusic(7);
                             lastKey = 0;
                             break;
                         }
                         if (RMCanvas.cursorIndex == 10) {
-                            Ui.secondSetting = !Ui.secondSetting;
+                            MenuUtil.sfxEnabled = !MenuUtil.sfxEnabled;
                         }
                         break;
                     case -60:
@@ -4026,8 +4039,8 @@ private static void drawEntity(Graphics g, int z) {
                                     // 4 first.
                                     if (menuEnabled[0] == 1 && RMCanvas.cursorIndex != 0) {
                                         gameState = (byte) (gameState == 4 ? 9 : 8);
-                                        Ui.showText(Texts.strings[41], null);
-                                        Ui.dialogAction = 4;
+                                        MenuUtil.setItems(BitmapFont.labels[41], null);
+                                        MenuUtil.dialogAction = 4;
                                         break;
                                     }
                                     // Item 6 starts level 55 outside bonus mode. Item 0 restarts
@@ -4045,53 +4058,53 @@ private static void drawEntity(Graphics g, int z) {
                                     // Items 4 and 12–14 open a text page in the matching family:
                                     // menu 4 opens page 7 and menu 5 opens page 6.
                                     gameState = (byte) (gameState == 4 ? 7 : 6);
-                                    Ui.showText(Texts.strings[27], null);
+                                    MenuUtil.setItems(BitmapFont.labels[27], null);
                                     break;
                                 case 5:
                                 case 19:
                                     // Items 5 and 19 open the dialog for action 1, which clears
                                     // running when accepted.
                                     gameState = (byte) (gameState == 4 ? 9 : 8);
-                                    Ui.showText(Texts.strings[31], null);
-                                    Ui.dialogAction = 1;
+                                    MenuUtil.setItems(BitmapFont.labels[31], null);
+                                    MenuUtil.dialogAction = 1;
                                     break;
                                 case 9:
-                                    Ui.firstSetting = !Ui.firstSetting;
-                                    Ui.refresh();
-                                    Ui.setMode(7);
+                                    MenuUtil.soundEnabled = !MenuUtil.soundEnabled;
+                                    MenuUtil.stopMusic();
+                                    MenuUtil.playMusic(7);
                                     lastKey = 0;
                                     break;
                                 case 10:
-                                    Ui.secondSetting = !Ui.secondSetting;
+                                    MenuUtil.sfxEnabled = !MenuUtil.sfxEnabled;
                                     break;
                                 case 11:
                                     // Item 11 asks before running resetProgress (action 2).
                                     gameState = (byte) (gameState == 4 ? 9 : 8);
-                                    Ui.showText(Texts.strings[34], null);
-                                    Ui.dialogAction = 2;
+                                    MenuUtil.setItems(BitmapFont.labels[34], null);
+                                    MenuUtil.dialogAction = 2;
                                     break;
                                 case 12:
                                     gameState = (byte) (gameState == 4 ? 7 : 6);
-                                    Ui.showText(Texts.strings[28], null);
+                                    MenuUtil.setItems(BitmapFont.labels[28], null);
                                     break;
                                 case 13:
                                     gameState = (byte) (gameState == 4 ? 7 : 6);
-                                    Ui.showText(Texts.strings[29], null);
+                                    MenuUtil.setItems(BitmapFont.labels[29], null);
                                     break;
                                 case 14:
                                     gameState = (byte) (gameState == 4 ? 7 : 6);
-                                    Ui.showText(Texts.strings[30], null);
+                                    MenuUtil.setItems(BitmapFont.labels[30], null);
                                     break;
                                 case 15: // exit from menu
                                     gameState = 2;
-                                    Ui.refresh();
-                                    Ui.setMode(7);
+                                    MenuUtil.stopMusic();
+                                    MenuUtil.playMusic(7);
                                     break;
                                 case 18:
                                     // Item 18 runs resetLevel and then redraws.
                                     resetLevel();
-                                    Ui.refresh();
-                                    Ui.setMode(7);
+                                    MenuUtil.stopMusic();
+                                    MenuUtil.playMusic(7);
                                     break;
                                 case 20:
                                 case 21:
@@ -4109,8 +4122,8 @@ private static void drawEntity(Graphics g, int z) {
                                     // routes bonus starts through dialog action 5.
                                     if (menuEnabled[0] == 1 && RMCanvas.cursorIndex != 0) {
                                         gameState = (byte) (gameState == 4 ? 9 : 8);
-                                        Ui.showText(Texts.strings[41], null);
-                                        Ui.dialogAction = 5;
+                                        MenuUtil.setItems(BitmapFont.labels[41], null);
+                                        MenuUtil.dialogAction = 5;
                                         break;
                                     } else {
                                         // Same random pick as dialog action 5, levels from 31
@@ -4130,26 +4143,26 @@ private static void drawEntity(Graphics g, int z) {
                                     // a text page of the current family.
                                     strArr = new String[5];
                                     strArr2 = new String[5];
-                                    strArr[0] = Texts.strings[6][0];
+                                    strArr[0] = BitmapFont.labels[6][0];
                                     strArr2[0] = "";
                                     for (int i6 = 1; i6 < 5; i6++) {
-                                        strArr[i6] = Ui.formatNumber(highScores[i6 - 1]);
+                                        strArr[i6] = MenuUtil.zeroPad(highScores[i6 - 1]);
                                         strArr2[i6] = highScoreNames[i6 - 1];
                                     }
                                     gameState = (byte) (gameState == 4 ? 7 : 6);
-                                    Ui.showText(strArr2, strArr);
+                                    MenuUtil.setItems(strArr2, strArr);
                                     break;
                                 case 26:
                                     strArr = new String[5];
                                     strArr2 = new String[5];
-                                    strArr[0] = Texts.strings[7][0];
+                                    strArr[0] = BitmapFont.labels[7][0];
                                     strArr2[0] = "";
                                     for (int i7 = 1; i7 < 5; i7++) {
-                                        strArr[i7] = Ui.formatNumber(bonusHighScores[i7 - 1]);
+                                        strArr[i7] = MenuUtil.zeroPad(bonusHighScores[i7 - 1]);
                                         strArr2[i7] = bonusHighScoreNames[i7 - 1];
                                     }
                                     gameState = (byte) (gameState == 4 ? 7 : 6);
-                                    Ui.showText(strArr2, strArr);
+                                    MenuUtil.setItems(strArr2, strArr);
                                     break;
                                 default:
                                     break;
@@ -4164,7 +4177,7 @@ private static void drawEntity(Graphics g, int z) {
                             if (i8 == 7) {
                                 menuItemCount = 1;
                             } else {
-                                menuItemCount = countMenuItems(RMCanvas.currentMenu);
+                                menuItemCount = cycleLength(RMCanvas.currentMenu);
                             }
                         }
                         break;
@@ -4175,13 +4188,13 @@ private static void drawEntity(Graphics g, int z) {
                         if (gameState == 5) {
                             if (RMCanvas.cursorIndex > 14) {
                                 gameState = 2;
-                                Ui.refresh();
-                                Ui.setMode(7);
+                                MenuUtil.stopMusic();
+                                MenuUtil.playMusic(7);
                                 break;
                             }
                             RMCanvas.currentMenu = 15;
                             RMCanvas.cursorIndex = menuBackInGame[RMCanvas.cursorIndex];
-                            menuItemCount = countMenuItems(RMCanvas.currentMenu);
+                            menuItemCount = cycleLength(RMCanvas.currentMenu);
                             break;
                         }
                         // Back in the main menu: if currentMenu is already the item's parent, the
@@ -4193,7 +4206,7 @@ private static void drawEntity(Graphics g, int z) {
                             RMCanvas.currentMenu = menuParent[RMCanvas.cursorIndex];
                             RMCanvas.cursorIndex = menuParentItem[RMCanvas.cursorIndex];
                         }
-                        menuItemCount = countMenuItems(RMCanvas.currentMenu);
+                        menuItemCount = cycleLength(RMCanvas.currentMenu);
                         break;
                     default:
                         break;
@@ -4209,25 +4222,25 @@ private static void drawEntity(Graphics g, int z) {
                 if (RMCanvas.levelNumber == 32 && !hintShown) {
                     hintIndex = 61;
                     hintShown = true;
-                    Ui.showText(Texts.strings[hintIndex], null);
+                    MenuUtil.setItems(BitmapFont.labels[hintIndex], null);
                 } else if (RMCanvas.levelNumber == 33 && !hintShown) {
                     hintIndex = 62;
                     hintShown = true;
-                    Ui.showText(Texts.strings[hintIndex], null);
+                    MenuUtil.setItems(BitmapFont.labels[hintIndex], null);
                 } else if (RMCanvas.levelNumber == 34 && !hintShown) {
                     hintIndex = 60;
                     hintShown = true;
-                    Ui.showText(Texts.strings[hintIndex], null);
+                    MenuUtil.setItems(BitmapFont.labels[hintIndex], null);
                 } else if (RMCanvas.levelNumber == 35 && !hintShown) {
                     hintIndex = 66;
                     hintShown = true;
-                    Ui.showText(Texts.strings[hintIndex], null);
+                    MenuUtil.setItems(BitmapFont.labels[hintIndex], null);
                 } else if (RMCanvas.levelNumber == 36 && !hintShown) {
                     hintIndex = 63;
                     hintShown = true;
-                    Ui.showText(Texts.strings[hintIndex], null);
+                    MenuUtil.setItems(BitmapFont.labels[hintIndex], null);
                 }
-                Ui.setMode(5);
+                MenuUtil.playMusic(5);
                 return;
             } else if (dazedTimer > 0 || transitionState != 0) {
                 lastKey = 0;
@@ -4257,18 +4270,18 @@ private static void drawEntity(Graphics g, int z) {
                             // The continue prompt is built from a copy of text 35, so appending
                             // the lives count leaves the shared text unchanged. With 2 lives, "2"
                             // is added to the end of the first line.
-                            strArr3 = new String[Texts.strings[35].length];
-                            for (int i13 = 0; i13 < Texts.strings[35].length; i13++) {
-                                strArr3[i13] = Texts.strings[35][i13].toString();
+                            strArr3 = new String[BitmapFont.labels[35].length];
+                            for (int i13 = 0; i13 < BitmapFont.labels[35].length; i13++) {
+                                strArr3[i13] = BitmapFont.labels[35][i13].toString();
                             }
                             strArr3[0] = new StringBuffer().append(strArr3[0]).append(String.valueOf(continueCount)).toString();
                             // State 8 is set directly, so declining returns to in-game menu 5.
                             gameState = 8;
-                            Ui.showText(strArr3, null);
-                            Ui.dialogAction = 3;
-                        } else if (isHighScore(points, RMCanvas.bonusMode)) {
-                            Ui.showText(Texts.strings[38], null);
-                            Ui.startInput();
+                            MenuUtil.setItems(strArr3, null);
+                            MenuUtil.dialogAction = 3;
+                        } else if (beatsScore(points, RMCanvas.bonusMode)) {
+                            MenuUtil.setItems(BitmapFont.labels[38], null);
+                            MenuUtil.resetText();
                             gameState = 10;
                         } else {
                             entityX = null;
@@ -4435,8 +4448,8 @@ private static void drawEntity(Graphics g, int z) {
                         break;
                     case -59:
                     case 50:
-                        // Up runs updateFall, and on slippery ground also cancels all momentum.
-                        updateFall();
+                        // Up runs stepAttack, and on slippery ground also cancels all momentum.
+                        stepAttack();
                         if (slippery) {
                             momentum = 0;
                         }
@@ -4479,9 +4492,9 @@ private static void drawEntity(Graphics g, int z) {
                         gameState = 5;
                         RMCanvas.currentMenu = 15;
                         RMCanvas.cursorIndex = 15;
-                        menuItemCount = countMenuItems(RMCanvas.currentMenu);
+                        menuItemCount = cycleLength(RMCanvas.currentMenu);
                         lastKey = 0;
-                        Ui.refresh();
+                        MenuUtil.stopMusic();
                         break;
                     // Keys '1' and '3' move directly through moveLeft/moveRight, without the
                     // walking rules above.
@@ -4497,8 +4510,8 @@ private static void drawEntity(Graphics g, int z) {
                 if (!keyDown) {
                     if (jumpPhase != 2) {
                         // Leaving a climb snaps entityY[0] down to a multiple of tileHeight when
-                        // canClimb(0) holds.
-                        if (jumpPhase == 1 && canClimb(0)) {
+                        // isBlockedAbove(0) holds.
+                        if (jumpPhase == 1 && isBlockedAbove(0)) {
                             entityY[0] -= entityY[0] % tileHeight;
                         }
                         if (jumpPhase != 1 || jumpStep > 2) {
@@ -4934,7 +4947,7 @@ private static void drawEntity(Graphics g, int z) {
 		// positive value picks the dialogue text to show.
 		hintIndex = levelHintIds[level - 1];
 		if (hintIndex > 0) {
-			MenuUtil.setItems(Dialogues.texts[hintIndex], null);
+			MenuUtil.setItems(BitmapFont.labels[hintIndex], null);
 		}
 	}
 
@@ -5072,10 +5085,10 @@ private static void drawEntity(Graphics g, int z) {
 			tileListY = new short[tileCount];
 			tileListType = new short[tileCount];
 			int kk = 0;
-			// A first endless load starts with fireRandomShots. Otherwise the next level is
+			// A first endless load starts with spawnColorItems. Otherwise the next level is
 			// recorded, and on every tenth level the coins are saved into checkpointScore.
 			if (bonusMode && !createList) {
-				RMCanvas.fireRandomShots(false, true);
+				RMCanvas.spawnColorItems(false, true);
 			} else {
 				recordLevel(level + 1);
 				if (level % 10 == 0) {
@@ -5212,9 +5225,9 @@ private static void drawEntity(Graphics g, int z) {
 			hintIndex = levelHintIds[level];
 			// Endless mode always shows dialogue text 58.
 			if (bonusMode) {
-				MenuUtil.setItems(Dialogues.texts[58], null);
+				MenuUtil.setItems(BitmapFont.labels[58], null);
 			} else if (hintIndex > 0) {
-				MenuUtil.setItems(Dialogues.texts[hintIndex], null);
+				MenuUtil.setItems(BitmapFont.labels[hintIndex], null);
 			}
 			dataStream.close();
 			return true;
@@ -5304,7 +5317,7 @@ private static void drawEntity(Graphics g, int z) {
 	}
 
 	public static void stepGame(RMCanvas canvas) {
-		canvas.tick();
+		canvas.handleInput();
 	}
 
 	public static long setSeed(long value) {
