@@ -7,6 +7,7 @@
  * key callbacks record the last key, whether it is held, and a digit sequence that switches on a
  * cheat flag.
  */
+import com.nokia.mid.ui.DirectUtils;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
@@ -185,7 +186,7 @@ public final class RMCanvas extends Canvas {
     /**
      * Score restored when a continue is accepted in the dialog.
      */
-    private static int checkpointScore;
+    public static int checkpointScore;
     public static int points;
     /**
      * Counts frames once only the player is left: at 40 the shrinking death effect is re-armed
@@ -267,7 +268,7 @@ public final class RMCanvas extends Canvas {
     /**
      * Set to 15 when the player is hit and reset to 0 on every landing-branch frame.
      */
-    private static int hurtTimer;
+    static int hurtTimer;
     /**
      * Direction codes compared with facing and attackDirection; attackDirection 0 means no attack
      * this frame.
@@ -2025,8 +2026,8 @@ public final class RMCanvas extends Canvas {
                         }
                         break dispatch;
                      case 2:
-                        // State 2 hands the slot to EnemyAI.think.
-                        EnemyAI.think(idx);
+                        // State 2 hands the slot to SpriteRenderer.updateState.
+                        SpriteRenderer.updateState(idx);
                         break dispatch;
                      case 3:
                         break;
@@ -2936,7 +2937,7 @@ public final class RMCanvas extends Canvas {
      * Draws the level's entities on a MIDP Canvas and checks them against a tile collision grid,
      * keeping every entity in static parallel arrays that share one slot index for position, type,
      * state and timer. drawEntities walks the slots and calls drawEntity, which hands most types to
-     * SpriteHandler and draws the player in slot 0 itself, with its overlays. cursorTimer is read as a
+     * SpriteRenderer and draws the player in slot 0 itself, with its overlays. cursorTimer is read as a
      * shared frame counter that drives blinking, sparkle rotation and trail bobbing. The isBlocked
      * helpers turn pixel positions into collisionMap cells by dividing by the tile size. Spawning goes
      * through spawnSpriteAt, which returns -1 when no slot is free.
@@ -3017,19 +3018,19 @@ private static void drawEntity(Graphics g, int z) {
     // Slots in state 10 blink while their timer is below 10, because every even frame is skipped.
     if (entityMode[z] == 10 && entityTimer[z] < 10 && frameClock % 2 == 0) return;
     switch (entityType[z]) {
-        case 178: SpriteHandler.drawType178(g, z); break;
-        case 130: case 131: SpriteHandler.drawType130(g, z); break;
-        case 129: case 128: SpriteHandler.drawType128(g, z); break;
-        case 174: case 175: SpriteHandler.drawType174(g, z); break;
-        case 162: case 163: SpriteHandler.drawType162(g, z); break;
-        case 144: case 145: SpriteHandler.drawType144(g, z); break;
-        case 156: case 157: SpriteHandler.drawType156(g, z); break;
-        case 158: case 159: SpriteHandler.drawType158(g, z); break;
-        case 196: SpriteHandler.drawType196(g, z); break;
-        case 192: SpriteHandler.drawType192(g, z); break;
-        case 134: case 135: SpriteHandler.drawType134(g, z); break;
-        case 154: case 155: SpriteHandler.drawType154(g, z); break;
-        case 152: case 153: SpriteHandler.drawType152(g, z); break;
+        case 178: SpriteRenderer.drawSprite(g, z); break;
+        case 130: case 131: SpriteRenderer.drawCharacter(DirectUtils.getDirectGraphics(g), z); break;
+        case 129: case 128: SpriteRenderer.drawFlyer(DirectUtils.getDirectGraphics(g), z); break;
+        case 174: case 175: SpriteRenderer.drawTurret(DirectUtils.getDirectGraphics(g), z); break;
+        case 162: case 163: SpriteRenderer.drawWalker(DirectUtils.getDirectGraphics(g), z); break;
+        case 144: case 145: SpriteRenderer.drawUnit(DirectUtils.getDirectGraphics(g), z); break;
+        case 156: case 157: SpriteRenderer.drawAttacker(DirectUtils.getDirectGraphics(g), z); break;
+        case 158: case 159: SpriteRenderer.drawCharger(DirectUtils.getDirectGraphics(g), z); break;
+        case 196: SpriteRenderer.drawObject(DirectUtils.getDirectGraphics(g), z); break;
+        case 192: SpriteRenderer.drawMarker(DirectUtils.getDirectGraphics(g), z); break;
+        case 134: case 135: SpriteRenderer.drawAnimatedUnit(DirectUtils.getDirectGraphics(g), z); break;
+        case 154: case 155: SpriteRenderer.drawProjectile(DirectUtils.getDirectGraphics(g), z); break;
+        case 152: case 153: SpriteRenderer.drawCreature(DirectUtils.getDirectGraphics(g), z); break;
         case 190: g.drawImage(enemyImages[28][8], entityX[z], entityY[z], 3); break;
         // Player entity: type 0
         case 0:
