@@ -90,7 +90,7 @@ public class MakeResources {
     // Sprite pack entries {width, height, colour}; entries 0..19 get mirrored copies on load.
     static final int BODY = 0x3050d0, HEAD = 0xf0c090, DUST = 0xc0c0c0, WOOD = 0x8c5a32;
     static final int[][] PACK = {
-        {16, 16, BODY}, {16, 16, BODY}, {16, 16, BODY},         // 0-2 player body: stand, walk
+        {16, 12, BODY}, {16, 12, BODY}, {16, 12, BODY},         // 0-2 player body: stand, walk
         {16, 24, 0x4060e0}, {16, 12, BODY},                     // 3 jump pose, 4 jump legs
         {12, 12, HEAD}, {8, 6, DUST},                           // 5 head (also HUD icon), 6 dust
         {16, 24, 0x4060e0}, {20, 14, BODY}, {12, 12, HEAD},     // 7 jump pose, 8 dazed body, 9 head

@@ -1,0 +1,181 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs GameMIDlet in MicroEmulator's windowless host inside the test's JVM, the way the emulator
+ * starts it, so tests press keys through the canvas and read the game's static state.
+ */
+final class Game {
+    private static Object emulator;
+
+    private Game() {
+    }
+
+    /** Starts the MIDlet once for the JVM and waits for the main menu. */
+    static synchronized void start() {
+        if (emulator == null) {
+            Thread host = new Thread(() -> Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system",
+                    "GameMIDlet"}));
+            host.setDaemon(true);
+            host.start();
+            waitFor(() -> RMCanvas.getMidlet() != null && RMCanvas.getDirection() == 4, 20000);
+            emulator = get(org.microemu.app.Common.class, null, "instance");
+            // A destroyed MIDlet would end the JVM; the tests start it again instead.
+            set(org.microemu.app.Common.class, emulator, "exitOnMIDletDestroy", false);
+        }
+    }
+
+    /** Starts the MIDlet again after Exit, with the record store kept, as a new run would. */
+    static void restart() {
+        waitFor(() -> !RMCanvas.isGameOver() && !RMCanvas.getMidlet().canvas.gameThread.isAlive(), 5000);
+        // Static state a fresh JVM would hold; the record brings the rest back.
+        MenuUtil.soundEnabled = true;
+        RMCanvas.bonusUnlocked = false;
+        RMCanvas.entityX = null;
+        RMCanvas.health = 0;
+        RMCanvas.levelNumber = 0;
+        RMCanvas.startupProgress = 0;
+        RMCanvas.setDirection((byte) 3);
+        invoke(org.microemu.app.Common.class, emulator, "initMIDlet", true);
+        waitFor(() -> RMCanvas.getDirection() == 4 && RMCanvas.isGameOver(), 20000);
+        // The old canvas, hidden by the new one, paused the shared static state.
+        frames(5);
+        RMCanvas.interrupted = false;
+    }
+
+    /** The main menu of a freshly started game: no game in progress, no scene, no hint. */
+    static void fresh() {
+        start();
+        RMCanvas.entityX = null;
+        RMCanvas.health = 0;
+        RMCanvas.bonusMode = false;
+        RMCanvas.levelFinished = false;
+        RMCanvas.sceneStep = 0;
+        RMCanvas.hintIndex = -1;
+        RMCanvas.interrupted = false;
+        RMCanvas.resetLevel();
+        frames(2);
+    }
+
+    /** Presses and releases a key, then lets the game loop handle it. */
+    static void key(int code) {
+        RMCanvas.getMidlet().canvas.keyPressed(code);
+        RMCanvas.getMidlet().canvas.keyReleased(code);
+        frames(2);
+    }
+
+    static void keys(int... codes) {
+        for (int code : codes) {
+            key(code);
+        }
+    }
+
+    /** Holds a key down for the given number of frames. */
+    static void hold(int code, int count) {
+        RMCanvas.getMidlet().canvas.keyPressed(code);
+        frames(count);
+        RMCanvas.getMidlet().canvas.keyReleased(code);
+        frames(1);
+    }
+
+    static void frames(int count) {
+        try {
+            Thread.sleep(110L * count);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until the condition holds; fails after the timeout. */
+    static void waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; state " + RMCanvas.getDirection() + ", level "
+                        + RMCanvas.levelNumber);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts a new game from the main menu and plays up to the first real level, 31. */
+    static void playLevel31() {
+        fresh();
+        keys(53, 53);
+        waitFor(() -> RMCanvas.getDirection() == 1 && RMCanvas.levelNumber == 55, 10000);
+        key(53);
+        // -4 skips the intro scene; the next level's card follows.
+        waitFor(() -> RMCanvas.sceneStep != 0 || RMCanvas.hintIndex > 0, 10000);
+        while (RMCanvas.levelNumber == 55) {
+            key(RMCanvas.hintIndex > 0 ? 53 : -4);
+        }
+        waitFor(() -> RMCanvas.getDirection() == 1 && RMCanvas.levelNumber == 31, 10000);
+        key(53);
+        // Level 31 opens with two hint pages; the player then appears.
+        while (RMCanvas.hintIndex > 0) {
+            key(53);
+        }
+        waitFor(() -> RMCanvas.transitionState == 0 && RMCanvas.warpState == 0, 5000);
+    }
+
+    /** Takes the level's enemies away; the level clears about four seconds after. */
+    static void alone() {
+        for (int i = 1; i < RMCanvas.activeCount; i++) {
+            RMCanvas.removeEntity(i);
+        }
+    }
+
+    /** Gets the player up if it is down, then lets a walker on top of it take the last energy point. */
+    static void loseLastEnergy() {
+        if (RMCanvas.playerHurt) {
+            waitFor(() -> RMCanvas.hurtTimer == 0, 5000);
+            key(53);
+        }
+        waitFor(() -> !RMCanvas.playerHurt && !(Boolean) get(RMCanvas.class, null, "invincible"), 10000);
+        RMCanvas.health = 1;
+        RMCanvas.spawnSpriteAt(RMCanvas.entityX[0], RMCanvas.entityY[0], 134, 8, 8);
+        waitFor(() -> RMCanvas.playerHurt && RMCanvas.health == 0, 5000);
+    }
+
+    static Object get(Class<?> type, Object owner, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Class<?> type, Object owner, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls a method of the game that the tests reach by name, as its own callers do. */
+    static Object invoke(Class<?> type, Object owner, String name, Object... args) {
+        for (Method method : type.getDeclaredMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                try {
+                    method.setAccessible(true);
+                    return method.invoke(owner, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+}
