@@ -132,13 +132,19 @@ final class Game {
         }
     }
 
-    /** Gets the player up if it is down, then lets a walker on top of it take the last energy point. */
+    /** Leaves the player alone with a walker on top of it that takes its last energy point. */
     static void loseLastEnergy() {
-        if (RMCanvas.playerHurt) {
-            waitFor(() -> RMCanvas.hurtTimer == 0, 5000);
-            key(53);
+        alone();
+        long end = System.currentTimeMillis() + 10000;
+        while (RMCanvas.playerHurt || (Boolean) get(RMCanvas.class, null, "invincible")) {
+            if (RMCanvas.playerHurt && RMCanvas.hurtTimer == 0) {
+                key(53);
+            }
+            frames(1);
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the player stays down");
+            }
         }
-        waitFor(() -> !RMCanvas.playerHurt && !(Boolean) get(RMCanvas.class, null, "invincible"), 10000);
         RMCanvas.health = 1;
         RMCanvas.spawnSpriteAt(RMCanvas.entityX[0], RMCanvas.entityY[0], 134, 8, 8);
         waitFor(() -> RMCanvas.playerHurt && RMCanvas.health == 0, 5000);
