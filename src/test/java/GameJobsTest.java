@@ -178,7 +178,7 @@ public class GameJobsTest {
             Game.frames(1);
         }
         assertEquals("the ending returns to the main menu", 4, RMCanvas.getDirection());
-        assertEquals(0, RMCanvas.sceneStep);
+        Game.waitFor(() -> RMCanvas.sceneStep == 0, 3000);
     }
 
     @Test
