@@ -297,6 +297,10 @@ public class GameJobsTest {
         assertEquals(BitmapFont.labels[42][0], RMCanvas.highScoreNames[0]);
         assertFalse(RMCanvas.bonusUnlocked);
         assertEquals(0, RMCanvas.menuEnabled[20]);
+        Game.keys(-4, -4, 53, -1);
+        Game.restart();
+        assertEquals("the reset is saved on exit", 0, RMCanvas.highScores[0]);
+        assertEquals(0, RMCanvas.menuEnabled[20]);
     }
 
     @Test
