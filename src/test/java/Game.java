@@ -105,8 +105,8 @@ final class Game {
         }
     }
 
-    /** Starts a new game from the main menu and plays up to the first real level, 31. */
-    static void playLevel31() {
+    /** Starts a new game from the main menu and skips the intro up to level 31's card. */
+    static void toLevel31Card() {
         fresh();
         keys(53, 53);
         waitFor(() -> RMCanvas.getDirection() == 1 && RMCanvas.levelNumber == 55, 10000);
@@ -117,12 +117,24 @@ final class Game {
             key(RMCanvas.hintIndex > 0 ? 53 : -4);
         }
         waitFor(() -> RMCanvas.getDirection() == 1 && RMCanvas.levelNumber == 31, 10000);
+    }
+
+    /** Plays up to the first real level, 31, past its card and hints. */
+    static void playLevel31() {
+        toLevel31Card();
         key(53);
         // Level 31 opens with two hint pages; the player then appears.
         while (RMCanvas.hintIndex > 0) {
             key(53);
         }
         waitFor(() -> RMCanvas.transitionState == 0 && RMCanvas.warpState == 0, 5000);
+    }
+
+    /** Has the given level count as cleared, and waits for the next level's card. */
+    static void finishLevel(int level, int next) {
+        RMCanvas.levelNumber = level;
+        RMCanvas.levelFinished = true;
+        waitFor(() -> RMCanvas.levelNumber == next && RMCanvas.getDirection() == 1, 10000);
     }
 
     /** Takes the level's enemies away; the level clears about four seconds after. */

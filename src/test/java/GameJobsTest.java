@@ -69,15 +69,7 @@ public class GameJobsTest {
 
     @Test
     public void levelShowsItsHintsWhileTheWorldWaits() {
-        Game.fresh();
-        Game.keys(53, 53);
-        Game.waitFor(() -> RMCanvas.getDirection() == 1, 10000);
-        Game.key(53);
-        Game.waitFor(() -> RMCanvas.sceneStep != 0 || RMCanvas.hintIndex > 0, 10000);
-        while (RMCanvas.levelNumber == 55) {
-            Game.key(RMCanvas.hintIndex > 0 ? 53 : -4);
-        }
-        Game.waitFor(() -> RMCanvas.getDirection() == 1 && RMCanvas.levelNumber == 31, 10000);
+        Game.toLevel31Card();
         Game.key(53);
         assertEquals(59, RMCanvas.hintIndex);
         int[] before = RMCanvas.entityY.clone();
@@ -164,9 +156,7 @@ public class GameJobsTest {
     @Test
     public void endingSceneAfterLevel43UnlocksBonusAndReturnsToMenu() {
         Game.playLevel31();
-        RMCanvas.levelNumber = 43;
-        RMCanvas.levelFinished = true;
-        Game.waitFor(() -> RMCanvas.levelNumber == 57 && RMCanvas.getDirection() == 1, 10000);
+        Game.finishLevel(43, 57);
         assertTrue(RMCanvas.bonusUnlocked);
         assertEquals(1, RMCanvas.menuEnabled[20]);
         Game.key(53);

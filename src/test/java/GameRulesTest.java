@@ -144,9 +144,7 @@ public class GameRulesTest {
     @Test
     public void enemiesOfALevelMoveAndAct() {
         Game.playLevel31();
-        RMCanvas.levelNumber = 38;
-        RMCanvas.levelFinished = true;
-        Game.waitFor(() -> RMCanvas.levelNumber == 39 && RMCanvas.getDirection() == 1, 10000);
+        Game.finishLevel(38, 39);
         Game.key(53);
         int count = RMCanvas.activeCount;
         int[] x = RMCanvas.entityX.clone();
