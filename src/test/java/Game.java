@@ -14,7 +14,7 @@ final class Game {
     private Game() {
     }
 
-    /** Starts the MIDlet once for the JVM and waits for the main menu. */
+    /** Starts the MIDlet once for the JVM and waits for the main menu and the game loop. */
     static synchronized void start() {
         if (emulator == null) {
             Thread host = new Thread(() -> Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system",
@@ -25,12 +25,15 @@ final class Game {
             emulator = get(org.microemu.app.Common.class, null, "instance");
             // A destroyed MIDlet would end the JVM; the tests start it again instead.
             set(org.microemu.app.Common.class, emulator, "exitOnMIDletDestroy", false);
+            pause();
         }
     }
 
     /** Starts the MIDlet again after Exit, with the record store kept, as a new run would. */
     static void restart() {
-        waitFor(() -> !RMCanvas.isGameOver() && !RMCanvas.getMidlet().canvas.gameThread.isAlive(), 5000);
+        // The emulator hides the old canvas on exit, which pauses the shared static state.
+        waitFor(() -> RMCanvas.interrupted && !RMCanvas.isGameOver()
+                && !RMCanvas.getMidlet().canvas.gameThread.isAlive(), 5000);
         // Static state a fresh JVM would hold; the record brings the rest back.
         MenuUtil.soundEnabled = true;
         RMCanvas.bonusUnlocked = false;
@@ -41,14 +44,15 @@ final class Game {
         RMCanvas.setDirection((byte) 3);
         invoke(org.microemu.app.Common.class, emulator, "initMIDlet", true);
         waitFor(() -> RMCanvas.getDirection() == 4 && RMCanvas.isGameOver(), 20000);
-        // The old canvas, hidden by the new one, paused the shared static state.
-        frames(5);
+        pause();
         RMCanvas.interrupted = false;
     }
 
     /** The main menu of a freshly started game: no game in progress, no scene, no hint. */
     static void fresh() {
         start();
+        // Changed while the loop pauses, so no step runs on half of it.
+        pause();
         RMCanvas.entityX = null;
         RMCanvas.health = 0;
         RMCanvas.bonusMode = false;
@@ -60,11 +64,13 @@ final class Game {
         frames(2);
     }
 
-    /** Presses and releases a key, then lets the game loop handle it. */
+    /** Presses and releases a key between two loop steps, then waits until a step has taken it. */
     static void key(int code) {
+        long pause = pause();
         RMCanvas.getMidlet().canvas.keyPressed(code);
         RMCanvas.getMidlet().canvas.keyReleased(code);
-        frames(2);
+        // Pressed in that pause, the next step takes it; else the step under way may have missed it.
+        frames(pauseOf(RMCanvas.getMidlet().canvas.gameThread) == pause ? 1 : 2);
     }
 
     static void keys(int... codes) {
@@ -75,18 +81,55 @@ final class Game {
 
     /** Holds a key down for the given number of frames. */
     static void hold(int code, int count) {
+        pause();
         RMCanvas.getMidlet().canvas.keyPressed(code);
         frames(count);
         RMCanvas.getMidlet().canvas.keyReleased(code);
         frames(1);
     }
 
+    /** Waits for the given number of the game loop's steps to end, or for the loop to end. */
     static void frames(int count) {
-        try {
-            Thread.sleep(110L * count);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
+        Thread loop = RMCanvas.getMidlet().canvas.gameThread;
+        long[] last = {pauseOf(loop)};
+        for (int i = 0; i < count; i++) {
+            waitFor(() -> {
+                long pause = pauseOf(loop);
+                if (pause == -1 || pause == last[0]) {
+                    return !loop.isAlive();
+                }
+                last[0] = pause;
+                return true;
+            }, 10000);
         }
+    }
+
+    /**
+     * Waits until the loop pauses between two steps. A step that loads a level or starts the game
+     * drops the key pending from before; a key pressed in the pause reaches the next step.
+     */
+    private static long pause() {
+        Thread loop = RMCanvas.getMidlet().canvas.gameThread;
+        long[] pause = {-1};
+        waitFor(() -> (pause[0] = pauseOf(loop)) != -1 || !loop.isAlive(), 10000);
+        return pause[0];
+    }
+
+    /**
+     * The time the loop set when it ended its last step, while it sleeps before the next one;
+     * -1 while a step runs. Each step sets the time anew, so each pause has its own.
+     */
+    private static long pauseOf(Thread loop) {
+        Object time = get(RMCanvas.class, null, "frameTimeMs");
+        if (loop.getState() == Thread.State.TIMED_WAITING) {
+            for (StackTraceElement frame : loop.getStackTrace()) {
+                if (!frame.getClassName().equals(Thread.class.getName())) {
+                    return frame.getClassName().equals(GameThread.class.getName())
+                            && time.equals(get(RMCanvas.class, null, "frameTimeMs")) ? (Long) time : -1;
+                }
+            }
+        }
+        return -1;
     }
 
     /** Waits until the condition holds; fails after the timeout. */
