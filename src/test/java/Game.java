@@ -25,7 +25,7 @@ final class Game {
             emulator = get(org.microemu.app.Common.class, null, "instance");
             // A destroyed MIDlet would end the JVM; the tests start it again instead.
             set(org.microemu.app.Common.class, emulator, "exitOnMIDletDestroy", false);
-            pause();
+            pause(-1);
         }
     }
 
@@ -44,7 +44,7 @@ final class Game {
         RMCanvas.setDirection((byte) 3);
         invoke(org.microemu.app.Common.class, emulator, "initMIDlet", true);
         waitFor(() -> RMCanvas.getDirection() == 4 && RMCanvas.isGameOver(), 20000);
-        pause();
+        pause(-1);
         RMCanvas.interrupted = false;
     }
 
@@ -52,7 +52,7 @@ final class Game {
     static void fresh() {
         start();
         // Changed while the loop pauses, so no step runs on half of it.
-        pause();
+        pause(-1);
         RMCanvas.entityX = null;
         RMCanvas.health = 0;
         RMCanvas.bonusMode = false;
@@ -66,7 +66,7 @@ final class Game {
 
     /** Presses and releases a key between two loop steps, then waits until a step has taken it. */
     static void key(int code) {
-        long pause = pause();
+        long pause = pause(-1);
         RMCanvas.getMidlet().canvas.keyPressed(code);
         RMCanvas.getMidlet().canvas.keyReleased(code);
         // Pressed in that pause, the next step takes it; else the step under way may have missed it.
@@ -81,7 +81,7 @@ final class Game {
 
     /** Holds a key down for the given number of frames. */
     static void hold(int code, int count) {
-        pause();
+        pause(-1);
         RMCanvas.getMidlet().canvas.keyPressed(code);
         frames(count);
         RMCanvas.getMidlet().canvas.keyReleased(code);
@@ -90,28 +90,21 @@ final class Game {
 
     /** Waits for the given number of the game loop's steps to end, or for the loop to end. */
     static void frames(int count) {
-        Thread loop = RMCanvas.getMidlet().canvas.gameThread;
-        long[] last = {pauseOf(loop)};
+        long pause = pauseOf(RMCanvas.getMidlet().canvas.gameThread);
         for (int i = 0; i < count; i++) {
-            waitFor(() -> {
-                long pause = pauseOf(loop);
-                if (pause == -1 || pause == last[0]) {
-                    return !loop.isAlive();
-                }
-                last[0] = pause;
-                return true;
-            }, 10000);
+            pause = pause(pause);
         }
     }
 
     /**
-     * Waits until the loop pauses between two steps. A step that loads a level or starts the game
-     * drops the key pending from before; a key pressed in the pause reaches the next step.
+     * Waits until the loop pauses between two steps in a pause other than the given one, or ends,
+     * and returns that pause. A step that loads a level or starts the game drops the key pending
+     * from before; a key pressed in the pause reaches the next step.
      */
-    private static long pause() {
+    private static long pause(long other) {
         Thread loop = RMCanvas.getMidlet().canvas.gameThread;
         long[] pause = {-1};
-        waitFor(() -> (pause[0] = pauseOf(loop)) != -1 || !loop.isAlive(), 10000);
+        waitFor(() -> (pause[0] = pauseOf(loop)) != -1 && pause[0] != other || !loop.isAlive(), 10000);
         return pause[0];
     }
 
