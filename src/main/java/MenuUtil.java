@@ -602,7 +602,8 @@ public final class MenuUtil {
      * Stops currently playing music.
      */
     public static final void stopMusic() {
-        // Releases and drops the player. playerActive is left unchanged.
+        // Releases and drops the player, also when releasing it fails. playerActive is left
+        // unchanged.
         while (musicPlayer != null && playerActive) {
             try {
                 musicPlayer.stop();
@@ -610,6 +611,7 @@ public final class MenuUtil {
                 musicPlayer.close();
                 musicPlayer = null;
             } catch (Exception e) {
+                musicPlayer = null;
             }
         }
     }
@@ -709,8 +711,8 @@ public final class MenuUtil {
      * @return final text
      */
     public static final String commitText() {
-        // Includes a pending character that has not yet timed out.
-        if (cursorChar != "_") {
+        // Includes a pending character that has not yet timed out, while fewer than 4 are typed.
+        if (cursorChar != "_" && typedText.length() < 4) {
             typedText = typedText + cursorChar;
         }
 
@@ -1219,10 +1221,12 @@ public final class MenuUtil {
                 ((Canvas) gameRef.canvas).repaint();
                 ((Canvas) gameRef.canvas).serviceRepaints();
 
-                // Below 40 images, each loaded image is followed by its mirrored copy, so only the
-                // early images get mirrors.
+                // Below 40 images, each entry is followed by its mirrored copy, so only the early
+                // images get mirrors. An empty entry's mirror slot stays empty too.
                 if (RMCanvas.startupProgress < 40) {
-                    sprites[RMCanvas.startupProgress] = MenuUtil.flipHorizontal(sprites[RMCanvas.startupProgress - 1]);
+                    if (imgLen > 0) {
+                        sprites[RMCanvas.startupProgress] = MenuUtil.flipHorizontal(sprites[RMCanvas.startupProgress - 1]);
+                    }
                     RMCanvas.startupProgress++;
                 }
             }
@@ -1233,6 +1237,10 @@ public final class MenuUtil {
             } catch (Exception ex) {
             }
         } catch (Exception ex) {
+            try {
+                dis.close();
+            } catch (Exception e) {
+            }
         }
 
         return RMCanvas.startupProgress;

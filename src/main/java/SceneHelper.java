@@ -486,10 +486,10 @@ public final class SceneHelper
             if(index != 7)midiPlayers[7].stop();
 
 
-            if( currentMidiIndex != -1 ) 
+            if( currentMidiIndex != -1 && currentMidiIndex != index ) 
             {
 		// The previous MIDI track is stopped and deallocated before the new sound starts, so only
-		// one realized track holds playback resources at a time.
+		// one realized track holds playback resources at a time. The requested track is kept.
 		if( midiPlayers[ currentMidiIndex ].getState() == Player.STARTED ) 
 		{
                     midiPlayers[ currentMidiIndex ].stop();
@@ -637,7 +637,7 @@ public final class SceneHelper
 	
     public static final String commitInput() 
     {
-        if( cursorChar != "_" ) 
+        if( cursorChar != "_" && typedText.length() < 7 ) 
         {
             typedText += cursorChar;
         }
@@ -1033,11 +1033,12 @@ public final class SceneHelper
                 midlet.canvas.repaint();
                 midlet.canvas.serviceRepaints();
                 // While loadProgress is under 40, each decoded image is followed by a horizontally
-                // flipped copy in the next slot, so those entries come in pairs.
+                // flipped copy in the next slot, so those entries come in pairs; an empty entry
+                // leaves both slots unchanged.
                 if( RMCanvas.loadProgress < 40 ) 
                 {
                     // the first images also get a mirrored copy
-                    images[ RMCanvas.loadProgress ] = copyImage(images[ RMCanvas.loadProgress - 1]);
+                    if( imageSize > 0 ) images[ RMCanvas.loadProgress ] = copyImage(images[ RMCanvas.loadProgress - 1]);
                     RMCanvas.loadProgress ++;
                 }
             }
@@ -1052,7 +1053,11 @@ public final class SceneHelper
         }
         catch ( Exception e )
         {
-            
+                    try 
+                    {
+                        dis.close();
+                    } 
+                    catch (Exception k) {}
         }
         // Returns the slot after the last one filled, or the last slot reached if the stream
         // failed part way.

@@ -1,11 +1,22 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Proxy;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: score tables, menu cycles, text entry, the record, levels, continues. */
+/**
+ * The rules the jobs rest on: score tables, menu cycles, text entry, the record, image and level
+ * packs, continues, music.
+ */
 public class GameRulesTest {
 
     private static boolean beats(int score, boolean bonus) {
@@ -65,6 +76,18 @@ public class GameRulesTest {
         assertEquals("delete drops the pending letter first", "ADGJ_", MenuUtil.backspaceText());
         assertEquals("ADG_", MenuUtil.backspaceText());
         assertEquals("ADG", MenuUtil.commitText());
+    }
+
+    @Test
+    public void imagePackKeepsSlotsAfterAnEmptyEntry() {
+        Game.fresh();
+        Image[] images = new Image[4];
+        RMCanvas.startupProgress = 0;
+        int loaded = MenuUtil.loadImages(RMCanvas.getMidlet(), "/gap.pck", images);
+        RMCanvas.startupProgress = 95;
+        assertEquals(4, loaded);
+        assertNull(images[1]);
+        assertNotNull("the image after the empty entry and its mirror load", images[3]);
     }
 
     @Test
@@ -156,5 +179,16 @@ public class GameRulesTest {
                         RMCanvas.entityX[i] != x[i] || RMCanvas.entityMode[i] != mode[i]);
             }
         }
+    }
+
+    @Test(timeout = 10000)
+    public void stoppingMusicDropsAPlayerThatFailsToStop() {
+        MenuUtil.playerActive = true;
+        MenuUtil.musicPlayer = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(),
+                new Class<?>[]{Player.class}, (player, method, args) -> {
+                    throw new MediaException("cannot stop");
+                });
+        MenuUtil.stopMusic();
+        assertNull(MenuUtil.musicPlayer);
     }
 }
