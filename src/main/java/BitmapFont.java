@@ -134,36 +134,36 @@ public final class BitmapFont {
        System.gc();
    }
 
-   private static char[] unscramble(String i) {
-       char[] result = new char[i.length()];
-       for (char key = 0; key < i.length(); ++key)
-           result[key] = (char) (i.charAt(key) ^ key);
+   private static char[] unscramble(String text) {
+       char[] result = new char[text.length()];
+       for (char key = 0; key < text.length(); ++key)
+           result[key] = (char) (text.charAt(key) ^ key);
        return result;
    }
    
-   public static void draw(String what, int x, int y, int anchor, int addx, Graphics g) {
+   public static void draw(String what, int x, int y, int font, int addx, Graphics g) {
        int len = what.length();
-       int imgWidth = images[anchor].getWidth();
+       int imgWidth = images[font].getWidth();
        for (int i = 0; i < len; ++i) {
            char c = what.charAt(i);
            int charId;
            // id for offsets
-           for (charId = 0; charId < chars[anchor].length; ++charId) {
-               if (chars[anchor][charId] == c) break;
+           for (charId = 0; charId < chars[font].length; ++charId) {
+               if (chars[font][charId] == c) break;
            }
            charId++;
-           int iOffset = offsets[anchor][charId - 1];
-           int cWidth = offsets[anchor][charId] - iOffset;
+           int iOffset = offsets[font][charId - 1];
+           int cWidth = offsets[font][charId] - iOffset;
            int realy = iOffset / imgWidth;
            iOffset = iOffset - realy * imgWidth;
            int top = y;
-           int bot = y + lineHeights[anchor];
+           int bot = y + lineHeights[font];
            if (top < clipTop) top = clipTop;
            if (bot > clipBottom) bot = clipBottom;
            if (top < clipBottom) {
                g.setClip(x - i, top, cWidth, bot - top);
-               g.drawImage(images[anchor], x - iOffset - i,
-                       y - realy * lineHeights[anchor],
+               g.drawImage(images[font], x - iOffset - i,
+                       y - realy * lineHeights[font],
                        Graphics.LEFT | Graphics.TOP);
                x += cWidth + addx;
            }
@@ -171,17 +171,17 @@ public final class BitmapFont {
        g.setClip(0, 0, 176, 204);
    }
    
-   public static int measure(String what, int anchor, int addx) {
+   public static int measure(String what, int font, int addx) {
        --addx;
        int x = 0;
        for (int i = 0; i < what.length(); ++i) {
        // id for offsets
          char c = what.charAt(i);
          int charId;
-         for (charId = 0; charId < chars[anchor].length; ++charId) {
-             if (chars[anchor][charId] == c) break;
+         for (charId = 0; charId < chars[font].length; ++charId) {
+             if (chars[font][charId] == c) break;
          }
-         int cWidth = offsets[anchor][charId + 1] - offsets[anchor][charId];
+         int cWidth = offsets[font][charId + 1] - offsets[font][charId];
          x += cWidth + addx;
        }
        return x - addx;
