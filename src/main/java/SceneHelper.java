@@ -45,9 +45,9 @@ public final class SceneHelper
     public static Sound sfxFour = new Sound(sfxDataD, 1);
     public static int currentMidiIndex = -1;
     //TEXT INPUT
-    public static int cursorBlink;
+    public static int commitTimer;
     public static String typedText;
-    public static String cursorChar;
+    public static String pendingChar;
     public static int lastKey;
     public static int repeatCount;    
     public static int[] keyCodes;
@@ -75,16 +75,16 @@ public final class SceneHelper
             {
                 // Each 8-pixel band uses one gradient row, with the row index clamped to
                 // 0..mapRows-1 for bands above or below the map.
-                int di = k / 8;
-                if (di < 0) di = 0;
-                if (di >= RMCanvas.mapRows) di = RMCanvas.mapRows - 1;
+                int row = k / 8;
+                if (row < 0) row = 0;
+                if (row >= RMCanvas.mapRows) row = RMCanvas.mapRows - 1;
                 if(k >= RMCanvas.worldHeight/2 - 32 && k <= RMCanvas.worldHeight/2 + 32 - 8)
                 {
                     // the horizon strip is covered by the horizon images
                 }
                 else
                 {					
-                    g.setColor(bgRed[di], bgGreen[di], bgBlue[di]);
+                    g.setColor(bgRed[row], bgGreen[row], bgBlue[row]);
                     g.fillRect( -wx, k, 208 - wx, 8);                    
                 }
             }
@@ -181,14 +181,14 @@ public final class SceneHelper
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         // The number of middle tiles is whatever fits in dw after one side piece; the box is then
         // centred on the 208-pixel screen.
-        int repeatCount = (dw - frameImages[1].getWidth()) / frameImages[8].getWidth();
+        int midTiles = (dw - frameImages[1].getWidth()) / frameImages[8].getWidth();
         int y = 104 - height / 2 + offsetY;
-        int x = (208 - repeatCount * frameImages[8].getWidth()) / 2;
+        int x = (208 - midTiles * frameImages[8].getWidth()) / 2;
         g.setColor(0xffffff);
         // Fills the white interior first, so the border images drawn next cover its edges.
-        g.fillRect(x - 41, y - 4, repeatCount * frameImages[8].getWidth() + 82, height + 4);
+        g.fillRect(x - 41, y - 4, midTiles * frameImages[8].getWidth() + 82, height + 4);
 
-        for (int k = 0; k < repeatCount; k ++) 
+        for (int k = 0; k < midTiles; k ++) 
         {
             dg.drawImage(frameImages[8], x + k * frameImages[8].getWidth(), y - 20, 20, DirectGraphics.FLIP_VERTICAL);
             dg.drawImage(frameImages[8], x + k * frameImages[8].getWidth(), y + height, 20, 0);
@@ -196,18 +196,18 @@ public final class SceneHelper
         dg.drawImage(frameImages[0], x - 46,y - 24, 20, 0);
         dg.drawImage(frameImages[1], x - 44, y, 20, 0);
 
-        dg.drawImage(frameImages[0], x + repeatCount * frameImages[8].getWidth(), y - 24, 20, DirectGraphics.FLIP_HORIZONTAL);
-        dg.drawImage(frameImages[1], x + repeatCount * frameImages[8].getWidth() + 12, y, 20, DirectGraphics.FLIP_HORIZONTAL);
+        dg.drawImage(frameImages[0], x + midTiles * frameImages[8].getWidth(), y - 24, 20, DirectGraphics.FLIP_HORIZONTAL);
+        dg.drawImage(frameImages[1], x + midTiles * frameImages[8].getWidth() + 12, y, 20, DirectGraphics.FLIP_HORIZONTAL);
 
         dg.drawImage(frameImages[0],x - 46,y+height-2, 20,DirectGraphics.FLIP_VERTICAL);
         dg.drawImage(frameImages[1],x - 44,y+height-11,20,DirectGraphics.FLIP_VERTICAL);
 
-        dg.drawImage(frameImages[0],x+repeatCount*frameImages[8].getWidth(),y+height-2, 20,DirectGraphics.ROTATE_180);
-        dg.drawImage(frameImages[1],x+repeatCount*frameImages[8].getWidth()+12,y+height-11,20,DirectGraphics.ROTATE_180);
+        dg.drawImage(frameImages[0],x+midTiles*frameImages[8].getWidth(),y+height-2, 20,DirectGraphics.ROTATE_180);
+        dg.drawImage(frameImages[1],x+midTiles*frameImages[8].getWidth()+12,y+height-11,20,DirectGraphics.ROTATE_180);
         g.setColor(0);
         g.drawLine(x - 42, y + 9, x - 42, y + height - 12);
-        g.drawLine(x + repeatCount * frameImages[8].getWidth() + 41, 
-        y + 9, x + repeatCount * frameImages[8].getWidth() + 41, y + height - 12);
+        g.drawLine(x + midTiles * frameImages[8].getWidth() + 41, 
+        y + 9, x + midTiles * frameImages[8].getWidth() + 41, y + height - 12);
 
     }
 		
@@ -583,23 +583,23 @@ public final class SceneHelper
     
     public static final void resetInput() 
     {
-	cursorBlink = 0;
+	commitTimer = 0;
 	typedText = "";
-	cursorChar = "_";
+	pendingChar = "_";
 	lastKey = 0;
 	repeatCount = 0;
     }
 
     public static final String getInputWithCursor() 
     {
-        if( cursorBlink == 0 ) 
+        if( commitTimer == 0 ) 
         {
-            // The "_" placeholder is compared by reference. This relies on cursorChar being set to
+            // The "_" placeholder is compared by reference. This relies on pendingChar being set to
             // the same "_" literal, never to a string built at run time.
-            if( cursorChar != "_" && typedText.length() < 7 )
+            if( pendingChar != "_" && typedText.length() < 7 )
             {
-		typedText += cursorChar;
-		cursorChar = "_";
+		typedText += pendingChar;
+		pendingChar = "_";
 		repeatCount = 0;
 		// Setting lastKey to -1 makes the next press of any key start a new character instead of
 		// cycling.
@@ -608,38 +608,38 @@ public final class SceneHelper
         } 
         else 
         {
-            cursorBlink --;
+            commitTimer --;
         }
-        return typedText + cursorChar;
+        return typedText + pendingChar;
     }
     
     public static final String deleteChar() 
     {
-        if( cursorChar != "_" ) 
+        if( pendingChar != "_" ) 
         {
-            cursorChar = "_";
+            pendingChar = "_";
         } 
         else 
         {
-            String temp = "";
+            String shortened = "";
             // Copies all but the last character; on empty text the loop does not run and the text
             // stays empty.
             for( int i = 0; i < typedText.length() - 1; i ++ ) 
             {
-                temp += String.valueOf( typedText.charAt( i ) );
+                shortened += String.valueOf( typedText.charAt( i ) );
             }
-            typedText = temp;
+            typedText = shortened;
         }
         repeatCount = 0;
         lastKey = -1;
-        return typedText + cursorChar;
+        return typedText + pendingChar;
     }
 	
     public static final String commitInput() 
     {
-        if( cursorChar != "_" && typedText.length() < 7 ) 
+        if( pendingChar != "_" && typedText.length() < 7 ) 
         {
-            typedText += cursorChar;
+            typedText += pendingChar;
         }
         return typedText;
     }
@@ -657,7 +657,7 @@ public final class SceneHelper
         // Keys not found in keyCodes leave the input unchanged.
         if( keyIndex == keyCodes.length ) 
         {
-            return typedText + cursorChar;
+            return typedText + pendingChar;
         }
         
         if( lastKey == keyCode ) 
@@ -669,19 +669,19 @@ public final class SceneHelper
             repeatCount = 0;
             // A different key commits the pending character first, but only while fewer than 7 are
             // typed, so the text never goes past 7 characters.
-            if( cursorChar != "_" &&  typedText.length() < 7 ) 
+            if( pendingChar != "_" &&  typedText.length() < 7 ) 
             {
-                typedText += cursorChar;
+                typedText += pendingChar;
             }
         }
         // Each repeat press of the same key cycles through that key's characters; e.g. with "abc",
         // the fourth press gives 3 % 3 = 0, which is 'a' again.
-        cursorChar = String.valueOf( keyChars[ keyIndex ].charAt( repeatCount % keyChars[ keyIndex ].length() ) );
+        pendingChar = String.valueOf( keyChars[ keyIndex ].charAt( repeatCount % keyChars[ keyIndex ].length() ) );
         // Holds the pending character for 15 calls of getInputWithCursor before it is committed
         // automatically.
-        cursorBlink = 15;
+        commitTimer = 15;
         lastKey = keyCode;
-        return typedText + cursorChar;
+        return typedText + pendingChar;
     }
     
     public static void saveRecord()
@@ -764,7 +764,7 @@ public final class SceneHelper
     public static void loadRecord()
     {
         
-        byte[] out = null;
+        byte[] data = null;
         
         try 
         {
@@ -773,7 +773,7 @@ public final class SceneHelper
             {
                 // Reads the record with ID getNextRecordID()-1, the same one saveRecord replaces,
                 // so only the most recent save is read.
-                out =  rs.getRecord(rs.getNextRecordID() - 1);
+                data =  rs.getRecord(rs.getNextRecordID() - 1);
                 
             }
 			
@@ -784,9 +784,9 @@ public final class SceneHelper
 	    }
         try 
         {
-            // When no record exists, out is null and creating the stream fails; the catch then
+            // When no record exists, data is null and creating the stream fails; the catch then
             // leaves every setting at its current value.
-            final ByteArrayInputStream bais = new ByteArrayInputStream( out );
+            final ByteArrayInputStream bais = new ByteArrayInputStream( data );
             DataInputStream dis = new DataInputStream( bais );
             soundEnabled = dis.readBoolean();
             musicEnabled = dis.readBoolean();
@@ -854,18 +854,18 @@ public final class SceneHelper
             for( int j = 0; j < RMCanvas.mapColumns; j ++ ) 
             {
                 int index = j + i * RMCanvas.mapColumns;
-                int mod = index / 8;
-                int mod2 = index % 8;
+                int byteIndex = index / 8;
+                int bitIndex = index % 8;
                 // Bits are packed row-major and least-significant bit first; e.g. with 10 columns,
                 // cell (1,3) is index 13, so byte 1, bit 5. The array must hold at least
                 // mapRows*mapColumns/8 bytes, rounded up.
-                grid[ i ][ j ] = ( ( bytes[ mod ] >> mod2 ) & 1 ) > 0;
+                grid[ i ][ j ] = ( ( bytes[ byteIndex ] >> bitIndex ) & 1 ) > 0;
             }
 	}
 	return grid;
     }
 
-    private static Image copyImage(Image img)
+    private static Image mirrorImage(Image img)
     {
         Image result = DirectUtils.createImage(img.getWidth(),img.getHeight(),0x000000);
         Graphics g = result.getGraphics();
@@ -990,14 +990,14 @@ public final class SceneHelper
     {
         // Shorter scores get leading zeros; e.g. 42 becomes "000042". Scores of six or more digits
         // are returned unchanged.
-        int len4 = 6 - String.valueOf( score ).length();
-        String temp4 = "";
-        for( int k = 0; k < len4; k ++ ) 
+        int zeroCount = 6 - String.valueOf( score ).length();
+        String padded = "";
+        for( int k = 0; k < zeroCount; k ++ ) 
         {
-            temp4 += "0";
+            padded += "0";
         }
-        temp4 += String.valueOf( score );
-        return temp4;
+        padded += String.valueOf( score );
+        return padded;
     }
     
     public static int loadImages(GameMIDlet midlet, String dataFile, Image[] images )
@@ -1038,7 +1038,7 @@ public final class SceneHelper
                 if( RMCanvas.loadProgress < 40 ) 
                 {
                     // the first images also get a mirrored copy
-                    if( imageSize > 0 ) images[ RMCanvas.loadProgress ] = copyImage(images[ RMCanvas.loadProgress - 1]);
+                    if( imageSize > 0 ) images[ RMCanvas.loadProgress ] = mirrorImage(images[ RMCanvas.loadProgress - 1]);
                     RMCanvas.loadProgress ++;
                 }
             }
@@ -1049,7 +1049,7 @@ public final class SceneHelper
                     {
                         dis.close();
                     } 
-                    catch (Exception k) {}
+                    catch (Exception ex) {}
         }
         catch ( Exception e )
         {
@@ -1057,7 +1057,7 @@ public final class SceneHelper
                     {
                         dis.close();
                     } 
-                    catch (Exception k) {}
+                    catch (Exception ex) {}
         }
         // Returns the slot after the last one filled, or the last slot reached if the stream
         // failed part way.
