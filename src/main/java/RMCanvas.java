@@ -3026,10 +3026,10 @@ private static void drawEntity(Graphics g, int z) {
         case 144: case 145: SpriteRenderer.drawUnit(DirectUtils.getDirectGraphics(g), z); break;
         case 156: case 157: SpriteRenderer.drawAttacker(DirectUtils.getDirectGraphics(g), z); break;
         case 158: case 159: SpriteRenderer.drawCharger(DirectUtils.getDirectGraphics(g), z); break;
-        case 196: SpriteRenderer.drawObject(DirectUtils.getDirectGraphics(g), z); break;
-        case 192: SpriteRenderer.drawMarker(DirectUtils.getDirectGraphics(g), z); break;
+        case 196: SpriteRenderer.drawCharacterShot(DirectUtils.getDirectGraphics(g), z); break;
+        case 192: SpriteRenderer.drawUnitShot(DirectUtils.getDirectGraphics(g), z); break;
         case 134: case 135: SpriteRenderer.drawAnimatedUnit(DirectUtils.getDirectGraphics(g), z); break;
-        case 154: case 155: SpriteRenderer.drawProjectile(DirectUtils.getDirectGraphics(g), z); break;
+        case 154: case 155: SpriteRenderer.drawRunner(DirectUtils.getDirectGraphics(g), z); break;
         case 152: case 153: SpriteRenderer.drawCreature(DirectUtils.getDirectGraphics(g), z); break;
         case 190: g.drawImage(enemyImages[28][8], entityX[z], entityY[z], 3); break;
         // Player entity: type 0
