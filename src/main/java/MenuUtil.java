@@ -6,7 +6,6 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -41,9 +40,9 @@ public final class MenuUtil {
     public static int dialogAction = 0;
 
     // Sprite layout data
-    public static int[] spriteX;
-    public static int[] spriteY;
-    public static int[] spriteFrame;
+    public static int[] cloudX;
+    public static int[] cloudY;
+    public static int[] cloudFrame;
     public static byte backgroundType;
 
     // Background renderer state
@@ -68,9 +67,9 @@ public final class MenuUtil {
     public static boolean playerActive = true;
 
     // Text input state
-    public static int blinkTimer;
+    public static int commitTimer;
     public static String typedText;
-    public static String cursorChar;
+    public static String pendingChar;
     public static int lastKey;
     public static int repeatCount;
 
@@ -131,11 +130,11 @@ public final class MenuUtil {
             }
 
             // Twenty sprites, matching the two groups of 10 that initBackground allocates for
-            // types 2 and 3. spriteX must already be filled for this type.
+            // types 2 and 3. cloudX must already be filled for this type.
             for (int i = 0; i < 20; i++) {
                 gfx.drawImage(
-                        RMCanvas.animImages[backgroundType][0][spriteFrame[i]],
-                        spriteX[i], spriteY[i],
+                        RMCanvas.animImages[backgroundType][0][cloudFrame[i]],
+                        cloudX[i], cloudY[i],
                         Graphics.VCENTER | Graphics.LEFT);
             }
         }
@@ -199,20 +198,20 @@ public final class MenuUtil {
             // Two groups of sprites share each array. Indices 0..9 sit in the upper sixth band of
             // the level, and 10..19 sit lower, from mapPixelHeight / 8 + mapPixelHeight / 2 onward.
             final int NUM_SPRITES = 10;
-            spriteX = new int[NUM_SPRITES * 2];
-            spriteY = new int[NUM_SPRITES * 2];
-            spriteFrame = new int[NUM_SPRITES * 2];
+            cloudX = new int[NUM_SPRITES * 2];
+            cloudY = new int[NUM_SPRITES * 2];
+            cloudFrame = new int[NUM_SPRITES * 2];
             for (i = 0; i < NUM_SPRITES; i++) {
-                spriteX[i] = RMCanvas.randomInt(RMCanvas.mapPixelWidth);
-                spriteY[i] = (RMCanvas.mapPixelHeight / 6)
+                cloudX[i] = RMCanvas.randomInt(RMCanvas.mapPixelWidth);
+                cloudY[i] = (RMCanvas.mapPixelHeight / 6)
                         + RMCanvas.randomInt(RMCanvas.mapPixelHeight / 6);
-                spriteFrame[i] = 4;
-                spriteX[i + NUM_SPRITES] = RMCanvas
+                cloudFrame[i] = 4;
+                cloudX[i + NUM_SPRITES] = RMCanvas
                         .randomInt(RMCanvas.mapPixelWidth);
-                spriteY[i + NUM_SPRITES] = (RMCanvas.mapPixelHeight / 8)
+                cloudY[i + NUM_SPRITES] = (RMCanvas.mapPixelHeight / 8)
                         + (RMCanvas.mapPixelHeight / 2)
                         + RMCanvas.randomInt(RMCanvas.mapPixelHeight / 6);
-                spriteFrame[i + NUM_SPRITES] = 4;
+                cloudFrame[i + NUM_SPRITES] = 4;
             }
         }
     }
@@ -232,24 +231,24 @@ public final class MenuUtil {
     public static final void drawFrame(Graphics gfx, int boxHeight,
             int boxWidth, int yPos) {
         // Calculate middle segments needed
-        int scale = (boxWidth - borderImages[1].getWidth())
+        int midSegments = (boxWidth - borderImages[1].getWidth())
                 / borderImages[9].getWidth();
         // Vertically centred on 88, half of 176, then shifted by yPos.
         int topPos = 88 - (boxHeight / 2) + yPos;
         // Centres the run of middle segments on 132. The corner pieces are placed at fixed offsets
         // outside this run, so those offsets assume the current border image sizes.
-        int leftPos = (132 - (scale * borderImages[9]
+        int leftPos = (132 - (midSegments * borderImages[9]
                 .getWidth())) / 2;
 
         // Fill background
         gfx.setColor(0xffffff);
         // The white fill reaches 41 pixels beyond each end of the middle run, to sit behind the
         // corner pieces.
-        gfx.fillRect(leftPos - 41, topPos - 4, (scale * borderImages[9]
+        gfx.fillRect(leftPos - 41, topPos - 4, (midSegments * borderImages[9]
                 .getWidth()) + 82, boxHeight + 4);
 
         // Draw horizontal borders
-        for (int i = 0; i < scale; i++) {
+        for (int i = 0; i < midSegments; i++) {
             gfx.drawImage(
                     borderImages[9],
                     leftPos + (i * borderImages[9].getWidth()),
@@ -267,10 +266,10 @@ public final class MenuUtil {
         gfx.drawImage(borderImages[1], leftPos - 44, topPos, Graphics.TOP
                 | Graphics.LEFT);
         gfx.drawImage(borderImages[2],
-                leftPos + (scale * borderImages[9].getWidth()), topPos - 24,
+                leftPos + (midSegments * borderImages[9].getWidth()), topPos - 24,
                 Graphics.TOP | Graphics.LEFT);
         gfx.drawImage(borderImages[3],
-                leftPos + (scale * borderImages[9].getWidth()) + 12, topPos,
+                leftPos + (midSegments * borderImages[9].getWidth()) + 12, topPos,
                 Graphics.TOP | Graphics.LEFT);
 
         gfx.drawImage(borderImages[7], leftPos - 44, topPos + boxHeight - 11,
@@ -278,18 +277,18 @@ public final class MenuUtil {
         gfx.drawImage(borderImages[6], leftPos - 46, topPos + boxHeight - 2,
                 Graphics.TOP | Graphics.LEFT);
         gfx.drawImage(borderImages[5],
-                leftPos + (scale * borderImages[9].getWidth()) + 12, topPos
+                leftPos + (midSegments * borderImages[9].getWidth()) + 12, topPos
                         + boxHeight - 11, Graphics.TOP | Graphics.LEFT);
         gfx.drawImage(borderImages[4],
-                leftPos + (scale * borderImages[9].getWidth()), topPos
+                leftPos + (midSegments * borderImages[9].getWidth()), topPos
                         + boxHeight - 2, Graphics.TOP | Graphics.LEFT);
 
         // Draw side borders
         gfx.setColor(0x000000);
         gfx.drawLine(leftPos - 42, topPos + 9, leftPos - 42, topPos + boxHeight
                 - 12);
-        gfx.drawLine(leftPos + (scale * borderImages[9].getWidth()) + 41,
-                topPos + 9, leftPos + (scale * borderImages[9].getWidth()) + 41,
+        gfx.drawLine(leftPos + (midSegments * borderImages[9].getWidth()) + 41,
+                topPos + 9, leftPos + (midSegments * borderImages[9].getWidth()) + 41,
                 topPos + boxHeight - 12);
     }
 
@@ -395,7 +394,7 @@ public final class MenuUtil {
                     int letterIdx = 0;
 
                     char currentChar = items[i + firstItem].charAt(0);
-                    int short_char = 5;
+                    int twoIconIdx = 5;
                     while (letterIdx < letters.length()
                             && letters.charAt(letterIdx) != currentChar) {
                         letterIdx++;
@@ -408,7 +407,7 @@ public final class MenuUtil {
 
                     // Index 5 uses two icons instead of letterImages. The lower one bobs one pixel
                     // with frameClock % 2.
-                    if (letterIdx == short_char) {
+                    if (letterIdx == twoIconIdx) {
                         gfx.drawImage(RMCanvas.images[52],
                                 66, frameTop
                                         + (ITEM_HEIGHT * i) - scrollOffset,
@@ -479,24 +478,24 @@ public final class MenuUtil {
     /**
      * Scrolls the menu list down.
      * 
-     * @param isClick
+     * @param fast
      *            true for faster scrolling
      */
-    public static final void scrollDown(boolean isClick) {
+    public static final void scrollDown(boolean fast) {
         int numItems = items.length;
 
         // Scrolls only while items remain past the current page.
         if (numItems - firstItem > ITEMS_PER_PAGE) {
-            // The pixel offset moves 4 per call, or 6 for a click.
+            // The pixel offset moves 4 per call, or 6 when fast.
             scrollOffset += 4;
 
-            if (isClick) {
+            if (fast) {
                 scrollOffset += 2;
             }
 
             // Past one row, the list advances one item and the offset wraps. For example, 12 + 4 =
             // 16 becomes 4 with firstItem + 1.
-            if (scrollOffset > 12) {
+            if (scrollOffset > ITEM_HEIGHT) {
                 scrollOffset = 4;
                 firstItem++;
             }
@@ -506,14 +505,14 @@ public final class MenuUtil {
     /**
      * Scrolls the menu list up.
      * 
-     * @param isClick
+     * @param fast
      *            true for faster scrolling
      */
-    public static final void scrollUp(boolean isClick) {
+    public static final void scrollUp(boolean fast) {
         if (firstItem >= 0) {
             scrollOffset -= 4;
 
-            if (isClick) {
+            if (fast) {
                 scrollOffset -= 2;
             }
 
@@ -521,7 +520,7 @@ public final class MenuUtil {
             // which hides the up arrow.
             if (scrollOffset < 4) {
                 if (firstItem > 0) {
-                    scrollOffset = 12;
+                    scrollOffset = ITEM_HEIGHT;
                     firstItem--;
                 } else {
                     scrollOffset = 0;
@@ -648,11 +647,11 @@ public final class MenuUtil {
      * Resets text input state to empty.
      */
     public static final void resetText() {
-        // cursorChar holds the "_" literal whenever no character is pending. The checks below
+        // pendingChar holds the "_" literal whenever no character is pending. The checks below
         // compare it by reference, so the idle state must always be set from that literal.
-        blinkTimer = 0;
+        commitTimer = 0;
         typedText = "";
-        cursorChar = "_";
+        pendingChar = "_";
         lastKey = 0;
         repeatCount = 0;
     }
@@ -663,22 +662,22 @@ public final class MenuUtil {
      * @return display string
      */
     public static final String getDisplayText() {
-        // blinkTimer counts down one per call. When it reaches zero, the pending multi-tap
+        // commitTimer counts down one per call. When it reaches zero, the pending multi-tap
         // character is committed, but only while fewer than 4 characters are typed.
-        if (blinkTimer == 0) {
-            if ((cursorChar != "_") && (typedText.length() < 4)) {
-                typedText = typedText + cursorChar;
-                cursorChar = "_";
+        if (commitTimer == 0) {
+            if ((pendingChar != "_") && (typedText.length() < 4)) {
+                typedText = typedText + pendingChar;
+                pendingChar = "_";
                 repeatCount = 0;
                 // -1 matches no key, so the next press of the same key starts a new character
                 // instead of cycling.
                 lastKey = -1;
             }
         } else {
-            blinkTimer--;
+            commitTimer--;
         }
 
-        return typedText + cursorChar;
+        return typedText + pendingChar;
     }
 
     /**
@@ -689,8 +688,8 @@ public final class MenuUtil {
     public static final String backspaceText() {
         // The first backspace drops the pending character. Otherwise the last committed one is
         // removed, and empty text stays empty.
-        if (cursorChar != "_") {
-            cursorChar = "_";
+        if (pendingChar != "_") {
+            pendingChar = "_";
         } else {
             String newText = "";
             for (int i = 0; i < typedText.length() - 1; i++) {
@@ -702,7 +701,7 @@ public final class MenuUtil {
         repeatCount = 0;
         lastKey = -1;
 
-        return typedText + cursorChar;
+        return typedText + pendingChar;
     }
 
     /**
@@ -712,8 +711,8 @@ public final class MenuUtil {
      */
     public static final String commitText() {
         // Includes a pending character that has not yet timed out, while fewer than 4 are typed.
-        if (cursorChar != "_" && typedText.length() < 4) {
-            typedText = typedText + cursorChar;
+        if (pendingChar != "_" && typedText.length() < 4) {
+            typedText = typedText + pendingChar;
         }
 
         return typedText;
@@ -736,7 +735,7 @@ public final class MenuUtil {
         }
 
         if (keyIdx == keyCodes.length) {
-            return typedText + cursorChar;
+            return typedText + pendingChar;
         }
 
         // Pressing the same key again cycles through its characters. A different key first commits
@@ -746,20 +745,20 @@ public final class MenuUtil {
         } else {
             repeatCount = 0;
 
-            if (cursorChar != "_" && typedText.length() < 4) {
-                typedText = typedText + cursorChar;
+            if (pendingChar != "_" && typedText.length() < 4) {
+                typedText = typedText + pendingChar;
             }
         }
 
         // Wraps around the key's characters. For example, with "abc" the fourth press gives index
         // 3 % 3 = 0, which is 'a'.
-        cursorChar = "" + keyChars[keyIdx].charAt(repeatCount
+        pendingChar = "" + keyChars[keyIdx].charAt(repeatCount
                 % keyChars[keyIdx].length());
         // About 15 getDisplayText calls without a key press commit the character.
-        blinkTimer = 15;
+        commitTimer = 15;
         lastKey = keyCode;
 
-        return typedText + cursorChar;
+        return typedText + pendingChar;
     }
 
     /**
@@ -861,8 +860,8 @@ public final class MenuUtil {
             // recordLevel also copies bonusUnlocked into menuEnabled[20], but that flag is read
             // last, so the caller sets item 20 again after this load.
             RMCanvas.recordLevel(RMCanvas.highestLevel);
-            int treeCount = dis.readInt();
-            if (treeCount > 0) {
+            int entityCount = dis.readInt();
+            if (entityCount > 0) {
                 RMCanvas.points = dis.readInt();
                 RMCanvas.health = dis.readInt();
                 RMCanvas.levelNumber = dis.readInt();
@@ -872,16 +871,16 @@ public final class MenuUtil {
                 // The saved count also sizes all entity arrays. Every array is replaced together
                 // so they keep the same length, with the types the level loader allocates. With
                 // entityX set, the level load behind Continue keeps these entities.
-                RMCanvas.activeCount = (byte) treeCount;
-                RMCanvas.entityX = new int[treeCount];
-                RMCanvas.entityY = new int[treeCount];
-                RMCanvas.entityHalfHeight = new int[treeCount];
-                RMCanvas.entityHalfWidth = new int[treeCount];
-                RMCanvas.entityType = new int[treeCount];
-                RMCanvas.entityMode = new int[treeCount];
-                RMCanvas.entityTimer = new byte[treeCount];
-                RMCanvas.entityHp = new int[treeCount];
-                for (int i = 0; i < treeCount; i++) {
+                RMCanvas.activeCount = (byte) entityCount;
+                RMCanvas.entityX = new int[entityCount];
+                RMCanvas.entityY = new int[entityCount];
+                RMCanvas.entityHalfHeight = new int[entityCount];
+                RMCanvas.entityHalfWidth = new int[entityCount];
+                RMCanvas.entityType = new int[entityCount];
+                RMCanvas.entityMode = new int[entityCount];
+                RMCanvas.entityTimer = new byte[entityCount];
+                RMCanvas.entityHp = new int[entityCount];
+                for (int i = 0; i < entityCount; i++) {
                     RMCanvas.entityX[i] = dis.readInt();
                     RMCanvas.entityY[i] = dis.readInt();
                     RMCanvas.entityHalfHeight[i] = dis.readInt();
@@ -922,12 +921,12 @@ public final class MenuUtil {
 
         for (int y = 0; y < RMCanvas.gridHeight; y++) {
             for (int x = 0; x < RMCanvas.gridWidth; x++) {
-                int j = (y * RMCanvas.gridWidth) + x;
-                int k = j / 8;
+                int cellIdx = (y * RMCanvas.gridWidth) + x;
+                int byteIdx = cellIdx / 8;
                 // For example, with gridWidth = 20, cell (x 3, y 1) is bit 23: byte 2, bit 7.
-                int m = j % 8;
+                int bitIdx = cellIdx % 8;
 
-                mask[y][x] = (maskData[k] >> m & 1) > 0;
+                mask[y][x] = (maskData[byteIdx] >> bitIdx & 1) > 0;
             }
         }
 
@@ -1009,10 +1008,8 @@ public final class MenuUtil {
             }
         }
 
-        Image retImg = Image.createRGBImage(pixels, img.getWidth(),
+        return Image.createRGBImage(pixels, img.getWidth(),
                 img.getHeight(), true);
-
-        return retImg;
     }
 
     /**
@@ -1050,26 +1047,24 @@ public final class MenuUtil {
             }
         }
 
-        Image retImg = Image.createRGBImage(pixels, img.getWidth(),
+        return Image.createRGBImage(pixels, img.getWidth(),
                 img.getHeight(), true);
-
-        return retImg;
     }
 
     /**
      * Builds tile layout arrays along the edges of the level.
      * 
-     * @param spriteX
-     *            sprite x positions array
-     * @param spriteY
-     *            sprite y positions array
-     * @param spriteFrame
-     *            sprite frame indices array
+     * @param tileX
+     *            tile x positions array
+     * @param tileY
+     *            tile y positions array
+     * @param tileFrame
+     *            tile frame indices array
      * @param count
      *            capacity of the arrays
      */
-    public static final void buildSpriteLayout(short[] spriteX,
-            short[] spriteY, short[] spriteFrame, int count) {
+    public static final void buildEdgeTiles(short[] tileX,
+            short[] tileY, short[] tileFrame, int count) {
         // idx is the next free slot. The arrays must hold both wall columns, the floor row and the
         // extra pieces; only the final write is checked against count.
         int idx = 0;
@@ -1081,46 +1076,46 @@ public final class MenuUtil {
         // Left column (frame 0)
         final int leftWallTiles = (RMCanvas.gridHeight - 4) / TILE_STEP + 1;
         for (i = 0; i < leftWallTiles; i++) {
-            spriteX[idx] = 0;
-            spriteY[idx] = (short) (RMCanvas.mapPixelHeight - 32
+            tileX[idx] = 0;
+            tileY[idx] = (short) (RMCanvas.mapPixelHeight - 32
                     - (leftWallTiles * TILE_SIZE * TILE_STEP) + i * TILE_SIZE
                     * TILE_STEP);
-            spriteFrame[idx] = 0;
+            tileFrame[idx] = 0;
             idx++;
         }
 
         // Frame 2 at the left edge
-        spriteX[idx] = 0;
-        spriteY[idx] = (short) (RMCanvas.mapPixelHeight - 32);
-        spriteFrame[idx] = 2;
+        tileX[idx] = 0;
+        tileY[idx] = (short) (RMCanvas.mapPixelHeight - 32);
+        tileFrame[idx] = 2;
         idx++;
 
         // First frame 14 tile at the left edge
-        spriteX[idx] = 0;
-        spriteY[idx] = (short) (RMCanvas.mapPixelHeight - RMCanvas.tileImages[RMCanvas.tilesetIndex][14]
+        tileX[idx] = 0;
+        tileY[idx] = (short) (RMCanvas.mapPixelHeight - RMCanvas.tileImages[RMCanvas.tilesetIndex][14]
                 .getHeight());
-        spriteFrame[idx] = 14;
+        tileFrame[idx] = 14;
         idx++;
 
         // Row of frame 14 tiles, stopping before the right edge
-        final int R100 = idx;
+        final int floorStart = idx;
         // Floor pieces go every 32 pixels. When a piece would pass the right corner, the loop
         // breaks without advancing idx, so the frame 3 corner reuses that slot.
-        for (i = idx; i < R100 + RMCanvas.gridWidth / 4; i++, idx++) {
-            spriteX[idx] = (short) ((i - R100 + 1) * 32);
-            if (spriteX[idx] > RMCanvas.mapPixelWidth
+        for (i = idx; i < floorStart + RMCanvas.gridWidth / 4; i++, idx++) {
+            tileX[idx] = (short) ((i - floorStart + 1) * 32);
+            if (tileX[idx] > RMCanvas.mapPixelWidth
                     - RMCanvas.tileImages[RMCanvas.tilesetIndex][2].getWidth())
                 break;
-            spriteY[idx] = (short) (RMCanvas.mapPixelHeight - RMCanvas
+            tileY[idx] = (short) (RMCanvas.mapPixelHeight - RMCanvas
                     .tileImages[RMCanvas.tilesetIndex][14].getHeight());
-            spriteFrame[idx] = 14;
+            tileFrame[idx] = 14;
         }
 
         // Frame 3 at the right edge
-        spriteX[idx] = (short) (RMCanvas.mapPixelWidth - RMCanvas
+        tileX[idx] = (short) (RMCanvas.mapPixelWidth - RMCanvas
                 .tileImages[RMCanvas.tilesetIndex][2].getWidth());
-        spriteY[idx] = (short) (RMCanvas.mapPixelHeight - 32);
-        spriteFrame[idx] = 3;
+        tileY[idx] = (short) (RMCanvas.mapPixelHeight - 32);
+        tileFrame[idx] = 3;
         idx++;
 
         // Adds one more floor piece at gridWidth * 8, rounded down to a multiple of 32, when that
@@ -1131,32 +1126,32 @@ public final class MenuUtil {
                 && RMCanvas.gridWidth / 4
                         * 4 * TILE_SIZE < RMCanvas.mapPixelWidth
                         - RMCanvas.tileImages[RMCanvas.tilesetIndex][0].getWidth()) {
-            spriteX[idx] = (short) (RMCanvas.gridWidth / 4
+            tileX[idx] = (short) (RMCanvas.gridWidth / 4
                     * 4 * TILE_SIZE);
-            spriteY[idx] = (short) (RMCanvas.mapPixelHeight - RMCanvas
+            tileY[idx] = (short) (RMCanvas.mapPixelHeight - RMCanvas
                     .tileImages[RMCanvas.tilesetIndex][14].getHeight());
-            spriteFrame[idx] = 14;
+            tileFrame[idx] = 14;
             idx++;
         }
 
         // Right column (frame 1)
-        final int R200 = idx;
-        for (i = idx; i < R200 + ((RMCanvas.gridHeight - 4) / TILE_STEP)
+        final int rightWallStart = idx;
+        for (i = idx; i < rightWallStart + ((RMCanvas.gridHeight - 4) / TILE_STEP)
                 + 1; i++, idx++) {
-            spriteX[idx] = (short) (RMCanvas.mapPixelWidth - RMCanvas.tileImages[RMCanvas.tilesetIndex][0]
+            tileX[idx] = (short) (RMCanvas.mapPixelWidth - RMCanvas.tileImages[RMCanvas.tilesetIndex][0]
                     .getWidth());
-            spriteY[idx] = (short) (RMCanvas.mapPixelHeight - 32
-                    - (leftWallTiles * TILE_SIZE * TILE_STEP) + (i - R200)
+            tileY[idx] = (short) (RMCanvas.mapPixelHeight - 32
+                    - (leftWallTiles * TILE_SIZE * TILE_STEP) + (i - rightWallStart)
                     * TILE_SIZE * TILE_STEP);
-            spriteFrame[idx] = 1;
+            tileFrame[idx] = 1;
         }
 
         if (idx < count) {
-            spriteX[idx] = (short) (RMCanvas.gridWidth / 4
+            tileX[idx] = (short) (RMCanvas.gridWidth / 4
                     * 4 * TILE_SIZE);
-            spriteY[idx] = (short) (RMCanvas.mapPixelHeight - RMCanvas
+            tileY[idx] = (short) (RMCanvas.mapPixelHeight - RMCanvas
                     .tileImages[RMCanvas.tilesetIndex][14].getHeight());
-            spriteFrame[idx] = 14;
+            tileFrame[idx] = 14;
         }
     }
 
@@ -1207,7 +1202,7 @@ public final class MenuUtil {
                 if (imgLen > 0) {
                     byte[] imgBuffer = new byte[imgLen];
                     for (int j = 0; j < imgLen; j++) {
-                        imgBuffer[j] = (byte) dis.readByte();
+                        imgBuffer[j] = dis.readByte();
 
                     }
                     // Slots are indexed by RMCanvas.startupProgress, which carries over between
@@ -1218,8 +1213,8 @@ public final class MenuUtil {
 
                 // Repaints after each image so a loading screen can show progress.
                 RMCanvas.startupProgress++;
-                ((Canvas) gameRef.canvas).repaint();
-                ((Canvas) gameRef.canvas).serviceRepaints();
+                gameRef.canvas.repaint();
+                gameRef.canvas.serviceRepaints();
 
                 // Below 40 images, each entry is followed by its mirrored copy, so only the early
                 // images get mirrors. An empty entry's mirror slot stays empty too.

@@ -623,9 +623,9 @@ public final class RMCanvas extends Canvas {
     public final void initTables() {
         // Resets the multi-tap text entry. keyCodes 50..57 are the phone keys 2..9, and each maps
         // to the letter group at the same index in keyLetters.
-        MenuUtil.blinkTimer = 0;
+        MenuUtil.commitTimer = 0;
         MenuUtil.typedText = "";
-        MenuUtil.cursorChar = "_";
+        MenuUtil.pendingChar = "_";
         MenuUtil.lastKey = 0;
         MenuUtil.repeatCount = 0;
         MenuUtil.keyCodes = new int[]{50, 51, 52, 53, 54, 55, 56, 57};
@@ -4595,7 +4595,7 @@ private static void drawEntity(Graphics g, int z) {
      * sizes, a bit-packed collision mask, a background index, an item and entity list, and a marker
      * list. Both paths first call resetState, then load that background's tiles and animations with
      * loadLevelGraphics. They then allocate the parallel entity arrays, merge items with platforms
-     * from MenuUtil.buildSpriteLayout, and finish with loadEnemyImages. phaseTimer is written as a
+     * from MenuUtil.buildEdgeTiles, and finish with loadEnemyImages. phaseTimer is written as a
      * loading-progress value along the way, and the small static setters and wrappers give other
      * classes access to this state.
      */
@@ -4938,7 +4938,7 @@ private static void drawEntity(Graphics g, int z) {
 		tileListX = new short[total];
 		tileListY = new short[total];
 		tileListType = new short[total];
-		MenuUtil.buildSpriteLayout(tileListX, tileListY, tileListType, total);
+		MenuUtil.buildEdgeTiles(tileListX, tileListY, tileListType, total);
 		warpCount = 0;
 		// Enemy sprites are loaded after slots are filled, because loadEnemyImages picks sets from
 		// entityType of the active slots.
@@ -5080,7 +5080,7 @@ private static void drawEntity(Graphics g, int z) {
 			short[] platX = new short[platformCount];
 			short[] platY = new short[platformCount];
 			short[] platType = new short[platformCount];
-			MenuUtil.buildSpriteLayout(platX, platY, platType, platformCount);
+			MenuUtil.buildEdgeTiles(platX, platY, platType, platformCount);
 			short ll = 0;
 			tileListX = new short[tileCount];
 			tileListY = new short[tileCount];
