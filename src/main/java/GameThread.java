@@ -4,14 +4,14 @@ public final class GameThread extends Thread {
 	
 	private final RMCanvas owner;
 
-	public GameThread(RMCanvas o) {
-		owner = o;
+	public GameThread(RMCanvas owner) {
+		this.owner = owner;
 	}
 	
 	public final void run()
 	{
 		BitmapFont.load(RMCanvas.getMidlet(), "", true);
-		this.owner.restart();
+		this.owner.initScores();
 
 		this.owner.recordLevel(1);
 
@@ -128,19 +128,19 @@ public final class GameThread extends Thread {
 		RMCanvas.getMidlet().canvas.repaint();
 		RMCanvas.getMidlet().canvas.serviceRepaints();
 
-		this.owner.setBackgroundImage((Image) null);
+		this.owner.setSplashImage(null);
 		this.owner.resetLevel();
 
-		RMCanvas.setAnimCounter(0);
+		RMCanvas.setLastKey(0);
 		
-		RMCanvas.setCleared(false);
+		RMCanvas.setKeyDown(false);
 
 		MenuUtil.playMusic(7);
 
-		while (this.owner.isGameOver()) {
+		while (this.owner.isRunning()) {
 			long loopStart = System.currentTimeMillis();
 			if (RMCanvas.levelFinished) {
-				RMCanvas.setProgress(0);
+				RMCanvas.setLoadPercent(0);
 				RMCanvas.levelFinished = false;
 				RMCanvas.entityX = null;
 
@@ -155,7 +155,7 @@ public final class GameThread extends Thread {
 				if (RMCanvas.levelNumber == 53) RMCanvas.levelNumber = 54;
 				if (RMCanvas.levelNumber > 10 && RMCanvas.levelNumber < 21) RMCanvas.levelNumber += 10;
 				
-				RMCanvas.setDirection((byte) 0);
+				RMCanvas.setGameState((byte) 0);
 				this.owner.repaint();
 				this.owner.serviceRepaints();
 				if (RMCanvas.levelNumber > 50) {
@@ -163,52 +163,50 @@ public final class GameThread extends Thread {
 				} else {
 					RMCanvas.tryStartLevel(this.owner, (byte) (RMCanvas.levelNumber - 1), false);
 				}
-				RMCanvas.setDirection((byte) 1);
+				RMCanvas.setGameState((byte) 1);
 				this.owner.repaint();
 				this.owner.serviceRepaints();
 
-				RMCanvas.setAnimCounter(0);
+				RMCanvas.setLastKey(0);
 
-				RMCanvas.setCleared(false);
+				RMCanvas.setKeyDown(false);
 			}
 
 			RMCanvas.stepGame(this.owner);
 
-			if (!this.owner.isGameOver()) {
+			if (!this.owner.isRunning()) {
 				break;
 			}
 
-			RMCanvas.setSeed(System.currentTimeMillis());
+			RMCanvas.setFrameTime(System.currentTimeMillis());
 
 			this.owner.repaint();
 			this.owner.serviceRepaints();
 				
 			if (!RMCanvas.interrupted) {
-				System.currentTimeMillis();
-				RMCanvas.setSeed(System.currentTimeMillis());
+				RMCanvas.setFrameTime(System.currentTimeMillis());
 
-				if ((RMCanvas.getDirection() == 2) && (RMCanvas.hintIndex < 0)) {
+				if ((RMCanvas.getGameState() == 2) && (RMCanvas.hintIndex < 0)) {
 					RMCanvas.updateFrame();
 					RMCanvas.frameClock++;
-				} else if (RMCanvas.getDirection() == 1
-						|| RMCanvas.getDirection() == 6
-						|| RMCanvas.getDirection() == 7
-						|| RMCanvas.getDirection() == 4
+				} else if (RMCanvas.getGameState() == 1
+						|| RMCanvas.getGameState() == 6
+						|| RMCanvas.getGameState() == 7
+						|| RMCanvas.getGameState() == 4
 						) {
 					RMCanvas.frameClock++;
-				} else if (RMCanvas.getDirection() == 10) {
+				} else if (RMCanvas.getGameState() == 10) {
 					BitmapFont.labels[38][2] = MenuUtil.getDisplayText();
 				}
-				System.currentTimeMillis();
-				RMCanvas.setSeed(System.currentTimeMillis());
+				RMCanvas.setFrameTime(System.currentTimeMillis());
 			} else {
 				boolean stillWaiting = RMCanvas.levelNumber > 50 || RMCanvas.hintIndex != -1 ||
-					(RMCanvas.getDirection() != 2 && RMCanvas.getDirection() != 5);
+					(RMCanvas.getGameState() != 2 && RMCanvas.getGameState() != 5);
 				if (!stillWaiting) {
-					RMCanvas.setDirection((byte) 5);
+					RMCanvas.setGameState((byte) 5);
 					RMCanvas.currentMenu = 15;
 					RMCanvas.cursorIndex = 15;
-					RMCanvas.menuItemCount = this.owner.randomValue(RMCanvas.currentMenu);
+					RMCanvas.menuItemCount = this.owner.countMenuItems(RMCanvas.currentMenu);
 				}
 				RMCanvas.interrupted = stillWaiting;
 			}

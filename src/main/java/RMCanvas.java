@@ -5273,38 +5273,38 @@ private static void drawEntity(Graphics g, int z) {
 		return midlet;
 	}
 
-	public static void restart() {
+	public static void initScores() {
 		initItemArrays();
 	}
 
 	/**
 	 * The setters that follow return their argument, so they can be used inside expressions.
 	 */
-	public static Image setBackgroundImage(Image image) {
+	public static Image setSplashImage(Image image) {
 		splashImage = image;
 		return image;
 	}
 
-	public static int setAnimCounter(int value) {
+	public static int setLastKey(int value) {
 		lastKey = value;
 		return value;
 	}
 
-	public static boolean setCleared(boolean value) {
+	public static boolean setKeyDown(boolean value) {
 		keyDown = value;
 		return value;
 	}
 
-	public static boolean isGameOver() {
+	public static boolean isRunning() {
 		return running;
 	}
 
-	public static int setProgress(int value) {
+	public static int setLoadPercent(int value) {
 		loadPercent = value;
 		return value;
 	}
 
-	public static byte setDirection(byte value) {
+	public static byte setGameState(byte value) {
 		gameState = value;
 		return value;
 	}
@@ -5321,16 +5321,16 @@ private static void drawEntity(Graphics g, int z) {
 		canvas.handleInput();
 	}
 
-	public static long setSeed(long value) {
+	public static long setFrameTime(long value) {
 		frameTimeMs = value;
 		return value;
 	}
 
-	public static byte getDirection() {
+	public static byte getGameState() {
 		return gameState;
 	}
 
-	public static int randomValue(int value) {
+	public static int countMenuItems(int value) {
 		return cycleLength(value);
 	}
 }

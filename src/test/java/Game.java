@@ -21,7 +21,7 @@ final class Game {
                     "GameMIDlet"}));
             host.setDaemon(true);
             host.start();
-            waitFor(() -> RMCanvas.getMidlet() != null && RMCanvas.getDirection() == 4, 20000);
+            waitFor(() -> RMCanvas.getMidlet() != null && RMCanvas.getGameState() == 4, 20000);
             emulator = get(org.microemu.app.Common.class, null, "instance");
             // A destroyed MIDlet would end the JVM; the tests start it again instead.
             set(org.microemu.app.Common.class, emulator, "exitOnMIDletDestroy", false);
@@ -32,7 +32,7 @@ final class Game {
     /** Starts the MIDlet again after Exit, with the record store kept, as a new run would. */
     static void restart() {
         // The emulator hides the old canvas on exit, which pauses the shared static state.
-        waitFor(() -> RMCanvas.interrupted && !RMCanvas.isGameOver()
+        waitFor(() -> RMCanvas.interrupted && !RMCanvas.isRunning()
                 && !RMCanvas.getMidlet().canvas.gameThread.isAlive(), 5000);
         // Static state a fresh JVM would hold; the record brings the rest back.
         MenuUtil.soundEnabled = true;
@@ -41,9 +41,9 @@ final class Game {
         RMCanvas.health = 0;
         RMCanvas.levelNumber = 0;
         RMCanvas.startupProgress = 0;
-        RMCanvas.setDirection((byte) 3);
+        RMCanvas.setGameState((byte) 3);
         invoke(org.microemu.app.Common.class, emulator, "initMIDlet", true);
-        waitFor(() -> RMCanvas.getDirection() == 4 && RMCanvas.isGameOver(), 20000);
+        waitFor(() -> RMCanvas.getGameState() == 4 && RMCanvas.isRunning(), 20000);
         pause(-1);
         RMCanvas.interrupted = false;
     }
@@ -130,7 +130,7 @@ final class Game {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; state " + RMCanvas.getDirection() + ", level "
+                throw new AssertionError("timed out; state " + RMCanvas.getGameState() + ", level "
                         + RMCanvas.levelNumber);
             }
             try {
@@ -145,14 +145,14 @@ final class Game {
     static void toLevel31Card() {
         fresh();
         keys(53, 53);
-        waitFor(() -> RMCanvas.getDirection() == 1 && RMCanvas.levelNumber == 55, 10000);
+        waitFor(() -> RMCanvas.getGameState() == 1 && RMCanvas.levelNumber == 55, 10000);
         key(53);
         // -4 skips the intro scene; the next level's card follows.
         waitFor(() -> RMCanvas.sceneStep != 0 || RMCanvas.hintIndex > 0, 10000);
         while (RMCanvas.levelNumber == 55) {
             key(RMCanvas.hintIndex > 0 ? 53 : -4);
         }
-        waitFor(() -> RMCanvas.getDirection() == 1 && RMCanvas.levelNumber == 31, 10000);
+        waitFor(() -> RMCanvas.getGameState() == 1 && RMCanvas.levelNumber == 31, 10000);
     }
 
     /** Plays up to the first real level, 31, past its card and hints. */
@@ -170,7 +170,7 @@ final class Game {
     static void finishLevel(int level, int next) {
         RMCanvas.levelNumber = level;
         RMCanvas.levelFinished = true;
-        waitFor(() -> RMCanvas.levelNumber == next && RMCanvas.getDirection() == 1, 10000);
+        waitFor(() -> RMCanvas.levelNumber == next && RMCanvas.getGameState() == 1, 10000);
     }
 
     /** Takes the level's enemies away; the level clears about four seconds after. */

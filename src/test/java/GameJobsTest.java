@@ -17,7 +17,7 @@ public class GameJobsTest {
         Game.fresh();
         Game.keys(-4, 53, -1);
         Game.restart();
-        assertEquals(4, RMCanvas.getDirection());
+        assertEquals(4, RMCanvas.getGameState());
         assertNotNull(RMCanvas.images[52]);
         assertNotNull(MenuUtil.extraImages[0]);
         assertEquals("no game yet: Continue is off", 0, RMCanvas.menuEnabled[0]);
@@ -48,7 +48,7 @@ public class GameJobsTest {
     public void newGamePlaysTheIntroSceneIntoLevel31() {
         Game.fresh();
         Game.keys(53, 53);
-        Game.waitFor(() -> RMCanvas.getDirection() == 1 && RMCanvas.levelNumber == 55, 10000);
+        Game.waitFor(() -> RMCanvas.getGameState() == 1 && RMCanvas.levelNumber == 55, 10000);
         assertEquals(10, RMCanvas.health);
         assertEquals(3, RMCanvas.continueCount);
         Game.key(53);
@@ -64,7 +64,7 @@ public class GameJobsTest {
             Game.frames(1);
         }
         assertTrue("the scene shows its text pages", paged);
-        Game.waitFor(() -> RMCanvas.levelNumber == 31 && RMCanvas.getDirection() == 1, 10000);
+        Game.waitFor(() -> RMCanvas.levelNumber == 31 && RMCanvas.getGameState() == 1, 10000);
     }
 
     @Test
@@ -109,13 +109,13 @@ public class GameJobsTest {
     public void inGameMenuPausesAndResumes() {
         Game.playLevel31();
         Game.key(-4);
-        assertEquals(5, RMCanvas.getDirection());
+        assertEquals(5, RMCanvas.getGameState());
         assertEquals(15, RMCanvas.cursorIndex);
         int[] before = RMCanvas.entityX.clone();
         Game.frames(4);
         assertArrayEquals(before, RMCanvas.entityX);
         Game.key(53);
-        assertEquals(2, RMCanvas.getDirection());
+        assertEquals(2, RMCanvas.getGameState());
     }
 
     @Test
@@ -124,13 +124,13 @@ public class GameJobsTest {
         RMCanvas.points = 1234;
         Game.key(-4);
         Game.keys(56, 56, 56, 53);
-        assertEquals(4, RMCanvas.getDirection());
+        assertEquals(4, RMCanvas.getGameState());
         assertEquals("Continue is on and chosen", 0, RMCanvas.cursorIndex);
         int[] kept = RMCanvas.entityType;
         Game.key(53);
-        Game.waitFor(() -> RMCanvas.getDirection() == 1, 10000);
+        Game.waitFor(() -> RMCanvas.getGameState() == 1, 10000);
         Game.key(53);
-        assertEquals(2, RMCanvas.getDirection());
+        assertEquals(2, RMCanvas.getGameState());
         assertEquals(31, RMCanvas.levelNumber);
         assertEquals(1234, RMCanvas.points);
         assertTrue("the level's enemies are kept", kept == RMCanvas.entityType);
@@ -142,7 +142,7 @@ public class GameJobsTest {
         for (int i = 1; i < RMCanvas.activeCount; i++) {
             RMCanvas.removeEntity(i);
         }
-        Game.waitFor(() -> RMCanvas.levelNumber == 32 && RMCanvas.getDirection() == 1, 20000);
+        Game.waitFor(() -> RMCanvas.levelNumber == 32 && RMCanvas.getGameState() == 1, 20000);
         assertEquals(32, RMCanvas.highestLevel);
     }
 
@@ -161,13 +161,13 @@ public class GameJobsTest {
         assertEquals(1, RMCanvas.menuEnabled[20]);
         Game.key(53);
         long end = System.currentTimeMillis() + 90000;
-        while (RMCanvas.getDirection() != 4 && System.currentTimeMillis() < end) {
+        while (RMCanvas.getGameState() != 4 && System.currentTimeMillis() < end) {
             if (RMCanvas.sceneStep == 6 || RMCanvas.hintIndex > 0) {
                 Game.key(53);
             }
             Game.frames(1);
         }
-        assertEquals("the ending returns to the main menu", 4, RMCanvas.getDirection());
+        assertEquals("the ending returns to the main menu", 4, RMCanvas.getGameState());
         Game.waitFor(() -> RMCanvas.sceneStep == 0, 3000);
     }
 
@@ -178,12 +178,12 @@ public class GameJobsTest {
         Game.keys(53, 56, 53);
         assertEquals(20, RMCanvas.cursorIndex);
         Game.key(53);
-        assertEquals("a locked bonus game does not start", 4, RMCanvas.getDirection());
+        assertEquals("a locked bonus game does not start", 4, RMCanvas.getGameState());
 
         RMCanvas.bonusUnlocked = true;
         RMCanvas.menuEnabled[20] = 1;
         Game.key(53);
-        Game.waitFor(() -> RMCanvas.getDirection() == 1, 10000);
+        Game.waitFor(() -> RMCanvas.getGameState() == 1, 10000);
         assertTrue(RMCanvas.bonusMode);
         assertTrue(RMCanvas.levelNumber >= 31 && RMCanvas.levelNumber <= 37);
         assertEquals("no continues in a bonus game", 0, RMCanvas.continueCount);
@@ -202,12 +202,12 @@ public class GameJobsTest {
         Game.loseLastEnergy();
         Game.waitFor(() -> RMCanvas.health == 0 && (Integer) Game.get(RMCanvas.class, null, "soulY") < -1, 20000);
         Game.key(53);
-        assertEquals(8, RMCanvas.getDirection());
+        assertEquals(8, RMCanvas.getGameState());
         assertEquals(3, MenuUtil.dialogAction);
 
         RMCanvas.points = 900;
         Game.key(-1);
-        Game.waitFor(() -> RMCanvas.getDirection() == 1, 10000);
+        Game.waitFor(() -> RMCanvas.getGameState() == 1, 10000);
         assertEquals(10, RMCanvas.health);
         assertEquals(2, RMCanvas.continueCount);
         assertEquals("the score goes back to the checkpoint", 0, RMCanvas.points);
@@ -222,11 +222,11 @@ public class GameJobsTest {
         Game.loseLastEnergy();
         Game.waitFor(() -> RMCanvas.health == 0 && (Integer) Game.get(RMCanvas.class, null, "soulY") < -1, 20000);
         Game.key(53);
-        assertEquals(10, RMCanvas.getDirection());
+        assertEquals(10, RMCanvas.getGameState());
         Game.keys(50, 50, 51);
         assertEquals("BD_", BitmapFont.labels[38][2].substring(0, 2) + "_");
         Game.key(-1);
-        assertEquals("the table page follows", 7, RMCanvas.getDirection());
+        assertEquals("the table page follows", 7, RMCanvas.getGameState());
         assertEquals(4321, RMCanvas.highScores[0]);
         assertEquals("BD", RMCanvas.highScoreNames[0]);
     }
@@ -236,21 +236,21 @@ public class GameJobsTest {
         Game.fresh();
         RMCanvas.highScores[0] = 2500;
         Game.keys(53, 56, 56, 53, 53);
-        assertEquals(7, RMCanvas.getDirection());
+        assertEquals(7, RMCanvas.getGameState());
         assertEquals("002500", MenuUtil.itemLabels[1]);
         Game.key(53);
-        assertEquals(4, RMCanvas.getDirection());
+        assertEquals(4, RMCanvas.getGameState());
 
         Game.fresh();
         Game.keys(56, 56, 53, 53);
-        assertEquals(7, RMCanvas.getDirection());
+        assertEquals(7, RMCanvas.getGameState());
         assertArrayEquals(BitmapFont.labels[28], MenuUtil.items);
         Game.key(-4);
         Game.key(-4);
         Game.keys(56, 53);
         assertArrayEquals(BitmapFont.labels[27], MenuUtil.items);
         Game.key(53);
-        assertEquals(4, RMCanvas.getDirection());
+        assertEquals(4, RMCanvas.getGameState());
     }
 
     @Test
@@ -276,12 +276,12 @@ public class GameJobsTest {
         Game.keys(56, 53, 56);
         assertEquals("vibration is skipped", 11, RMCanvas.cursorIndex);
         Game.key(53);
-        assertEquals(9, RMCanvas.getDirection());
+        assertEquals(9, RMCanvas.getGameState());
         Game.key(-4);
         assertEquals("no keeps everything", 9000, RMCanvas.highScores[0]);
         Game.key(53);
         Game.key(-1);
-        assertEquals(4, RMCanvas.getDirection());
+        assertEquals(4, RMCanvas.getGameState());
         assertEquals(0, RMCanvas.highScores[0]);
         assertEquals(0, RMCanvas.bonusHighScores[0]);
         assertEquals(BitmapFont.labels[42][0], RMCanvas.highScoreNames[0]);
@@ -302,13 +302,13 @@ public class GameJobsTest {
         Game.keys(56, 56, 53);
         Game.key(54);
         assertFalse(MenuUtil.soundEnabled);
-        RMCanvas.restart();
+        RMCanvas.initScores();
         Game.invoke(RMCanvas.class, null, "insertScore", 777, false, "ABCD");
         RMCanvas.bonusUnlocked = true;
         Game.keys(-4, -4, 53);
-        assertEquals(9, RMCanvas.getDirection());
+        assertEquals(9, RMCanvas.getGameState());
         Game.key(-4);
-        assertEquals("no stays in the game", 4, RMCanvas.getDirection());
+        assertEquals("no stays in the game", 4, RMCanvas.getGameState());
         Game.keys(53, -1);
         Game.restart();
 
@@ -318,7 +318,7 @@ public class GameJobsTest {
         assertEquals(1, RMCanvas.menuEnabled[20]);
         assertEquals("Continue is on", 0, RMCanvas.cursorIndex);
         Game.key(53);
-        Game.waitFor(() -> RMCanvas.getDirection() == 1, 10000);
+        Game.waitFor(() -> RMCanvas.getGameState() == 1, 10000);
         assertEquals(31, RMCanvas.levelNumber);
         assertEquals(2000, RMCanvas.points);
         MenuUtil.soundEnabled = true;
@@ -328,7 +328,7 @@ public class GameJobsTest {
     public void hiddenCanvasPausesTheGame() {
         Game.playLevel31();
         RMCanvas.getMidlet().canvas.hideNotify();
-        Game.waitFor(() -> RMCanvas.getDirection() == 5, 3000);
+        Game.waitFor(() -> RMCanvas.getGameState() == 5, 3000);
         assertEquals("a level opens the in-game menu on Resume", 15, RMCanvas.cursorIndex);
 
         Game.fresh();

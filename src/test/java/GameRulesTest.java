@@ -44,7 +44,7 @@ public class GameRulesTest {
         assertEquals(10, RMCanvas.bonusHighScores[0]);
         assertEquals("BON", RMCanvas.bonusHighScoreNames[0]);
         assertEquals(500, RMCanvas.highScores[0]);
-        RMCanvas.restart();
+        RMCanvas.initScores();
     }
 
     @Test
@@ -52,7 +52,7 @@ public class GameRulesTest {
         Game.fresh();
         int[][] menus = {{0, 6}, {6, 3}, {9, 3}, {12, 3}, {15, 5}, {25, 2}};
         for (int[] menu : menus) {
-            assertEquals("menu " + menu[0], menu[1], RMCanvas.randomValue(menu[0]));
+            assertEquals("menu " + menu[0], menu[1], RMCanvas.countMenuItems(menu[0]));
         }
     }
 
@@ -123,7 +123,7 @@ public class GameRulesTest {
     @Test
     public void levelRecordGivesTheCollisionMapAndEntities() {
         Game.fresh();
-        RMCanvas.setDirection((byte) 0);
+        RMCanvas.setGameState((byte) 0);
         boolean loaded = RMCanvas.tryStartLevel(RMCanvas.getMidlet().canvas, (byte) 30, false);
         assertTrue(loaded);
         assertEquals(28, RMCanvas.gridWidth);
@@ -149,18 +149,18 @@ public class GameRulesTest {
         RMCanvas.levelNumber = 40;
         RMCanvas.continueCount = 1;
         MenuUtil.dialogAction = 3;
-        RMCanvas.setDirection((byte) 8);
+        RMCanvas.setGameState((byte) 8);
         Game.key(-1);
-        Game.waitFor(() -> RMCanvas.getDirection() == 1, 10000);
+        Game.waitFor(() -> RMCanvas.getGameState() == 1, 10000);
         assertEquals("40 % 13 == 1 replays 40 itself", 40, RMCanvas.levelNumber);
         assertEquals(0, RMCanvas.continueCount);
 
         Game.key(53);
         RMCanvas.points = 0;
         MenuUtil.dialogAction = 3;
-        RMCanvas.setDirection((byte) 8);
+        RMCanvas.setGameState((byte) 8);
         Game.key(-4);
-        assertEquals("no with no new record goes to the main menu", 4, RMCanvas.getDirection());
+        assertEquals("no with no new record goes to the main menu", 4, RMCanvas.getGameState());
         assertEquals(1, RMCanvas.levelNumber);
     }
 
