@@ -33,7 +33,7 @@ public final class RMCanvas extends Canvas {
      * it again.
      */
     /**
-     * Set by updateFrame once phase passes 65; updateFrame never clears it.
+     * Set by updateFrame once clearTimer passes 65; updateFrame never clears it.
      */
     public static boolean levelFinished = false;
     /**
@@ -337,7 +337,7 @@ public final class RMCanvas extends Canvas {
      */
     public static int warpState;
     /**
-     * Zone rectangle tested against the player each frame to set slowMovement; an zoneLeft of 0 or less
+     * Zone rectangle tested against the player each frame to set slowMovement; a zoneLeft of 0 or less
      * turns the zone off.
      */
     private static int zoneLeft;
@@ -346,7 +346,7 @@ public final class RMCanvas extends Canvas {
     private static int zoneBottom;
     private static boolean slowMovement;
     /**
-     * Teleport targets walked by the warpState sequence. An warpType value of 1 holds the player
+     * Teleport targets walked by the warpState sequence. A warpType value of 1 holds the player
      * on the same entry, and warpCount is the wrap point.
      */
     private static int[] warpX;
@@ -500,7 +500,7 @@ public final class RMCanvas extends Canvas {
      * Indexed by jumpStep; the entry is subtracted from the banner lift while jumpPhase is 1.
      */
     /**
-     * Read by stepAttack with jumpStep from 0 to 5, so it needs at least six entries.
+     * Read by stepJump with jumpStep from 0 to 5, so it needs at least six entries.
      */
     private static int[] jumpRiseTable;
     private static byte[] leftBodyFrames;
@@ -734,34 +734,34 @@ public final class RMCanvas extends Canvas {
     }
 
     // True if the score beats one of the first four entries of the chosen table
-    private static boolean beatsScore(int score, boolean timed) {
+    private static boolean beatsScore(int score, boolean bonus) {
         // Only the first four places are checked, even though each table has six. A score counts
         // only if it is strictly greater, so tying the fourth entry returns false.
         for (int i = 0; i < 4; i++) {
-            if (timed ? (score > bonusHighScores[i]) : (score > highScores[i])) return true;
+            if (bonus ? (score > bonusHighScores[i]) : (score > highScores[i])) return true;
         }
         return false;
     }
 
     // Inserts the score and name into the chosen table, shifting lower entries down
-    private static void insertScore(int score, boolean timed, String name) {
+    private static void insertScore(int score, boolean bonus, String name) {
         int pos = 0;
         // Scans past every entry the new score does not strictly beat, so a tie is placed below
         // the existing equal score. Example: highScores {500,400,300,200,100,50} with score 350
         // stops at pos 2.
-        while (pos < highScores.length && (timed ? (score <= bonusHighScores[pos]) : (score <= highScores[pos]))) {
+        while (pos < highScores.length && (bonus ? (score <= bonusHighScores[pos]) : (score <= highScores[pos]))) {
             pos++;
         }
         // Shifts from the bottom up so no entry is overwritten before it is copied. In the
         // example, j=5,4,3 gives {500,400,300,300,200,100}, dropping 50. Both tables use
         // highScores.length, which is 6 for each.
         for (int j = highScores.length - 1; j > pos; j--) {
-            if (timed) { bonusHighScores[j] = bonusHighScores[j - 1]; bonusHighScoreNames[j] = bonusHighScoreNames[j - 1]; }
+            if (bonus) { bonusHighScores[j] = bonusHighScores[j - 1]; bonusHighScoreNames[j] = bonusHighScoreNames[j - 1]; }
             else { highScores[j] = highScores[j - 1]; highScoreNames[j] = highScoreNames[j - 1]; }
         }
         // Completing the example gives {500,400,350,300,200,100}. When beatsScore was true, pos is
         // at most 3, so this write stays inside the array.
-        if (timed) { bonusHighScores[pos] = score; bonusHighScoreNames[pos] = name; }
+        if (bonus) { bonusHighScores[pos] = score; bonusHighScoreNames[pos] = name; }
         else { highScores[pos] = score; highScoreNames[pos] = name; }
     }
 
@@ -848,12 +848,12 @@ public final class RMCanvas extends Canvas {
 
     /*
      * Draws every screen of the game on a fixed 132x176 canvas and manages a fixed pool of entity
-     * slots held in static arrays. paint switches on the byte state in direction. The screens are
+     * slots held in static arrays. paint switches on the byte gameState. The screens are
      * soft-key menus over a background scrolled by frameClock, a loading screen with a progress bar,
      * a level intro card, and the playfield, whose camera follows entity 0 and which culls the tile
      * list, animates overlays and draws a HUD. States 5 and 8 draw the playfield first and then a menu
      * on top. Spawning goes through spawnSpriteAt, which gets a slot from allocateSlot, sets its start
-     * state through setTypeTimer and then its half-size. Almost all state is static and shared with
+     * hit points through setStartHp and then its half-size. Almost all state is static and shared with
      * the game logic that advances the timers paint reads.
      */
 
@@ -861,68 +861,68 @@ public final class RMCanvas extends Canvas {
      * Draws one frame for the current state. Several states fall through to later blocks, so for
      * example state 5 draws the playfield and then the menu over it.
      */
-    public final void paint(Graphics canvasgraphics) {
+    public final void paint(Graphics g) {
         if (gameState == 10) {
-            MenuUtil.drawMenuList(canvasgraphics, 0, false);
-            BitmapFont.draw(BitmapFont.labels[39][0], 0, 176 - BitmapFont.lineHeights[0], 0, 0, canvasgraphics);
-            BitmapFont.draw(BitmapFont.labels[40][0], 132 - BitmapFont.measure(BitmapFont.labels[40][0], 0, 0), 176 - BitmapFont.lineHeights[0], 0, 0, canvasgraphics);
+            MenuUtil.drawMenuList(g, 0, false);
+            BitmapFont.draw(BitmapFont.labels[39][0], 0, 176 - BitmapFont.lineHeights[0], 0, 0, g);
+            BitmapFont.draw(BitmapFont.labels[40][0], 132 - BitmapFont.measure(BitmapFont.labels[40][0], 0, 0), 176 - BitmapFont.lineHeights[0], 0, 0, g);
             return;
         }
         if (gameState == 7 || gameState == 6) {
             // The canvas is shifted left by 0 to 127 px, drawBackground is given the same offset,
             // and the next translate undoes the shift. At frameClock 200 the offset is -56 and
             // the restore is +56, so the background loops every 128 ticks.
-            canvasgraphics.translate(-128 + frameClock % 128, 0);
-            MenuUtil.drawBackground(canvasgraphics, -128 + frameClock % 128, 0);
-            canvasgraphics.translate(-frameClock % 128 + 128, 0);
-            String s = BitmapFont.labels[37][0];
-            MenuUtil.drawMenuList(canvasgraphics, 0, false);
-            BitmapFont.draw(s, 132 - BitmapFont.measure(s, 0, 0), 176 - BitmapFont.lineHeights[0], 0, 0, canvasgraphics);
+            g.translate(-128 + frameClock % 128, 0);
+            MenuUtil.drawBackground(g, -128 + frameClock % 128, 0);
+            g.translate(-frameClock % 128 + 128, 0);
+            String label = BitmapFont.labels[37][0];
+            MenuUtil.drawMenuList(g, 0, false);
+            BitmapFont.draw(label, 132 - BitmapFont.measure(label, 0, 0), 176 - BitmapFont.lineHeights[0], 0, 0, g);
         }
         else if (gameState == 3) {
-            canvasgraphics.setColor(0);
-            canvasgraphics.fillRect(0, 0, 132, 176);
-            canvasgraphics.drawImage(splashImage, 66, 88, 3);
+            g.setColor(0);
+            g.fillRect(0, 0, 132, 176);
+            g.drawImage(splashImage, 66, 88, 3);
             // Green and blue fade from 255 toward 0 as loading progresses. At startupProgress 47 the
             // fraction is 48/96, giving colour (255,128,128) and a bar 46 px wide; at 95 the bar
             // is red and 92 px wide.
-            canvasgraphics.setColor(255, 255 - 255 * (1 + startupProgress) / 96, 255 - 255 * (1 + startupProgress) / 96);
-            canvasgraphics.fillRect(20, 156, 92 * (1 + startupProgress) / 96, 5);
-            canvasgraphics.setColor(0xffffff);
-            canvasgraphics.drawRect(18, 154, 96, 8);
+            g.setColor(255, 255 - 255 * (1 + startupProgress) / 96, 255 - 255 * (1 + startupProgress) / 96);
+            g.fillRect(20, 156, 92 * (1 + startupProgress) / 96, 5);
+            g.setColor(0xffffff);
+            g.drawRect(18, 154, 96, 8);
         }
         else if (gameState == 0 || gameState == 1) {
-            canvasgraphics.setColor(0);
-            canvasgraphics.fillRect(0, 0, 132, 176);
-            canvasgraphics.setColor(0xffffff);
-            MenuUtil.drawFrame(canvasgraphics, 80, 70, 0);
-            canvasgraphics.drawImage(images[rightBodyFrames[frameClock % 4]], 66, 69, 17);
-            canvasgraphics.drawImage(images[rightHeadFrames[frameClock % 4]], 66, 56, 17);
-            int i = 0;
-            String s1 = BitmapFont.labels[43][0] + "  " + String.valueOf(Math.abs((levelNumber - 30) % 14));
+            g.setColor(0);
+            g.fillRect(0, 0, 132, 176);
+            g.setColor(0xffffff);
+            MenuUtil.drawFrame(g, 80, 70, 0);
+            g.drawImage(images[rightBodyFrames[frameClock % 4]], 66, 69, 17);
+            g.drawImage(images[rightHeadFrames[frameClock % 4]], 66, 56, 17);
+            int title = 0;
+            String levelLabel = BitmapFont.labels[43][0] + "  " + String.valueOf(Math.abs((levelNumber - 30) % 14));
             if (levelNumber < 51 && (levelNumber - 30) % 13 == 0) {
-                s1 = BitmapFont.labels[64][0];
+                levelLabel = BitmapFont.labels[64][0];
             }
-            String s2;
+            String text;
             if (levelNumber == 57) {
-                i = 39;
+                title = 39;
             }
             else {
-                i = 20;
+                title = 20;
             }
-            s2 = BitmapFont.labels[i][0];
-            BitmapFont.draw(BitmapFont.labels[i][0], (132 - BitmapFont.measure(s2, 0, 0)) >> 1, 88, 0, 0, canvasgraphics);
+            text = BitmapFont.labels[title][0];
+            BitmapFont.draw(BitmapFont.labels[title][0], (132 - BitmapFont.measure(text, 0, 0)) >> 1, 88, 0, 0, g);
             if (levelNumber != 51 && levelNumber != 57) {
-                BitmapFont.draw(levelNumber >= 51 ? BitmapFont.labels[52][0] : s1, (132 - BitmapFont.measure(levelNumber >= 51 ? BitmapFont.labels[52][0] : s1, 0, 0)) >> 1, 100, 0, 0, canvasgraphics);
+                BitmapFont.draw(levelNumber >= 51 ? BitmapFont.labels[52][0] : levelLabel, (132 - BitmapFont.measure(levelNumber >= 51 ? BitmapFont.labels[52][0] : levelLabel, 0, 0)) >> 1, 100, 0, 0, g);
             }
-            s2 = new StringBuffer().append(String.valueOf(loadPercent)).append(" %").toString();
+            text = loadPercent + " %";
             if (gameState == 1) {
                 if (frameClock % 2 != 0) {
                     return;
                 }
-                s2 = BitmapFont.labels[44][0];
+                text = BitmapFont.labels[44][0];
             }
-            BitmapFont.draw(s2, (132 - BitmapFont.measure(s2, 0, 0)) >> 1, 112, 0, 0, canvasgraphics);
+            BitmapFont.draw(text, (132 - BitmapFont.measure(text, 0, 0)) >> 1, 112, 0, 0, g);
         }
         // states 5 and 8 draw the playfield and then their own overlay below
         if (gameState == 2 || gameState == 5 || gameState == 8) {
@@ -937,8 +937,8 @@ public final class RMCanvas extends Canvas {
             cameraOffsetY = entityY[0] > 88 ? (entityY[0] < mapPixelHeight - 88 ? -entityY[0] + 88 : -mapPixelHeight + 176) : 0;
             // From here drawing is in map coordinates; the opposite translate after the world is
             // drawn restores screen coordinates for the HUD.
-            canvasgraphics.translate(cameraOffsetX, cameraOffsetY);
-            MenuUtil.drawBackground(canvasgraphics, cameraOffsetX, cameraOffsetY);
+            g.translate(cameraOffsetX, cameraOffsetY);
+            MenuUtil.drawBackground(g, cameraOffsetX, cameraOffsetY);
             if (tileImages != null) {
                 int start;
                 // Skips tiles lying more than 32 px left of the view. The loop assumes some tile
@@ -959,17 +959,17 @@ public final class RMCanvas extends Canvas {
                         // Types below 64 are static tiles; from 64 up they index animImages and
                         // cycle frames by frameClock modulo that tile's frameCounts entry.
                         if (tileType < 64) {
-                            canvasgraphics.drawImage(tileImages[tilesetIndex][tileType], tileX, tileListY[j], 20);
+                            g.drawImage(tileImages[tilesetIndex][tileType], tileX, tileListY[j], 20);
                         }
                         else
-                            canvasgraphics.drawImage(animImages[tilesetIndex][tileType - 64][frameClock % frameCounts[tilesetIndex][tileType - 64]], tileX, tileListY[j], 20);
+                            g.drawImage(animImages[tilesetIndex][tileType - 64][frameClock % frameCounts[tilesetIndex][tileType - 64]], tileX, tileListY[j], 20);
                     }
                 }
                 for (int k = 0; k < warpCount; k++) {
                     // Anchor 33 is bottom and horizontal centre; the second image rises 1 px on
                     // alternate ticks.
-                    canvasgraphics.drawImage(images[52], warpX[k], warpY[k] + 4, 33);
-                    canvasgraphics.drawImage(images[56], warpX[k], warpY[k] + frameClock % 2, 33);
+                    g.drawImage(images[52], warpX[k], warpY[k] + 4, 33);
+                    g.drawImage(images[56], warpX[k], warpY[k] + frameClock % 2, 33);
                 }
 
                 // Six sprites 4 px apart move 16 px per frame and wrap at the map edge. Direction
@@ -978,7 +978,7 @@ public final class RMCanvas extends Canvas {
                 if (windLeft > 0) {
                     if (windPush == 0) {
                         for (int i = 0; i < 6; i++) {
-                            canvasgraphics.drawImage(animImages[tilesetIndex][0][windOffsets[i] % 3], windLeft + (i << 2), windOffsets[i], 3);                           
+                            g.drawImage(animImages[tilesetIndex][0][windOffsets[i] % 3], windLeft + (i << 2), windOffsets[i], 3);                           
                             windOffsets[i] -= 16;                            
                             if (windOffsets[i] < 0) {                               
                                 windOffsets[i] = mapPixelHeight;
@@ -987,7 +987,7 @@ public final class RMCanvas extends Canvas {
                     }
                     else if (windPush > 0) {
                         for (int i = 0; i < 6; i++) {
-                            canvasgraphics.drawImage(animImages[tilesetIndex][0][windOffsets[i] % 3], windOffsets[i], windTop + (i << 2), 3);
+                            g.drawImage(animImages[tilesetIndex][0][windOffsets[i] % 3], windOffsets[i], windTop + (i << 2), 3);
                             windOffsets[i] += 16;
                             if (windOffsets[i] > mapPixelWidth) {
                                 windOffsets[i] = 0;
@@ -996,7 +996,7 @@ public final class RMCanvas extends Canvas {
                     }
                     else if (windPush < 0) {
                         for (int i = 0; i < 6; i++) {
-                            canvasgraphics.drawImage(animImages[tilesetIndex][0][windOffsets[i] % 3], windOffsets[i], windTop + (i << 2), 3);
+                            g.drawImage(animImages[tilesetIndex][0][windOffsets[i] % 3], windOffsets[i], windTop + (i << 2), 3);
                             windOffsets[i] -= 16;
                             if (windOffsets[i] < 0) {
                                 windOffsets[i] = mapPixelWidth;
@@ -1006,15 +1006,15 @@ public final class RMCanvas extends Canvas {
                 }
                 // These effects are drawn only while hintIndex is negative.
                 if (hintIndex < 0) {
-                    drawEntities(canvasgraphics);
+                    drawEntities(g);
                     // Four-frame effect drawn bottom-left and stepped once per paint. Once the
-                    // counter reaches 4, flipped is reset.
+                    // counter reaches 4, poweredShot is reset.
                     if (puffRightFrame < 4) {
                         if (poweredShot) {
-                            canvasgraphics.drawImage(images[51], puffRightX + (puffRightFrame << 2) - 2, puffRightY, 36);
+                            g.drawImage(images[51], puffRightX + (puffRightFrame << 2) - 2, puffRightY, 36);
                         }
                         else {
-                            canvasgraphics.drawImage(images[41 + puffRightFrame], puffRightX + (puffRightFrame << 2), puffRightY, 36);
+                            g.drawImage(images[41 + puffRightFrame], puffRightX + (puffRightFrame << 2), puffRightY, 36);
                         }
                         puffRightFrame++;
                     }
@@ -1025,10 +1025,10 @@ public final class RMCanvas extends Canvas {
                     // Same scheme drawn bottom-right at puffLeftX and puffLeftY, moving 4 px left per frame.
                     if (puffLeftFrame < 4) {
                         if (poweredShot) {
-                            canvasgraphics.drawImage(images[50], puffLeftX - (puffLeftFrame << 2) + 2, puffLeftY, 40);
+                            g.drawImage(images[50], puffLeftX - (puffLeftFrame << 2) + 2, puffLeftY, 40);
                         }
                         else {
-                            canvasgraphics.drawImage(images[37 + puffLeftFrame], puffLeftX - (puffLeftFrame << 2), puffLeftY, 40);
+                            g.drawImage(images[37 + puffLeftFrame], puffLeftX - (puffLeftFrame << 2), puffLeftY, 40);
                         }
                         puffLeftFrame++;
                     }
@@ -1039,99 +1039,99 @@ public final class RMCanvas extends Canvas {
                     // image steps through 21, 22 and 23 as cooldown/7 goes from 0 to 2.
                     if (burstStep < 20) {
                         for (int i = 0; i < 10; i++) {
-                            canvasgraphics.drawImage(images[21 + burstStep / 7], burstX + burstPathX[i][burstStep], burstY + entityHalfHeight[0] + burstPathY[i][burstStep], 3);
+                            g.drawImage(images[21 + burstStep / 7], burstX + burstPathX[i][burstStep], burstY + entityHalfHeight[0] + burstPathY[i][burstStep], 3);
                         }
                     }
                 }
             }
-            canvasgraphics.translate(-cameraOffsetX, -cameraOffsetY);
+            g.translate(-cameraOffsetX, -cameraOffsetY);
             if (levelNumber > 50) {
                 if (hintIndex < 0) {
-                    String s5 = BitmapFont.labels[55][0];
-                    BitmapFont.draw(s5, 132 - BitmapFont.measure(s5, 0, 0), 176 - BitmapFont.lineHeights[0], 0, 0, canvasgraphics);
+                    String label = BitmapFont.labels[55][0];
+                    BitmapFont.draw(label, 132 - BitmapFont.measure(label, 0, 0), 176 - BitmapFont.lineHeights[0], 0, 0, g);
                 }
                 if (sceneStep == 6) {
-                    MenuUtil.drawMenuList(canvasgraphics, -30, true);
-                    String s6 = BitmapFont.labels[56][0];
-                    BitmapFont.draw(s6, 0, 176 - BitmapFont.lineHeights[0], 0, 0, canvasgraphics);
+                    MenuUtil.drawMenuList(g, -30, true);
+                    String label = BitmapFont.labels[56][0];
+                    BitmapFont.draw(label, 0, 176 - BitmapFont.lineHeights[0], 0, 0, g);
                 }
             }
             if (hintIndex > 0) {
-                MenuUtil.drawMenuList(canvasgraphics, 0, false);
-                String s7 = BitmapFont.labels[44][0];
-                BitmapFont.draw(s7, 66 - (BitmapFont.measure(s7, 0, 0) >> 1), 176 - BitmapFont.lineHeights[0], 0, 0, canvasgraphics);
+                MenuUtil.drawMenuList(g, 0, false);
+                String label = BitmapFont.labels[44][0];
+                BitmapFont.draw(label, 66 - (BitmapFont.measure(label, 0, 0) >> 1), 176 - BitmapFont.lineHeights[0], 0, 0, g);
             }
-            canvasgraphics.drawImage(images[24], 5, 5, 20);
-            BitmapFont.draw(new StringBuffer().append("").append(health).toString(), 17, 8, 1, 2, canvasgraphics);
+            g.drawImage(images[24], 5, 5, 20);
+            BitmapFont.draw(String.valueOf(health), 17, 8, 1, 2, g);
             // i now holds the width of the coin text; besides right-aligning it at x 127, it
             // positions the fast-lane bar below it.
             int i = BitmapFont.measure(MenuUtil.zeroPad(points), 1, 0);
-            BitmapFont.draw(MenuUtil.zeroPad(points), 127 - i, 8, 1, 0, canvasgraphics);
+            BitmapFont.draw(MenuUtil.zeroPad(points), 127 - i, 8, 1, 0, g);
             if (projectileCharges > 1) {
-                canvasgraphics.drawImage(MenuUtil.letterImages[2], 40, 15, 3);
+                g.drawImage(MenuUtil.letterImages[2], 40, 15, 3);
             }
             else
             if (wideCharges > 1) {
-                canvasgraphics.drawImage(MenuUtil.letterImages[1], 40, 15, 3);
+                g.drawImage(MenuUtil.letterImages[1], 40, 15, 3);
             }
             if (bossLevel) {
                 // Values above 100 are reduced by 100 before doubling, so a slot started at 110 by
-                // setTypeTimer gives a bar 20 px long.
+                // setStartHp gives a bar 20 px long.
                 bossBarWidth = 2 * (entityHp[1] > 100 ? entityHp[1] - 100 : entityHp[1]);
                 if (bossBarWidth > 0) {
-                    canvasgraphics.setColor(0xff0000);
-                    canvasgraphics.fillRect(128 - i, 17, bossBarWidth, 3);
-                    canvasgraphics.setColor(0);
-                    canvasgraphics.drawRect(128 - i, 17, bossBarWidth, 3);
+                    g.setColor(0xff0000);
+                    g.fillRect(128 - i, 17, bossBarWidth, 3);
+                    g.setColor(0);
+                    g.drawRect(128 - i, 17, bossBarWidth, 3);
                 }
             }
             if (hintIndex < 0 && levelNumber < 51 && gameState == 2) {
-                canvasgraphics.drawImage(images[57], 130, 174, 40);
+                g.drawImage(images[57], 130, 174, 40);
             }
             if (blinkTick % 4 > 1) {
-                String s8 = BitmapFont.labels[75][0];
-                BitmapFont.draw(s8, (132 - BitmapFont.measure(s8, 0, 0)) / 2, (176 - BitmapFont.lineHeights[0]) / 2, 0, 0, canvasgraphics);
+                String label = BitmapFont.labels[75][0];
+                BitmapFont.draw(label, (132 - BitmapFont.measure(label, 0, 0)) / 2, (176 - BitmapFont.lineHeights[0]) / 2, 0, 0, g);
             }
         }
         if (gameState == 9 || gameState == 8) {
             // Only state 9 scrolls a background. In state 8 the soft keys overlay the playfield
             // already drawn.
             if (gameState == 9) {
-                canvasgraphics.translate(-128 + frameClock % 128, 0);
-                MenuUtil.drawBackground(canvasgraphics, -128 + frameClock % 128, 0);
-                canvasgraphics.translate(-frameClock % 128 + 128, 0);
+                g.translate(-128 + frameClock % 128, 0);
+                MenuUtil.drawBackground(g, -128 + frameClock % 128, 0);
+                g.translate(-frameClock % 128 + 128, 0);
                 if (!interrupted) {
                     frameClock++;
                 }
             }
-            MenuUtil.drawMenuList(canvasgraphics, 0, false);
-            String s2 = BitmapFont.labels[32][0];
-            String s3 = BitmapFont.labels[33][0];
-            BitmapFont.draw(s2, 0, 176 - BitmapFont.lineHeights[0], 0, 0, canvasgraphics);
-            BitmapFont.draw(s3, 132 - BitmapFont.measure(BitmapFont.labels[33][0], 0, 0), 176 - BitmapFont.lineHeights[0], 0, 0, canvasgraphics);
+            MenuUtil.drawMenuList(g, 0, false);
+            String leftLabel = BitmapFont.labels[32][0];
+            String rightLabel = BitmapFont.labels[33][0];
+            BitmapFont.draw(leftLabel, 0, 176 - BitmapFont.lineHeights[0], 0, 0, g);
+            BitmapFont.draw(rightLabel, 132 - BitmapFont.measure(BitmapFont.labels[33][0], 0, 0), 176 - BitmapFont.lineHeights[0], 0, 0, g);
         }
         else if (gameState == 4 || gameState == 5) {
             // Centres the item block vertically: with 5 items and a line height of 10, (176 - 40)
             // >> 1 = 68, giving menuTop 60.
             menuTop = (176 - menuItemCount * 8 >> 1) - BitmapFont.lineHeights[0] + 2;
             if (gameState == 4) {
-                canvasgraphics.translate(-128 + frameClock % 128, 0);
-                MenuUtil.drawBackground(canvasgraphics, -128 + frameClock % 128, 0);
-                canvasgraphics.translate(-frameClock % 128 + 128, 0);
+                g.translate(-128 + frameClock % 128, 0);
+                MenuUtil.drawBackground(g, -128 + frameClock % 128, 0);
+                g.translate(-frameClock % 128 + 128, 0);
             }
-            canvasgraphics.drawImage(MenuUtil.extraImages[0], 66, 0, 17);
-            MenuUtil.drawFrame(canvasgraphics, currentMenu == 9 ? 16 + menuItemCount * 8 : menuItemCount * 8, 70, 25);
-            String s4 = BitmapFont.labels[36][0];
-            BitmapFont.draw(s4, 0, 176 - BitmapFont.lineHeights[0], 0, 0, canvasgraphics);
+            g.drawImage(MenuUtil.extraImages[0], 66, 0, 17);
+            MenuUtil.drawFrame(g, currentMenu == 9 ? 16 + menuItemCount * 8 : menuItemCount * 8, 70, 25);
+            String leftLabel = BitmapFont.labels[36][0];
+            BitmapFont.draw(leftLabel, 0, 176 - BitmapFont.lineHeights[0], 0, 0, g);
             if (currentMenu != 0) {
-                String s5 = BitmapFont.labels[37][0];
-                BitmapFont.draw(s5, 132 - BitmapFont.measure(s5, 0, 0), 176 - BitmapFont.lineHeights[0], 0, 0, canvasgraphics);
+                String rightLabel = BitmapFont.labels[37][0];
+                BitmapFont.draw(rightLabel, 132 - BitmapFont.measure(rightLabel, 0, 0), 176 - BitmapFont.lineHeights[0], 0, 0, g);
             }
             // k follows the menuNext chain from currentMenu while l counts rows, so each row's y is
             // 8 * (1 + l) + menuTop + 22.
             for (int k = currentMenu, l = 0; l < menuItemCount; l++) {
                 if (cursorIndex == k) {
-                    int i1 = 0;
+                    int jitter = 0;
                     // While cursorMove counts down, menuIdleTime is held at 0. On reaching 4 it
                     // jumps to 0, ending the flash.
                     if (cursorMove > 0) {
@@ -1147,20 +1147,19 @@ public final class RMCanvas extends Canvas {
                     // During ticks 31 to 39 of every 40 the cursor is offset by randomInt(3) - 1
                     // on x, and by twice that on y.
                     if (menuIdleTime % 40 > 30) {
-                        i1 = randomInt(3) - 1;
+                        jitter = randomInt(3) - 1;
                     }
-                    canvasgraphics.drawImage(MenuUtil.extraImages[1], ((132 - BitmapFont.measure(new StringBuffer().append(BitmapFont.labels[k][0]).append(MenuUtil.getOptionLabel(k)).toString(), 0, 0)) >> 1) - 22 + i1, 8 * (1 + l) + menuTop + 22 - 13 + (i1 << 1), 20);
-                    canvasgraphics.drawImage(MenuUtil.extraImages[1 + cursorFrames[cursorMove]], ((132 - BitmapFont.measure(new StringBuffer().append(BitmapFont.labels[k][0]).append(MenuUtil.getOptionLabel(k)).toString(), 0, 0)) >> 1) - 22 + cursorOffsetX[cursorFrames[cursorMove] - 1] + i1, 8 * (1 + l) + menuTop + 22 - 13 + cursorOffsetY[cursorFrames[cursorMove] - 1] + (i1 << 1), 20);
+                    g.drawImage(MenuUtil.extraImages[1], ((132 - BitmapFont.measure(BitmapFont.labels[k][0] + MenuUtil.getOptionLabel(k), 0, 0)) >> 1) - 22 + jitter, 8 * (1 + l) + menuTop + 22 - 13 + (jitter << 1), 20);
+                    g.drawImage(MenuUtil.extraImages[1 + cursorFrames[cursorMove]], ((132 - BitmapFont.measure(BitmapFont.labels[k][0] + MenuUtil.getOptionLabel(k), 0, 0)) >> 1) - 22 + cursorOffsetX[cursorFrames[cursorMove] - 1] + jitter, 8 * (1 + l) + menuTop + 22 - 13 + cursorOffsetY[cursorFrames[cursorMove] - 1] + (jitter << 1), 20);
                 }
-                Object obj = null;
-                BitmapFont.draw(new StringBuffer().append(BitmapFont.labels[k][0]).append(MenuUtil.getOptionLabel(k)).toString(), (132 - BitmapFont.measure(new StringBuffer().append(BitmapFont.labels[k][0]).append(MenuUtil.getOptionLabel(k)).toString(), 0, 0)) >> 1, 8 * (1 + l) + menuTop + 22, 0, 0, canvasgraphics);
+                BitmapFont.draw(BitmapFont.labels[k][0] + MenuUtil.getOptionLabel(k), (132 - BitmapFont.measure(BitmapFont.labels[k][0] + MenuUtil.getOptionLabel(k), 0, 0)) >> 1, 8 * (1 + l) + menuTop + 22, 0, 0, g);
                 // setClip restores the full screen before the strike lines are drawn two pixels
                 // apart across the text width.
                 if (menuEnabled[k] == 0) {
-                    canvasgraphics.setColor(0xffffff);
-                    canvasgraphics.setClip(0, 0, 132, 176);
-                    for (int i2 = 0; i2 < 4; i2++) {
-                        canvasgraphics.drawLine((132 - BitmapFont.measure(new StringBuffer().append(BitmapFont.labels[k][0]).append(MenuUtil.getOptionLabel(k)).toString(), 0, 0)) >> 1, 8 * (1 + l) + menuTop + 22 + (i2 << 1) + 1, ((132 - BitmapFont.measure(new StringBuffer().append(BitmapFont.labels[k][0]).append(MenuUtil.getOptionLabel(k)).toString(), 0, 0)) >> 1) + BitmapFont.measure(new StringBuffer().append(BitmapFont.labels[k][0]).append(MenuUtil.getOptionLabel(k)).toString(), 0, 0), 8 * (1 + l) + menuTop + 22 + (i2 << 1) + 1);
+                    g.setColor(0xffffff);
+                    g.setClip(0, 0, 132, 176);
+                    for (int line = 0; line < 4; line++) {
+                        g.drawLine((132 - BitmapFont.measure(BitmapFont.labels[k][0] + MenuUtil.getOptionLabel(k), 0, 0)) >> 1, 8 * (1 + l) + menuTop + 22 + (line << 1) + 1, ((132 - BitmapFont.measure(BitmapFont.labels[k][0] + MenuUtil.getOptionLabel(k), 0, 0)) >> 1) + BitmapFont.measure(BitmapFont.labels[k][0] + MenuUtil.getOptionLabel(k), 0, 0), 8 * (1 + l) + menuTop + 22 + (line << 1) + 1);
                     }
                 }
                 k = menuNext[k];
@@ -1256,25 +1255,23 @@ public final class RMCanvas extends Canvas {
                 entityHalfWidth[type] = images[0].getWidth() / 2;
                 entityHalfHeight[type] = images[0].getHeight() / 2 + 2;
             }
-            setTypeTimer(type, slot);
+            setStartHp(type, slot);
         }
         return slot;
     }
     /**
-     * Sets the starting state of a slot from its type: 5 for the eight listed types, 110 for
+     * Sets the starting hit points of a slot from its type: 5 for the eight listed types, 110 for
      * 164/165/174 and 1 for the rest.
      */
-    private static void setTypeTimer(int type, int slot) {
-        int[] eStates = RMCanvas.entityHp;
-        int[] states = eStates;
+    private static void setStartHp(int type, int slot) {
         if (type == 138 || type == 139 || type == 144 || type == 145 || type == 156 || type == 157 || type == 162 || type == 163) {
-            states[slot] = 5;
+            entityHp[slot] = 5;
         }
         else if (type == 164 || type == 165 || type == 174) {
-            states[slot] = 110;
+            entityHp[slot] = 110;
         }
         else {
-            states[slot] = 1;
+            entityHp[slot] = 1;
         }
     }
     /**
@@ -1292,11 +1289,11 @@ public final class RMCanvas extends Canvas {
     /*
      * Advances one frame of a tile-based action game whose whole state lives in static fields of a
      * Canvas subclass. Entities are kept in parallel arrays indexed by slot, with slot 0 treated as
-     * the player: entityType picks the kind, active holds the behavior state, and entityTimer is a
+     * the player: entityType picks the kind, entityMode holds the behavior state, and entityTimer is a
      * per-slot countdown. updateFrame first runs level-wide counters, the teleport sequence and the
      * random bonus spawn. It then walks every slot, giving the player fall and landing physics and
      * giving every other slot contact, attack-hit and state-machine handling. Afterwards the nearest
-     * enemy struck this frame is knocked away, and phase counts up once only the player remains.
+     * enemy struck this frame is knocked away, and clearTimer counts up once only the player remains.
      */
     /**
      * Every field is static, so all instances share one game state, and updateFrame reads and writes
@@ -1309,7 +1306,7 @@ public final class RMCanvas extends Canvas {
     * matters.
     */
    public static void updateFrame() {
-      // While phase sits at 40, this re-arms the shrinking death effect at the player's position
+      // While clearTimer sits at 40, this re-arms the shrinking death effect at the player's position
       // every frame and stops momentum.
       if (clearTimer == 40) {
          MenuUtil.playMusic(5);
@@ -1349,7 +1346,7 @@ public final class RMCanvas extends Canvas {
          entityX[0] += momentum / 2;
       }
 
-      // An zoneLeft above 0 switches the zone on. The bounds are strict, so a player exactly on an
+      // A zoneLeft above 0 switches the zone on. The bounds are strict, so a player exactly on an
       // edge counts as outside.
       slowMovement = zoneLeft > 0 && entityX[0] > zoneLeft && entityX[0] < zoneRight && entityY[0] > zoneTop && entityY[0] < zoneBottom;
       // Example: entering warpState 2 with warpStep 4, four frames count it to 0, the fifth moves
@@ -1449,7 +1446,7 @@ public final class RMCanvas extends Canvas {
       smokeX[0] = 0;
       smokeY[2] = smokeY[1];
       smokeY[1] = smokeY[0];
-      // Example: pickup 200 sets gravity to 50, so invincible lasts through 50 more calls and is
+      // Example: pickup 200 sets invincibleTimer to 50, so invincible lasts through 50 more calls and is
       // cleared on the 51st.
       if (invincibleTimer > 0) {
          --invincibleTimer;
@@ -1498,7 +1495,7 @@ public final class RMCanvas extends Canvas {
                // Player physics. The case mixes entityY[idx] with entityY[0], so it relies on the
                // type-0 entity living in slot 0.
                case 0:
-                  // Once phase passes 40, the player is frozen in place.
+                  // Once clearTimer passes 40, the player is frozen in place.
                   if (clearTimer > 40) {
                      break;
                   }
@@ -1619,7 +1616,7 @@ public final class RMCanvas extends Canvas {
                   }
                   break;
                // Every other type: contact with the player, attack hits and banner handling, then
-               // one step of the state machine keyed by active.
+               // one step of the state machine keyed by entityMode.
                default:
                   int dx = entityX[0] - entityX[idx];
                   int dy = entityY[0] - entityY[idx];
@@ -2005,7 +2002,7 @@ public final class RMCanvas extends Canvas {
                      case 9:
                         // States 1 and 9 fall 8 pixels per frame. On landing, a stunned faller
                         // with time left returns to state 8 and type 167 is removed; the rest go
-                        // to state 2 and call setTypeTimer when entityHp[0] is 0 or less. Y is
+                        // to state 2 and call setStartHp when entityHp[0] is 0 or less. Y is
                         // then snapped.
                         entityY[idx] += 8;
                         if (isBlockedAbove(idx)) {
@@ -2015,7 +2012,7 @@ public final class RMCanvas extends Canvas {
                            else if (entityType[idx] != 167) {
                               entityMode[idx] = 2;
                               if (entityHp[0] <= 0) {
-                                 setTypeTimer(entityType[idx], idx);
+                                 setStartHp(entityType[idx], idx);
                               }
                            }
                            else {
@@ -2160,7 +2157,7 @@ public final class RMCanvas extends Canvas {
                      case 58:
                         // Timed states end when the timer drops below 0. In levels up to 50, state
                         // 41 unless type 176, and types 167 and 177, are removed at that point.
-                        // The rest go to state 2 and call setTypeTimer if they have no hit points
+                        // The rest go to state 2 and call setStartHp if they have no hit points
                         // left.
                         if (entityTimer[idx] < 0) {
                            if ((entityMode[idx] == 41 && entityType[idx] != 176 || entityType[idx] == 167
@@ -2170,7 +2167,7 @@ public final class RMCanvas extends Canvas {
                            else {
                               entityMode[idx] = 2;
                               if (entityHp[idx] <= 0) {
-                                 setTypeTimer(entityType[idx], idx);
+                                 setStartHp(entityType[idx], idx);
                               }
                            }
                         }
@@ -2196,7 +2193,7 @@ public final class RMCanvas extends Canvas {
                               }
 
                               if (entityHp[idx] <= 0) {
-                                 setTypeTimer(entityType[idx], idx);
+                                 setStartHp(entityType[idx], idx);
                               }
                            }
                            else {
@@ -2917,15 +2914,15 @@ public final class RMCanvas extends Canvas {
 
       // Only the player is left
       if (liveCount == 1) {
-         // In a bonus round the frame ends here after adding fuel, up to 12, and calling
-         // spawnColorItems, so phase never advances. Otherwise phase counts one per frame toward
+         // In a bonus round the frame ends here after raising waveSize, up to 12, and calling
+         // spawnWave, so clearTimer never advances. Otherwise it counts one per frame toward
          // its thresholds at 40 and 65.
          if (bonusMode) {
             if (waveSize < 12) {
                waveSize++;
             }
 
-            spawnColorItems(true, false);
+            spawnWave(true, false);
             return;
          }
 
@@ -2937,63 +2934,62 @@ public final class RMCanvas extends Canvas {
      * Draws the level's entities on a MIDP Canvas and checks them against a tile collision grid,
      * keeping every entity in static parallel arrays that share one slot index for position, type,
      * state and timer. drawEntities walks the slots and calls drawEntity, which hands most types to
-     * SpriteRenderer and draws the player in slot 0 itself, with its overlays. cursorTimer is read as a
+     * SpriteRenderer and draws the player in slot 0 itself, with its overlays. frameClock is read as a
      * shared frame counter that drives blinking, sparkle rotation and trail bobbing. The isBlocked
      * helpers turn pixel positions into collisionMap cells by dividing by the tile size. Spawning goes
      * through spawnSpriteAt, which returns -1 when no slot is free.
      */
 
     /**
-     * Places seven sparkle images around (px, z - 12), spaced 4 steps apart in a 28-entry offset
+     * Places seven sparkle images around (px, py - 12), spaced 4 steps apart in a 28-entry offset
      * table that moves 2 steps per frame; with frameClock 3 and i 2 the index is (8 + 6) % 28 =
-     * 14. Images rotate through 14 to 16, and anchor 3 centres each one. cursorTimer must not be
+     * 14. Images rotate through 14 to 16, and anchor 3 centres each one. frameClock must not be
      * negative, or the index goes below zero.
      */
-    private static void drawSparkle(Graphics g, int px, int z) {
+    private static void drawSparkle(Graphics g, int px, int py) {
         for (int i = 0; i < 7; i++) {
-            int b = ((i << 2) + (frameClock << 1)) % 28;
-            g.drawImage(images[i % 3 + 14], px + sparkleX[b], z - 12 + sparkleY[b], 3);
+            int step = ((i << 2) + (frameClock << 1)) % 28;
+            g.drawImage(images[i % 3 + 14], px + sparkleX[step], py - 12 + sparkleY[step], 3);
         }
     }    
 
     /**
      * Spawns waveSize sprites at a random x at least 30 pixels from the left edge, taking their
-     * types from waveTypes row levelNumber % 5. Item 0 always uses column 2; with flag1 the rest
+     * types from waveTypes row levelNumber % 5. Item 0 always uses column 2; with alternate the rest
      * alternate columns 1 and 0 (k = 1 gives 1, k = 2 gives 0); otherwise the column is picked at
-     * random. A spawn result of -1 means no free slot, so flag only resizes sprites that were
+     * random. A spawn result of -1 means no free slot, so resize only resizes sprites that were
      * actually placed.
      */
-    private static void spawnColorItems(boolean flag, boolean flag1) {
-        int ai[] = waveTypes[levelNumber % 5];
-        int j = 0;
+    private static void spawnWave(boolean resize, boolean alternate) {
+        int[] types = waveTypes[levelNumber % 5];
         for (int k = 0; k < waveSize; k++) {
-            int l = 0;
+            int type = 0;
             if (k == 0) {
-                l = ai[2];
+                type = types[2];
             } 
-            else if (flag1) {
-                l = ai[k % 2];
+            else if (alternate) {
+                type = types[k % 2];
             } 
             else {
-                l = ai[randomInt(2)];
+                type = types[randomInt(2)];
             }
-            byte byte1 = spawnSpriteAt(randomInt(mapPixelWidth - 90) + 30, 1, l, 0, 0);
-            if (flag && byte1 != -1) {
-                updateSpriteSize(byte1);
+            byte slot = spawnSpriteAt(randomInt(mapPixelWidth - 90) + 30, 1, type, 0, 0);
+            if (resize && slot != -1) {
+                updateSpriteSize(slot);
             }
         }
 
     }
 
-    // Loads the images for the three types of the current color table row, then restores the entity types.
-    private void runWithPattern() {
+    // Loads the images for the three types of the current wave row, then restores the entity types.
+    private void loadWaveImages() {
         // loadEnemyImages is shown exactly three slots whose types come from the current row; both
         // activeCount and entityType have to be put back afterwards, or live entities would keep
         // the three temporary types.
-        byte byte0 = activeCount;
-        int ai[] = new int[entityType.length];
-        for (int i = 0; i < ai.length; i++) {
-            ai[i] = entityType[i];
+        byte savedCount = activeCount;
+        int[] savedTypes = new int[entityType.length];
+        for (int i = 0; i < savedTypes.length; i++) {
+            savedTypes[i] = entityType[i];
         }
 
         activeCount = 3;
@@ -3002,8 +2998,8 @@ public final class RMCanvas extends Canvas {
         entityType[1] = waveTypes[levelNumber % 5][1];
         entityType[2] = waveTypes[levelNumber % 5][2];
         loadEnemyImages();
-        entityType = ai;
-        activeCount = byte0;
+        entityType = savedTypes;
+        activeCount = savedCount;
     }
 
 /**
@@ -3011,27 +3007,27 @@ public final class RMCanvas extends Canvas {
  * 176 view, whose left edge is at -cameraOffsetX. With cameraOffsetX -100, x must lie strictly between 60 and
  * 272.
  */
-private static void drawEntity(Graphics g, int z) {
-    if (entityMode[z] == 0) return;
-    if (entityX[z] <= -cameraOffsetX - 20 || entityX[z] >= -cameraOffsetX + 20 + 132) return;
-    if (entityY[z] <= -cameraOffsetY - 20 || entityY[z] >= -cameraOffsetY + 20 + 176) return;
+private static void drawEntity(Graphics g, int slot) {
+    if (entityMode[slot] == 0) return;
+    if (entityX[slot] <= -cameraOffsetX - 20 || entityX[slot] >= -cameraOffsetX + 20 + 132) return;
+    if (entityY[slot] <= -cameraOffsetY - 20 || entityY[slot] >= -cameraOffsetY + 20 + 176) return;
     // Slots in state 10 blink while their timer is below 10, because every even frame is skipped.
-    if (entityMode[z] == 10 && entityTimer[z] < 10 && frameClock % 2 == 0) return;
-    switch (entityType[z]) {
-        case 178: SpriteRenderer.drawSprite(g, z); break;
-        case 130: case 131: SpriteRenderer.drawCharacter(DirectUtils.getDirectGraphics(g), z); break;
-        case 129: case 128: SpriteRenderer.drawFlyer(DirectUtils.getDirectGraphics(g), z); break;
-        case 174: case 175: SpriteRenderer.drawTurret(DirectUtils.getDirectGraphics(g), z); break;
-        case 162: case 163: SpriteRenderer.drawWalker(DirectUtils.getDirectGraphics(g), z); break;
-        case 144: case 145: SpriteRenderer.drawUnit(DirectUtils.getDirectGraphics(g), z); break;
-        case 156: case 157: SpriteRenderer.drawAttacker(DirectUtils.getDirectGraphics(g), z); break;
-        case 158: case 159: SpriteRenderer.drawCharger(DirectUtils.getDirectGraphics(g), z); break;
-        case 196: SpriteRenderer.drawCharacterShot(DirectUtils.getDirectGraphics(g), z); break;
-        case 192: SpriteRenderer.drawUnitShot(DirectUtils.getDirectGraphics(g), z); break;
-        case 134: case 135: SpriteRenderer.drawAnimatedUnit(DirectUtils.getDirectGraphics(g), z); break;
-        case 154: case 155: SpriteRenderer.drawRunner(DirectUtils.getDirectGraphics(g), z); break;
-        case 152: case 153: SpriteRenderer.drawCreature(DirectUtils.getDirectGraphics(g), z); break;
-        case 190: g.drawImage(enemyImages[28][8], entityX[z], entityY[z], 3); break;
+    if (entityMode[slot] == 10 && entityTimer[slot] < 10 && frameClock % 2 == 0) return;
+    switch (entityType[slot]) {
+        case 178: SpriteRenderer.drawSprite(g, slot); break;
+        case 130: case 131: SpriteRenderer.drawCharacter(DirectUtils.getDirectGraphics(g), slot); break;
+        case 129: case 128: SpriteRenderer.drawFlyer(DirectUtils.getDirectGraphics(g), slot); break;
+        case 174: case 175: SpriteRenderer.drawTurret(DirectUtils.getDirectGraphics(g), slot); break;
+        case 162: case 163: SpriteRenderer.drawWalker(DirectUtils.getDirectGraphics(g), slot); break;
+        case 144: case 145: SpriteRenderer.drawUnit(DirectUtils.getDirectGraphics(g), slot); break;
+        case 156: case 157: SpriteRenderer.drawAttacker(DirectUtils.getDirectGraphics(g), slot); break;
+        case 158: case 159: SpriteRenderer.drawCharger(DirectUtils.getDirectGraphics(g), slot); break;
+        case 196: SpriteRenderer.drawCharacterShot(DirectUtils.getDirectGraphics(g), slot); break;
+        case 192: SpriteRenderer.drawUnitShot(DirectUtils.getDirectGraphics(g), slot); break;
+        case 134: case 135: SpriteRenderer.drawAnimatedUnit(DirectUtils.getDirectGraphics(g), slot); break;
+        case 154: case 155: SpriteRenderer.drawRunner(DirectUtils.getDirectGraphics(g), slot); break;
+        case 152: case 153: SpriteRenderer.drawCreature(DirectUtils.getDirectGraphics(g), slot); break;
+        case 190: g.drawImage(enemyImages[28][8], entityX[slot], entityY[slot], 3); break;
         // Player entity: type 0
         case 0:
             // In the zone the whole player is drawn 2 pixels lower; the shift is undone near the
@@ -3044,8 +3040,8 @@ private static void drawEntity(Graphics g, int z) {
                 g.setClip(-cameraOffsetX, -cameraOffsetY, entityX[0] + 8 + cameraOffsetX, 176);
                 g.translate((4 - warpStep) * 9, 0);
             }
-            // Dying draws a black ellipse at the bullet position that narrows once transitionStep
-            // passes 32. deathHeight 40 gives width 28 and height 12 - 2 = 10, centred at transitionX
+            // Dying draws a black ellipse at transitionX and transitionY that narrows once
+            // transitionStep passes 32. transitionStep 40 gives width 28 and height 12 - 2 = 10, centred at transitionX
             // + 8 - 14. Everything after is clipped and raised by 64 - transitionStep.
             if (transitionState != 0) {
                 // Clearing these forces the plain standing pose while dying.
@@ -3064,7 +3060,7 @@ private static void drawEntity(Graphics g, int z) {
                 // offset table that advances 2 steps per frame.
                 for (int i = 0; i < 8; i++) {
                     int phase = ((i << 2) + (frameClock << 1)) % 32;
-                    if (i % 4 != 0) g.drawImage(images[21 + orbitFrames[i]], entityX[z] + orbitX[phase] - 3, entityY[z] + orbitY[phase] - 9, 3);
+                    if (i % 4 != 0) g.drawImage(images[21 + orbitFrames[i]], entityX[slot] + orbitX[phase] - 3, entityY[slot] + orbitY[phase] - 9, 3);
                 }
             }
             // The breathing phase switches between 0 and 1 every four frames, but only in poses 0
@@ -3081,80 +3077,80 @@ private static void drawEntity(Graphics g, int z) {
             // 3, so frameClock must be at least 3.
             if (health < 1 && soulY != -1) {
                 for (int j = 0; j < 3; j++) {
-                    g.drawImage(images[16 - j], entityX[z] + soulSwayX[(frameClock - 1 - j) % 16], soulY + 20 + (j << 3), 3);
-                    g.drawImage(images[16 - j], entityX[z] + soulSwayX[(frameClock - 1 - j) % 16] + 8, soulY + 10 + (j << 3), 3);
-                    g.drawImage(images[16 - j], entityX[z] + soulSwayX[(frameClock - 1 - j) % 16] - 8, soulY + 10 + (j << 3), 3);
+                    g.drawImage(images[16 - j], entityX[slot] + soulSwayX[(frameClock - 1 - j) % 16], soulY + 20 + (j << 3), 3);
+                    g.drawImage(images[16 - j], entityX[slot] + soulSwayX[(frameClock - 1 - j) % 16] + 8, soulY + 10 + (j << 3), 3);
+                    g.drawImage(images[16 - j], entityX[slot] + soulSwayX[(frameClock - 1 - j) % 16] - 8, soulY + 10 + (j << 3), 3);
                 }
-                g.drawImage(images[32], entityX[z], entityY[z], 3);
-                g.drawImage(images[33], entityX[z] + soulSwayX[frameClock % 16], soulY, 3);
-                g.drawImage(images[34 + soulLowerFrames[frameClock % 16]], entityX[z] + soulLowerX[frameClock % 16], soulY + 12, 3);
+                g.drawImage(images[32], entityX[slot], entityY[slot], 3);
+                g.drawImage(images[33], entityX[slot] + soulSwayX[frameClock % 16], soulY, 3);
+                g.drawImage(images[34 + soulLowerFrames[frameClock % 16]], entityX[slot] + soulLowerX[frameClock % 16], soulY + 12, 3);
                 break;
             } else if (playerFacing == facingRight) {
                 if (!playerHurt && animFrame < 4) {
-                    if (jumpPhase == 1 || jumpPhase == 2) g.drawImage(images[31], entityX[z] + entityHalfWidth[0], entityY[z], 10);
+                    if (jumpPhase == 1 || jumpPhase == 2) g.drawImage(images[31], entityX[slot] + entityHalfWidth[0], entityY[slot], 10);
                     if (jumpPhase == 1) {
-                        g.drawImage(images[rightBodyFrames[8]], entityX[z] + entityHalfWidth[0], entityY[z] - 13, 10);
+                        g.drawImage(images[rightBodyFrames[8]], entityX[slot] + entityHalfWidth[0], entityY[slot] - 13, 10);
                         break;
                     } else if (jumpPhase == 2) {
-                        g.drawImage(images[rightBodyFrames[9]], entityX[z] + entityHalfWidth[0] + 1, entityY[z] - 18, 10);
+                        g.drawImage(images[rightBodyFrames[9]], entityX[slot] + entityHalfWidth[0] + 1, entityY[slot] - 18, 10);
                         break;
                     }
                 }
                 // animFrame picks the pose: 7 is a resting pose with breathing, 5 and 6 extend
                 // sideways by 13 pixels, 4 is a raised pose, and 0 to 3 are the plain frames.
                 if (animFrame == 7) {
-                    g.drawImage(images[rightBodyFrames[animFrame]], entityX[z] + entityHalfWidth[0] + 6, entityY[z] + 2, 10);
-                    g.drawImage(images[28 + breathPhase], entityX[z] + entityHalfWidth[0] + 3, entityY[z] - 7, 10);
+                    g.drawImage(images[rightBodyFrames[animFrame]], entityX[slot] + entityHalfWidth[0] + 6, entityY[slot] + 2, 10);
+                    g.drawImage(images[28 + breathPhase], entityX[slot] + entityHalfWidth[0] + 3, entityY[slot] - 7, 10);
                 } else if (animFrame > 4) {
                     if (animFrame == 5) {
                         // Image 49 replaces image 13 while wideCharges or projectileCharges is above
                         // zero.
-                        g.drawImage(wideCharges > 0 || projectileCharges > 0 ? images[49] : images[13], entityX[z] + 25, entityY[z] - 18, 10);
+                        g.drawImage(wideCharges > 0 || projectileCharges > 0 ? images[49] : images[13], entityX[slot] + 25, entityY[slot] - 18, 10);
                     }
-                    g.drawImage(images[rightBodyFrames[animFrame]], entityX[z] + entityHalfWidth[0] + 13, entityY[z] + 2, 10);
-                    g.drawImage(images[rightBodyFrames[9]], entityX[z] + entityHalfWidth[0], entityY[z] - 14, 10);
+                    g.drawImage(images[rightBodyFrames[animFrame]], entityX[slot] + entityHalfWidth[0] + 13, entityY[slot] + 2, 10);
+                    g.drawImage(images[rightBodyFrames[9]], entityX[slot] + entityHalfWidth[0], entityY[slot] - 14, 10);
                 } else if (animFrame == 4) {
-                    g.drawImage(images[rightBodyFrames[animFrame]], entityX[z] + entityHalfWidth[0], entityY[z] - 8, 10);
-                    g.drawImage(images[rightBodyFrames[8]], entityX[z] + entityHalfWidth[0] + 1, entityY[z] - 15, 10);
+                    g.drawImage(images[rightBodyFrames[animFrame]], entityX[slot] + entityHalfWidth[0], entityY[slot] - 8, 10);
+                    g.drawImage(images[rightBodyFrames[8]], entityX[slot] + entityHalfWidth[0] + 1, entityY[slot] - 15, 10);
                 } else {
-                    g.drawImage(images[rightBodyFrames[animFrame]], entityX[z] + entityHalfWidth[0], entityY[z] + 1, 10);
+                    g.drawImage(images[rightBodyFrames[animFrame]], entityX[slot] + entityHalfWidth[0], entityY[slot] + 1, 10);
                     // The head frame index is animFrame + breathPhase, so rightHeadFrames needs
                     // entries up to index 4.
-                    g.drawImage(images[rightHeadFrames[animFrame + breathPhase]], entityX[z] + entityHalfWidth[0] - 1 + breathPhase, entityY[z] - 12, 10);
+                    g.drawImage(images[rightHeadFrames[animFrame + breathPhase]], entityX[slot] + entityHalfWidth[0] - 1 + breathPhase, entityY[slot] - 12, 10);
                 }
             } else {
                 // Mirror of the right-facing branch using the left tables. The body uses anchor 6
                 // (left edge at x, centred on y) and subtracts entityHalfWidth[0], so offsets go the
                 // other way.
                 if (!playerHurt && animFrame < 4) {
-                    if (jumpPhase == 1 || jumpPhase == 2) g.drawImage(images[30], entityX[z] + entityHalfWidth[0] + 6, entityY[z], 10);
+                    if (jumpPhase == 1 || jumpPhase == 2) g.drawImage(images[30], entityX[slot] + entityHalfWidth[0] + 6, entityY[slot], 10);
                     if (jumpPhase == 1) {
-                        g.drawImage(images[leftBodyFrames[8]], entityX[z] + entityHalfWidth[0] + 2, entityY[z] - 13, 10);
+                        g.drawImage(images[leftBodyFrames[8]], entityX[slot] + entityHalfWidth[0] + 2, entityY[slot] - 13, 10);
                         break;
                     } else if (jumpPhase == 2) {
-                        g.drawImage(images[leftBodyFrames[9]], entityX[z] + entityHalfWidth[0] + 2, entityY[z] - 18, 10);
+                        g.drawImage(images[leftBodyFrames[9]], entityX[slot] + entityHalfWidth[0] + 2, entityY[slot] - 18, 10);
                         break;
                     }
                 }
                 if (animFrame == 7) {
-                    g.drawImage(images[leftBodyFrames[animFrame]], entityX[z] + entityHalfWidth[0] + 1, entityY[z] + 2, 10);
-                    g.drawImage(images[28 + breathPhase], entityX[z] + entityHalfWidth[0] + 1, entityY[z] - 7, 10);
+                    g.drawImage(images[leftBodyFrames[animFrame]], entityX[slot] + entityHalfWidth[0] + 1, entityY[slot] + 2, 10);
+                    g.drawImage(images[28 + breathPhase], entityX[slot] + entityHalfWidth[0] + 1, entityY[slot] - 7, 10);
                 } else if (animFrame > 4) {
                     if (animFrame == 5) {
-                        g.drawImage(wideCharges > 0 || projectileCharges > 0 ? images[48] : images[12], entityX[z] + 30, entityY[z] - 18, 10);
+                        g.drawImage(wideCharges > 0 || projectileCharges > 0 ? images[48] : images[12], entityX[slot] + 30, entityY[slot] - 18, 10);
                     }
-                    g.drawImage(images[leftBodyFrames[animFrame]], entityX[z] - entityHalfWidth[0] - 13, entityY[z] + 2, 6);
-                    g.drawImage(images[leftBodyFrames[9]], entityX[z] + entityHalfWidth[0], entityY[z] - 14, 10);
+                    g.drawImage(images[leftBodyFrames[animFrame]], entityX[slot] - entityHalfWidth[0] - 13, entityY[slot] + 2, 6);
+                    g.drawImage(images[leftBodyFrames[9]], entityX[slot] + entityHalfWidth[0], entityY[slot] - 14, 10);
                 } else if (animFrame == 4 || animFrame == 6) {
-                    g.drawImage(images[leftBodyFrames[animFrame]], entityX[z] - entityHalfWidth[0], entityY[z] - 8, 6);
-                    g.drawImage(images[leftBodyFrames[8]], entityX[z] + entityHalfWidth[0] - 1, entityY[z] - 15, 10);
+                    g.drawImage(images[leftBodyFrames[animFrame]], entityX[slot] - entityHalfWidth[0], entityY[slot] - 8, 6);
+                    g.drawImage(images[leftBodyFrames[8]], entityX[slot] + entityHalfWidth[0] - 1, entityY[slot] - 15, 10);
                 } else {
-                    g.drawImage(images[leftBodyFrames[animFrame]], entityX[z] - entityHalfWidth[0], entityY[z] + 1, 6);
-                    g.drawImage(images[leftHeadFrames[animFrame + breathPhase]], entityX[z] + entityHalfWidth[0] + 3, entityY[z] - 12, 10);
+                    g.drawImage(images[leftBodyFrames[animFrame]], entityX[slot] - entityHalfWidth[0], entityY[slot] + 1, 6);
+                    g.drawImage(images[leftHeadFrames[animFrame + breathPhase]], entityX[slot] + entityHalfWidth[0] + 3, entityY[slot] - 12, 10);
                 }
             }
             // Sparkles surround the player while wasHurt is set or dazedTimer is positive.
-            if (wasHurt || dazedTimer > 0) drawSparkle(g, entityX[z], entityY[z]);
+            if (wasHurt || dazedTimer > 0) drawSparkle(g, entityX[slot], entityY[slot]);
             if (transitionState != 0) {
                 // Undoes the death translation and restores the full-view clip before the debris
                 // is drawn.
@@ -3188,56 +3184,54 @@ private static void drawEntity(Graphics g, int z) {
             }
             break;
         // Type 193 is removed instead of drawn
-        case 193: removeEntity(z); break;
+        case 193: removeEntity(slot); break;
         // Types 200-204: flashing items
         case 200: case 201: case 202: case 203: case 204:
             // Visible on odd frames, or always once the timer reaches 10. Every third frame shows
             // letter image type - 200; the other frames use enemy frame frameClock % 3 - 1, which
             // is 0 or 1. Type 202 shows letter 2 or frames of enemyImages[74].
-            if (frameClock % 2 != 0 || entityTimer[z] >= 10) {
-                if (frameClock % 3 == 0) g.drawImage(MenuUtil.letterImages[entityType[z] - 200], entityX[z], entityY[z], 3);
-                else g.drawImage(enemyImages[entityType[z] - 128][frameClock % 3 - 1], entityX[z], entityY[z], 3);
+            if (frameClock % 2 != 0 || entityTimer[slot] >= 10) {
+                if (frameClock % 3 == 0) g.drawImage(MenuUtil.letterImages[entityType[slot] - 200], entityX[slot], entityY[slot], 3);
+                else g.drawImage(enemyImages[entityType[slot] - 128][frameClock % 3 - 1], entityX[slot], entityY[slot], 3);
             }
             break;
         // Type 205: frame and trail side depend on the state (11 = trail to the left)
         case 205:
-            // The frame index is 12 - active[z], so state 11 uses frame 1 and state 12 uses frame
+            // The frame index is 12 - entityMode[slot], so state 11 uses frame 1 and state 12 uses frame
             // 0. Three trail images trail behind at 16-pixel steps and bob with the frame counter.
-            g.drawImage(enemyImages[entityType[z] - 128][1 - entityMode[z] + 11], entityX[z], entityY[z], 3);
+            g.drawImage(enemyImages[entityType[slot] - 128][1 - entityMode[slot] + 11], entityX[slot], entityY[slot], 3);
             for (int j = 1; j < 4; j++) {
-                if (entityMode[z] == 11) {
-                    g.drawImage(images[20 + j], entityX[z] - (j << 4), entityY[z] + (j + frameClock) % 3, 3);
+                if (entityMode[slot] == 11) {
+                    g.drawImage(images[20 + j], entityX[slot] - (j << 4), entityY[slot] + (j + frameClock) % 3, 3);
                 } else {
-                    g.drawImage(images[20 + j], entityX[z] + (j << 4), entityY[z] + (j + frameClock) % 3, 3);
+                    g.drawImage(images[20 + j], entityX[slot] + (j << 4), entityY[slot] + (j + frameClock) % 3, 3);
                 }
             }
             break;
         // Type 199: shows its value as text in state 17, otherwise a sprite chosen by the value
         case 199:
-            if (entityMode[z] == 17) {
+            if (entityMode[slot] == 17) {
                 g.setColor(0xffffff);
                 // The translation and the added camera offsets cancel, so the text lands at the
                 // entity's map position; the translation is undone right after.
                 g.translate(-cameraOffsetX, -cameraOffsetY);
-                int textValue = entityHp[z];
-                int textX = entityX[z];
-                BitmapFont.draw(textValue + "", textX + cameraOffsetX, entityY[z] + cameraOffsetY, 2, 0, g);
+                BitmapFont.draw(entityHp[slot] + "", entityX[slot] + cameraOffsetX, entityY[slot] + cameraOffsetY, 2, 0, g);
                 g.translate(cameraOffsetX, cameraOffsetY);
-            } else if (frameClock % 2 != 0 || entityTimer[z] >= 10) {
+            } else if (frameClock % 2 != 0 || entityTimer[slot] >= 10) {
                 // A value of 1000 uses frame 4; other values use value / 50 - 2, so 250 gives
                 // frame 3 and 150 gives frame 1, which is raised by 4 pixels.
-                if (entityHp[z] == 1000) {
-                    g.drawImage(enemyImages[entityType[z] - 128][4], entityX[z], entityY[z], 3);
+                if (entityHp[slot] == 1000) {
+                    g.drawImage(enemyImages[entityType[slot] - 128][4], entityX[slot], entityY[slot], 3);
                 } else {
-                    int offsetY = entityY[z];
-                    if (entityHp[z] / 50 - 2 == 1) offsetY -= 4;
-                    g.drawImage(enemyImages[entityType[z] - 128][entityHp[z] / 50 - 2], entityX[z], offsetY, 3);
+                    int offsetY = entityY[slot];
+                    if (entityHp[slot] / 50 - 2 == 1) offsetY -= 4;
+                    g.drawImage(enemyImages[entityType[slot] - 128][entityHp[slot] / 50 - 2], entityX[slot], offsetY, 3);
                 }
             }
             break;
         default:
             // Other types use frame 0 of enemyImages[type - 128], so they must be at least 128.
-            g.drawImage(enemyImages[entityType[z] - 128][0], entityX[z], entityY[z], 3);
+            g.drawImage(enemyImages[entityType[slot] - 128][0], entityX[slot], entityY[slot], 3);
             break;
     }
 }
@@ -3248,15 +3242,15 @@ private static void drawEntity(Graphics g, int z) {
      * slot 0 is never drawn in this second pass.
      */
     private void drawEntities(Graphics g) {
-        for (int j1 = activeCount - 1; j1 >= 0; j1--) {
-            if (entityMode[j1] != 10) {
-                drawEntity(g, j1);
+        for (int i = activeCount - 1; i >= 0; i--) {
+            if (entityMode[i] != 10) {
+                drawEntity(g, i);
             }
         }
 
-        for (int k1 = 1; k1 < activeCount; k1++) {
-            if (entityMode[k1] == 10) {
-                drawEntity(g, k1);
+        for (int i = 1; i < activeCount; i++) {
+            if (entityMode[i] == 10) {
+                drawEntity(g, i);
             }
         }
 
@@ -3272,45 +3266,45 @@ private static void drawEntity(Graphics g, int z) {
     }
 
     // Vibrates and fills every free slot with a type 199 sprite just below the entity.
-    private static void spawnExplosion(int z) {
+    private static void spawnExplosion(int slot) {
         // Disarms the trigger, raises maxEntities by 5 and asks the midlet to vibrate with 1000.
         bossLevel = false;
         maxEntities += 5;
-        byte z1 = 0;
+        byte piece = 0;
         midlet.startVibra(1000);
         // Each piece gets value 250 (drawn as frame 3 of type 199), height 8, a state from 13 to
         // 16 by slot % 4 and a random timer. The loop stops only when spawnSpriteAt returns -1, so
         // every free slot is used.
-        while (-1 != (z1 = spawnSpriteAt(entityX[z], entityY[z] + 8, 191, 16, 16))) {
-            entityType[z1] = 199;
-            entityHp[z1] = 250;
-            entityHalfHeight[z1] = 8;
-            entityMode[z1] = 13 + z1 % 4;
-            entityTimer[z1] = (byte) (randomInt(5) + 55);
+        while (-1 != (piece = spawnSpriteAt(entityX[slot], entityY[slot] + 8, 191, 16, 16))) {
+            entityType[piece] = 199;
+            entityHp[piece] = 250;
+            entityHalfHeight[piece] = 8;
+            entityMode[piece] = 13 + piece % 4;
+            entityTimer[piece] = (byte) (randomInt(5) + 55);
         }
     }
 
     // True when the tile at the entity's y plus its height is solid.
     // Outside the map horizontally or below it counts as blocked, above it as free.
-    private static boolean isBlockedAbove(int z) {
+    private static boolean isBlockedAbove(int slot) {
         // With tileWidth 16, x 40 maps to column 2. Integer division rounds toward zero, so x from
         // -15 to -1 still maps to column 0 and not to off-map.
-        int l = entityX[z] / tileWidth;
-        if (l < 0 || l > gridWidth - 1) return true;
-        int i1 = (entityY[z] + entityHalfHeight[z]) / tileHeight;
-        if (i1 < 0) return false;
-        if (i1 > gridHeight - 1) return true;
-        return collisionMap[i1][l];
+        int column = entityX[slot] / tileWidth;
+        if (column < 0 || column > gridWidth - 1) return true;
+        int row = (entityY[slot] + entityHalfHeight[slot]) / tileHeight;
+        if (row < 0) return false;
+        if (row > gridHeight - 1) return true;
+        return collisionMap[row][column];
     }
 
     // Same check at the entity's own y.
-    private static boolean isBlockedBelow(int z) {
-        int l = entityX[z] / tileWidth;
-        if (l < 0 || l > gridWidth - 1) return true;
-        int i1 = entityY[z] / tileHeight;
-        if (i1 < 0) return false;
-        if (i1 > gridHeight - 1) return true;
-        return collisionMap[i1][l];
+    private static boolean isBlockedBelow(int slot) {
+        int column = entityX[slot] / tileWidth;
+        if (column < 0 || column > gridWidth - 1) return true;
+        int row = entityY[slot] / tileHeight;
+        if (row < 0) return false;
+        if (row > gridHeight - 1) return true;
+        return collisionMap[row][column];
     }
 
     // Ground check for the player; in the menu state it also pushes the player off solid tiles near the bottom.
@@ -3340,45 +3334,45 @@ private static void drawEntity(Graphics g, int z) {
     }
 
     // True when the tile 8 pixels left of the entity is solid or the column is outside the map.
-    private static boolean isBlockedLeft(int z) {
+    private static boolean isBlockedLeft(int slot) {
         // Unlike the vertical checks, rows above or below the map count as free here, so an entity
         // outside the map vertically can still move sideways.
-        int i1 = (entityX[z] - 8) / tileWidth;
-        if (i1 < 0 || i1 > gridWidth - 1) return true;
-        int j1 = entityY[z] / tileHeight;
-        if (j1 < 0 || j1 > gridHeight - 1) return false;
-        return collisionMap[j1][i1];        
+        int column = (entityX[slot] - 8) / tileWidth;
+        if (column < 0 || column > gridWidth - 1) return true;
+        int row = entityY[slot] / tileHeight;
+        if (row < 0 || row > gridHeight - 1) return false;
+        return collisionMap[row][column];        
     }    
 
     // True when the tile 8 pixels left of the entity's foot and the tile above it are both solid.
-    private static boolean isSupportedAt(int z) {
-        // Rows 0 and above the map return false, which keeps i1 - 1 a valid row index.
-        int l = (entityX[z] - 8) / tileWidth;
-        if (l < 0 || l > gridWidth - 1) return true;
-        int i1 = (entityY[z] + entityHalfHeight[z]) / tileHeight;
-        if (i1 < 1) return false;
-        if (collisionMap[i1][l] && collisionMap[i1 - 1][l]) return true;
+    private static boolean isSupportedAt(int slot) {
+        // Rows 0 and above the map return false, which keeps row - 1 a valid row index.
+        int column = (entityX[slot] - 8) / tileWidth;
+        if (column < 0 || column > gridWidth - 1) return true;
+        int row = (entityY[slot] + entityHalfHeight[slot]) / tileHeight;
+        if (row < 1) return false;
+        if (collisionMap[row][column] && collisionMap[row - 1][column]) return true;
         return false;
     }
 
     // True when the tile 8 pixels right of the entity is solid or the column is outside the map.
-    private static boolean isBlockedRight(int z) {
+    private static boolean isBlockedRight(int slot) {
         // Mirror of isBlockedLeft, probing 8 pixels to the right.
-        int i1 = (entityX[z] + 8) / tileWidth;
-        if (i1 < 0 || i1 > gridWidth - 1) return true;
-        int j1 = entityY[z] / tileHeight;
-        if (j1 < 0 || j1 > gridHeight - 1) return false;
-        return collisionMap[j1][i1];        
+        int column = (entityX[slot] + 8) / tileWidth;
+        if (column < 0 || column > gridWidth - 1) return true;
+        int row = entityY[slot] / tileHeight;
+        if (row < 0 || row > gridHeight - 1) return false;
+        return collisionMap[row][column];        
     }
 	
 
     /*
      * Keeps the game's shared state in static fields and parallel arrays, and drives player movement,
      * hits on nearby sprites and level switching for a MIDP canvas. Each entity array is indexed by
-     * slot: slot 0 is the player, and slots 1 up to activeCount-1 are other sprites, with active
+     * slot: slot 0 is the player, and slots 1 up to activeCount-1 are other sprites, with entityMode
      * holding each slot's state code. The two enemy-update methods pick a music track, may spawn a
      * sprite at the player and lock a region around it in lockX/lockMinY/lockMaxY, then damage sprites
-     * inside a window on one side of the player. changeLevel repaints with direction at 0 before
+     * inside a window on one side of the player. changeLevel repaints with gameState at 0 before
      * loading and at 1 after, and resetLevel reloads graphics and sets fixed grid sizes.
      */
 
@@ -3419,7 +3413,7 @@ private static void drawEntity(Graphics g, int z) {
 
     private static void updateEnemiesRight() {
         // The hit window reaches range pixels to the player's left and 16 to the right; with
-        // player x=100 and range 40, sprites with x from 61 to 115 qualify. bonusCountB above 0
+        // player x=100 and range 40, sprites with x from 61 to 115 qualify. wideCharges above 0
         // widens it to 100.
         int range = 40;
         int musicIndex;
@@ -3556,8 +3550,8 @@ private static void drawEntity(Graphics g, int z) {
         loadPercent = 0;
         levelNumber = level;
         gameState = 0;
-        ((Canvas) midlet.canvas).repaint();
-        ((Canvas) midlet.canvas).serviceRepaints();
+        midlet.canvas.repaint();
+        midlet.canvas.serviceRepaints();
 
         // Player counters are reset only when no saved state is restored; a new game gets 3
         // continues and a continue gets 0.
@@ -3577,20 +3571,20 @@ private static void drawEntity(Graphics g, int z) {
         // Levels above 50 pass their own number to loadLevel; the others go to loadLevelData as a
         // zero-based index, so level 1 loads data 0.
         if (level > 50) {
-            loadLevel(((byte) level));
+            loadLevel((byte) level);
         } else {
             loadLevelData((byte) (level - 1), isContinue);
         }
         gameState = 1;
-        ((Canvas) midlet.canvas).repaint();
-        ((Canvas) midlet.canvas).serviceRepaints();
+        midlet.canvas.repaint();
+        midlet.canvas.serviceRepaints();
     }
 
     /**
      * All four arrays have six slots; both name arrays start with the same BitmapFont.labels[42][0]
      * entry.
      */
-    private static final void initItemArrays() {
+    private static final void initScoreTables() {
         highScores = new int[6];
         bonusHighScores = new int[6];
         highScoreNames = new String[6];
@@ -3607,7 +3601,7 @@ private static void drawEntity(Graphics g, int z) {
 
     // Wipes the saved progress: both score tables, the bonus unlock and the highest level
     private static void resetProgress() {
-        initItemArrays();
+        initScoreTables();
         bonusUnlocked = false;
         highestLevel = 0;
         recordLevel(1);
@@ -3641,7 +3635,7 @@ private static void drawEntity(Graphics g, int z) {
         // load; -1 means none were loaded.
         if (tilesetIndex != -1) {
             tileImages[tilesetIndex] = null;
-            animImages[tilesetIndex] = (Image[][]) null;
+            animImages[tilesetIndex] = null;
             frameCounts[tilesetIndex] = null;
         }
 
@@ -3661,7 +3655,7 @@ private static void drawEntity(Graphics g, int z) {
 
     /**
      * Facing changes even while jumpPhase is 2, but that phase returns before any movement or
-     * stepAttack.
+     * stepJump.
      */
     private final void moveLeft() {
         playerFacing = facingLeft;
@@ -3683,7 +3677,7 @@ private static void drawEntity(Graphics g, int z) {
             }
         }
 
-        stepAttack();
+        stepJump();
     }
 
     /**
@@ -3708,7 +3702,7 @@ private static void drawEntity(Graphics g, int z) {
             }
         }
 
-        stepAttack();
+        stepJump();
     }
 
     /*
@@ -3765,7 +3759,7 @@ private static void drawEntity(Graphics g, int z) {
             if (lastKey != 0) {
                 // On level 31 the first dismissal opens hint 72 instead of closing. hintShown
                 // makes this happen once, after which any key sets hintIndex to -1.
-                if (RMCanvas.levelNumber == 31 && !hintShown) {
+                if (levelNumber == 31 && !hintShown) {
                     hintIndex = 72;
                     hintShown = true;
                     MenuUtil.setItems(BitmapFont.labels[hintIndex], null);
@@ -3782,8 +3776,8 @@ private static void drawEntity(Graphics g, int z) {
             if (lastKey != -1 && lastKey != -26 && lastKey != 53) {
                 // On level 57, -4 leaves the tutorial through resetLevel. On other levels above 50
                 // it sets levelFinished and returns with the key still pending.
-                if (lastKey == -4 && RMCanvas.levelNumber > 50) {
-                    if (RMCanvas.levelNumber == 57) {
+                if (lastKey == -4 && levelNumber > 50) {
+                    if (levelNumber == 57) {
                         resetLevel();
                         sceneStep = 0;
                         lastKey = 0;
@@ -3801,10 +3795,10 @@ private static void drawEntity(Graphics g, int z) {
             // key.
             lastKey = 0;
             // some tutorial steps force a key
-            if ((sceneStep == 3 && entityX[0] < 192 && RMCanvas.levelNumber != 57) || sceneStep == 11 || (sceneStep == 3 && entityX[0] < 258 && RMCanvas.levelNumber == 57)) {
+            if ((sceneStep == 3 && entityX[0] < 192 && levelNumber != 57) || sceneStep == 11 || (sceneStep == 3 && entityX[0] < 258 && levelNumber == 57)) {
                 lastKey = 54;
                 keyDown = true;
-            } else if ((sceneStep == 5 || sceneStep == 9) && RMCanvas.levelNumber != 57)
+            } else if ((sceneStep == 5 || sceneStep == 9) && levelNumber != 57)
             {
                 lastKey = 53;
             }
@@ -3817,36 +3811,36 @@ private static void drawEntity(Graphics g, int z) {
                 if (lastKey == -1) {
                     insertScore(points, bonusMode, MenuUtil.commitText());
                     resetLevel();
-                    String[] strArr;
-                    String[] strArr2;
+                    String[] scores;
+                    String[] names;
                     if (!bonusMode) {
-                        strArr = new String[5];
-                        strArr2 = new String[5];
-                        strArr[0] = BitmapFont.labels[6][0];
-                        strArr2[0] = "";
+                        scores = new String[5];
+                        names = new String[5];
+                        scores[0] = BitmapFont.labels[6][0];
+                        names[0] = "";
                         // The table has a heading row 0 (text 6 as the score column, an empty
                         // name) followed by ranks 1–4 from highScores[0..3] and
                         // highScoreNames[0..3].
-                        for (int i2 = 1; i2 < 5; i2++) {
-                            strArr[i2] = MenuUtil.zeroPad(highScores[i2 - 1]);
-                            strArr2[i2] = highScoreNames[i2 - 1];
+                        for (int rank = 1; rank < 5; rank++) {
+                            scores[rank] = MenuUtil.zeroPad(highScores[rank - 1]);
+                            names[rank] = highScoreNames[rank - 1];
                         }
                         // The page state is chosen from the state resetLevel leaves behind: 7 if
                         // it is 4, otherwise 6.
                         gameState = (byte) (gameState == 4 ? 7 : 6);
-                        MenuUtil.setItems(strArr2, strArr);
+                        MenuUtil.setItems(names, scores);
                     } else {
-                        strArr = new String[5];
-                        strArr2 = new String[5];
+                        scores = new String[5];
+                        names = new String[5];
                         // Same layout as the normal table, built from text 7 and the bonus arrays.
-                        strArr[0] = BitmapFont.labels[7][0];
-                        strArr2[0] = "";
-                        for (int i3 = 1; i3 < 5; i3++) {
-                            strArr[i3] = MenuUtil.zeroPad(bonusHighScores[i3 - 1]);
-                            strArr2[i3] = bonusHighScoreNames[i3 - 1];
+                        scores[0] = BitmapFont.labels[7][0];
+                        names[0] = "";
+                        for (int rank = 1; rank < 5; rank++) {
+                            scores[rank] = MenuUtil.zeroPad(bonusHighScores[rank - 1]);
+                            names[rank] = bonusHighScoreNames[rank - 1];
                         }
                         gameState = (byte) (gameState == 4 ? 7 : 6);
-                        MenuUtil.setItems(strArr2, strArr);
+                        MenuUtil.setItems(names, scores);
                     }
                 } else {
                     BitmapFont.labels[38][2] = (lastKey == -4 || lastKey == -80) ? MenuUtil.backspaceText() : MenuUtil.typeKey(lastKey);
@@ -3864,7 +3858,7 @@ private static void drawEntity(Graphics g, int z) {
                                 // Declining a continue sends the game back to level 1. A
                                 // qualifying score goes to name entry in state 10, otherwise
                                 // resetLevel runs.
-                                RMCanvas.levelNumber = 1;
+                                levelNumber = 1;
                                 if (beatsScore(points, bonusMode)) {
                                     MenuUtil.setItems(BitmapFont.labels[38], null);
                                     MenuUtil.resetText();
@@ -3902,12 +3896,12 @@ private static void drawEntity(Graphics g, int z) {
                                 entityX = null;
                                 continueCount--;
                                 health = 10;
-                                RMCanvas.extraLifePoints = 0;
+                                extraLifePoints = 0;
                                 points = checkpointScore;
-                                if (RMCanvas.levelNumber % 13 != 1) {
-                                    RMCanvas.levelNumber--;
+                                if (levelNumber % 13 != 1) {
+                                    levelNumber--;
                                 }
-                                changeLevel(RMCanvas.levelNumber, false, true);
+                                changeLevel(levelNumber, false, true);
                                 break;
                             case 4:
                                 // Action 4 starts level 55 outside bonus mode, the same route as
@@ -3920,14 +3914,14 @@ private static void drawEntity(Graphics g, int z) {
                                 // Action 5 picks a random level. A result of 0 is bumped to 1
                                 // before 30 is added, so 0 and 1 both give level 31. changeLevel
                                 // is then called with bonus set to true.
-                                RMCanvas.levelNumber = randomInt(8);
-                                if (RMCanvas.levelNumber == 0) {
-                                    RMCanvas.levelNumber++;
+                                levelNumber = randomInt(8);
+                                if (levelNumber == 0) {
+                                    levelNumber++;
                                 }
-                                RMCanvas.levelNumber += 30;
+                                levelNumber += 30;
                                 entityX = null;
                                 health = 10;
-                                changeLevel(RMCanvas.levelNumber, true, false);
+                                changeLevel(levelNumber, true, false);
                                 break;
                             default:
                                 break;
@@ -3972,31 +3966,31 @@ private static void drawEntity(Graphics g, int z) {
                 menuIdleTime = 0;
                 switch (lastKey) {
                     // Right and left ('6'/'4' and their device codes) only act on items 9 and 10,
-                    // which flip MenuUtil.soundEnabled and MenuUtil.sfxEnabled. Item 9 also redraws through
-                    // refresh and setMode(7).
+                    // which flip MenuUtil.soundEnabled and MenuUtil.sfxEnabled. Item 9 also restarts
+                    // music 7.
                     case -62:
                     case 54:
-                        if (RMCanvas.cursorIndex == 9) {
+                        if (cursorIndex == 9) {
                             MenuUtil.soundEnabled = !MenuUtil.soundEnabled;
                             MenuUtil.stopMusic();
                             MenuUtil.playMusic(7);
                             lastKey = 0;
                             break;
                         }
-                        if (RMCanvas.cursorIndex == 10) {
+                        if (cursorIndex == 10) {
                             MenuUtil.sfxEnabled = !MenuUtil.sfxEnabled;
                         }
                         break;
                     case -61:
                     case 52:
-                        if (RMCanvas.cursorIndex == 9) {
+                        if (cursorIndex == 9) {
                             MenuUtil.soundEnabled = !MenuUtil.soundEnabled;
                             MenuUtil.stopMusic();
                             MenuUtil.playMusic(7);
                             lastKey = 0;
                             break;
                         }
-                        if (RMCanvas.cursorIndex == 10) {
+                        if (cursorIndex == 10) {
                             MenuUtil.sfxEnabled = !MenuUtil.sfxEnabled;
                         }
                         break;
@@ -4004,24 +3998,24 @@ private static void drawEntity(Graphics g, int z) {
                     case 56:
                         // While the cursor is on item 20, up and down are ignored and it stays
                         // there.
-                        if (RMCanvas.cursorIndex == 20) {
+                        if (cursorIndex == 20) {
                             break;
                         }
                         // The do-while always moves at least once and skips disabled items. It
                         // needs an enabled item somewhere on the chain to stop.
                         do {
-                            RMCanvas.cursorIndex = menuNext[RMCanvas.cursorIndex];
-                        } while (menuEnabled[RMCanvas.cursorIndex] != 1);
+                            cursorIndex = menuNext[cursorIndex];
+                        } while (menuEnabled[cursorIndex] != 1);
                         cursorMove = 8;
                         break;
                     case -59:
                     case 50:
-                        if (RMCanvas.cursorIndex == 20) {
+                        if (cursorIndex == 20) {
                             break;
                         }
                         do {
-                            RMCanvas.cursorIndex = menuPrev[RMCanvas.cursorIndex];
-                        } while (menuEnabled[RMCanvas.cursorIndex] != 1);
+                            cursorIndex = menuPrev[cursorIndex];
+                        } while (menuEnabled[cursorIndex] != 1);
                         cursorMove = 4;
                         break;
                     case -26:
@@ -4029,16 +4023,16 @@ private static void drawEntity(Graphics g, int z) {
                     case 53:
                         // A leaf item is dispatched on its own index. An item with a child opens
                         // that submenu instead.
-                        if (menuChild[RMCanvas.cursorIndex] == -1) {
-                            String[] strArr;
-                            String[] strArr2;
-                            switch (RMCanvas.cursorIndex) {
+                        if (menuChild[cursorIndex] == -1) {
+                            String[] scores;
+                            String[] names;
+                            switch (cursorIndex) {
                                 case 0:
                                 case 6:
                                     // For cases 0 and 6 the cursor index can only be 6 here. While
                                     // item 0 is enabled, item 6 asks for confirmation with action
                                     // 4 first.
-                                    if (menuEnabled[0] == 1 && RMCanvas.cursorIndex != 0) {
+                                    if (menuEnabled[0] == 1 && cursorIndex != 0) {
                                         gameState = (byte) (gameState == 4 ? 9 : 8);
                                         MenuUtil.setItems(BitmapFont.labels[41], null);
                                         MenuUtil.dialogAction = 4;
@@ -4047,13 +4041,13 @@ private static void drawEntity(Graphics g, int z) {
                                     // Item 6 starts level 55 outside bonus mode. Item 0 restarts
                                     // the stored level. The third changeLevel argument is false
                                     // only for level 55.
-                                    if (RMCanvas.cursorIndex == 6) {
-                                        RMCanvas.levelNumber = 55;
+                                    if (cursorIndex == 6) {
+                                        levelNumber = 55;
                                         entityX = null;
                                         health = 10;
-                                        RMCanvas.bonusMode = false;
+                                        bonusMode = false;
                                     }
-                                    changeLevel(RMCanvas.levelNumber, RMCanvas.bonusMode, RMCanvas.levelNumber != 55);
+                                    changeLevel(levelNumber, bonusMode, levelNumber != 55);
                                     break;
                                 case 4:
                                     // Items 4 and 12–14 open a text page in the matching family:
@@ -4114,14 +4108,14 @@ private static void drawEntity(Graphics g, int z) {
                                 case 24:
                                     // bonusMode is set before the checks, so it stays true even
                                     // when disabled item 20 makes this return early.
-                                    RMCanvas.bonusMode = true;
-                                    if (RMCanvas.cursorIndex == 20 && menuEnabled[20] == 0) {
+                                    bonusMode = true;
+                                    if (cursorIndex == 20 && menuEnabled[20] == 0) {
                                         lastKey = 0;
                                         return;
                                     }
                                     // The cursor can never be 0 here, so an enabled item 0 always
                                     // routes bonus starts through dialog action 5.
-                                    if (menuEnabled[0] == 1 && RMCanvas.cursorIndex != 0) {
+                                    if (menuEnabled[0] == 1 && cursorIndex != 0) {
                                         gameState = (byte) (gameState == 4 ? 9 : 8);
                                         MenuUtil.setItems(BitmapFont.labels[41], null);
                                         MenuUtil.dialogAction = 5;
@@ -4129,56 +4123,56 @@ private static void drawEntity(Graphics g, int z) {
                                     } else {
                                         // Same random pick as dialog action 5, levels from 31
                                         // upward.
-                                        RMCanvas.levelNumber = randomInt(8);
-                                        if (RMCanvas.levelNumber == 0) {
-                                            RMCanvas.levelNumber++;
+                                        levelNumber = randomInt(8);
+                                        if (levelNumber == 0) {
+                                            levelNumber++;
                                         }
-                                        RMCanvas.levelNumber += 30;
+                                        levelNumber += 30;
                                         entityX = null;
                                         health = 10;
-                                        changeLevel(RMCanvas.levelNumber, true, false);
+                                        changeLevel(levelNumber, true, false);
                                         break;
                                     }
                                 case 25:
                                     // Items 25 and 26 show the normal and bonus top-four tables in
                                     // a text page of the current family.
-                                    strArr = new String[5];
-                                    strArr2 = new String[5];
-                                    strArr[0] = BitmapFont.labels[6][0];
-                                    strArr2[0] = "";
-                                    for (int i6 = 1; i6 < 5; i6++) {
-                                        strArr[i6] = MenuUtil.zeroPad(highScores[i6 - 1]);
-                                        strArr2[i6] = highScoreNames[i6 - 1];
+                                    scores = new String[5];
+                                    names = new String[5];
+                                    scores[0] = BitmapFont.labels[6][0];
+                                    names[0] = "";
+                                    for (int rank = 1; rank < 5; rank++) {
+                                        scores[rank] = MenuUtil.zeroPad(highScores[rank - 1]);
+                                        names[rank] = highScoreNames[rank - 1];
                                     }
                                     gameState = (byte) (gameState == 4 ? 7 : 6);
-                                    MenuUtil.setItems(strArr2, strArr);
+                                    MenuUtil.setItems(names, scores);
                                     break;
                                 case 26:
-                                    strArr = new String[5];
-                                    strArr2 = new String[5];
-                                    strArr[0] = BitmapFont.labels[7][0];
-                                    strArr2[0] = "";
-                                    for (int i7 = 1; i7 < 5; i7++) {
-                                        strArr[i7] = MenuUtil.zeroPad(bonusHighScores[i7 - 1]);
-                                        strArr2[i7] = bonusHighScoreNames[i7 - 1];
+                                    scores = new String[5];
+                                    names = new String[5];
+                                    scores[0] = BitmapFont.labels[7][0];
+                                    names[0] = "";
+                                    for (int rank = 1; rank < 5; rank++) {
+                                        scores[rank] = MenuUtil.zeroPad(bonusHighScores[rank - 1]);
+                                        names[rank] = bonusHighScoreNames[rank - 1];
                                     }
                                     gameState = (byte) (gameState == 4 ? 7 : 6);
-                                    MenuUtil.setItems(strArr2, strArr);
+                                    MenuUtil.setItems(names, scores);
                                     break;
                                 default:
                                     break;
                             }
                         } else {
                             // open the submenu
-                            int i8 = RMCanvas.cursorIndex;
+                            int openedItem = cursorIndex;
                             // The child index becomes both the cursor and currentMenu, so a
                             // submenu is identified by its first item.
-                            RMCanvas.cursorIndex = menuChild[RMCanvas.cursorIndex];
-                            RMCanvas.currentMenu = RMCanvas.cursorIndex;
-                            if (i8 == 7) {
+                            cursorIndex = menuChild[cursorIndex];
+                            currentMenu = cursorIndex;
+                            if (openedItem == 7) {
                                 menuItemCount = 1;
                             } else {
-                                menuItemCount = cycleLength(RMCanvas.currentMenu);
+                                menuItemCount = cycleLength(currentMenu);
                             }
                         }
                         break;
@@ -4187,27 +4181,27 @@ private static void drawEntity(Graphics g, int z) {
                         // Otherwise the cursor goes to menu 15, at the item given by
                         // menuBackInGame.
                         if (gameState == 5) {
-                            if (RMCanvas.cursorIndex > 14) {
+                            if (cursorIndex > 14) {
                                 gameState = 2;
                                 MenuUtil.stopMusic();
                                 MenuUtil.playMusic(7);
                                 break;
                             }
-                            RMCanvas.currentMenu = 15;
-                            RMCanvas.cursorIndex = menuBackInGame[RMCanvas.cursorIndex];
-                            menuItemCount = cycleLength(RMCanvas.currentMenu);
+                            currentMenu = 15;
+                            cursorIndex = menuBackInGame[cursorIndex];
+                            menuItemCount = cycleLength(currentMenu);
                             break;
                         }
                         // Back in the main menu: if currentMenu is already the item's parent, the
                         // cursor jumps to item 5 of menu 0. Otherwise it moves up one level.
-                        if (RMCanvas.currentMenu == menuParent[RMCanvas.cursorIndex]) {
-                            RMCanvas.cursorIndex = 5;
-                            RMCanvas.currentMenu = 0;
+                        if (currentMenu == menuParent[cursorIndex]) {
+                            cursorIndex = 5;
+                            currentMenu = 0;
                         } else {
-                            RMCanvas.currentMenu = menuParent[RMCanvas.cursorIndex];
-                            RMCanvas.cursorIndex = menuParentItem[RMCanvas.cursorIndex];
+                            currentMenu = menuParent[cursorIndex];
+                            cursorIndex = menuParentItem[cursorIndex];
                         }
-                        menuItemCount = cycleLength(RMCanvas.currentMenu);
+                        menuItemCount = cycleLength(currentMenu);
                         break;
                     default:
                         break;
@@ -4217,26 +4211,26 @@ private static void drawEntity(Graphics g, int z) {
                 return;
             } else if (gameState == 1) {
                 // State 1 waits for any key before play. Levels 32–36 then show their own hint
-                // once, guarded by hintShown, before setMode(5).
+                // once, guarded by hintShown, before music 5 starts.
                 lastKey = 0;
                 gameState = 2;
-                if (RMCanvas.levelNumber == 32 && !hintShown) {
+                if (levelNumber == 32 && !hintShown) {
                     hintIndex = 61;
                     hintShown = true;
                     MenuUtil.setItems(BitmapFont.labels[hintIndex], null);
-                } else if (RMCanvas.levelNumber == 33 && !hintShown) {
+                } else if (levelNumber == 33 && !hintShown) {
                     hintIndex = 62;
                     hintShown = true;
                     MenuUtil.setItems(BitmapFont.labels[hintIndex], null);
-                } else if (RMCanvas.levelNumber == 34 && !hintShown) {
+                } else if (levelNumber == 34 && !hintShown) {
                     hintIndex = 60;
                     hintShown = true;
                     MenuUtil.setItems(BitmapFont.labels[hintIndex], null);
-                } else if (RMCanvas.levelNumber == 35 && !hintShown) {
+                } else if (levelNumber == 35 && !hintShown) {
                     hintIndex = 66;
                     hintShown = true;
                     MenuUtil.setItems(BitmapFont.labels[hintIndex], null);
-                } else if (RMCanvas.levelNumber == 36 && !hintShown) {
+                } else if (levelNumber == 36 && !hintShown) {
                     hintIndex = 63;
                     hintShown = true;
                     MenuUtil.setItems(BitmapFont.labels[hintIndex], null);
@@ -4250,9 +4244,9 @@ private static void drawEntity(Graphics g, int z) {
                 return;
             } else {
                 if (transitionState != 0) {
-                    transitionState = (byte) 2;
+                    transitionState = 2;
                 }
-                String[] strArr3;
+                String[] prompt;
                 if (playerHurt) {
                     // Once hurtTimer has reached 0 and health remains, a key starts a respawn
                     // lasting 40 in invincibleTimer.
@@ -4271,16 +4265,16 @@ private static void drawEntity(Graphics g, int z) {
                             // The continue prompt is built from a copy of text 35, so appending
                             // the lives count leaves the shared text unchanged. With 2 lives, "2"
                             // is added to the end of the first line.
-                            strArr3 = new String[BitmapFont.labels[35].length];
-                            for (int i13 = 0; i13 < BitmapFont.labels[35].length; i13++) {
-                                strArr3[i13] = BitmapFont.labels[35][i13].toString();
+                            prompt = new String[BitmapFont.labels[35].length];
+                            for (int line = 0; line < BitmapFont.labels[35].length; line++) {
+                                prompt[line] = BitmapFont.labels[35][line];
                             }
-                            strArr3[0] = new StringBuffer().append(strArr3[0]).append(String.valueOf(continueCount)).toString();
+                            prompt[0] = prompt[0] + continueCount;
                             // State 8 is set directly, so declining returns to in-game menu 5.
                             gameState = 8;
-                            MenuUtil.setItems(strArr3, null);
+                            MenuUtil.setItems(prompt, null);
                             MenuUtil.dialogAction = 3;
-                        } else if (beatsScore(points, RMCanvas.bonusMode)) {
+                        } else if (beatsScore(points, bonusMode)) {
                             MenuUtil.setItems(BitmapFont.labels[38], null);
                             MenuUtil.resetText();
                             gameState = 10;
@@ -4426,7 +4420,7 @@ private static void drawEntity(Graphics g, int z) {
                                     // Door types other than 1 get a delay of 10 before the door
                                     // sequence runs.
                                     if (warpType[currentWarp] != 1) {
-                                        burstStep = (byte) 10;
+                                        burstStep = 10;
                                     }
                                     burstX = entityX[0];
                                     burstY = entityY[0];
@@ -4449,8 +4443,8 @@ private static void drawEntity(Graphics g, int z) {
                         break;
                     case -59:
                     case 50:
-                        // Up runs stepAttack, and on slippery ground also cancels all momentum.
-                        stepAttack();
+                        // Up runs stepJump, and on slippery ground also cancels all momentum.
+                        stepJump();
                         if (slippery) {
                             momentum = 0;
                         }
@@ -4491,9 +4485,9 @@ private static void drawEntity(Graphics g, int z) {
                     case -1:
                         // open the in-game menu
                         gameState = 5;
-                        RMCanvas.currentMenu = 15;
-                        RMCanvas.cursorIndex = 15;
-                        menuItemCount = cycleLength(RMCanvas.currentMenu);
+                        currentMenu = 15;
+                        cursorIndex = 15;
+                        menuItemCount = cycleLength(currentMenu);
                         lastKey = 0;
                         MenuUtil.stopMusic();
                         break;
@@ -4595,13 +4589,13 @@ private static void drawEntity(Graphics g, int z) {
      * sizes, a bit-packed collision mask, a background index, an item and entity list, and a marker
      * list. Both paths first call resetState, then load that background's tiles and animations with
      * loadLevelGraphics. They then allocate the parallel entity arrays, merge items with platforms
-     * from MenuUtil.buildEdgeTiles, and finish with loadEnemyImages. phaseTimer is written as a
+     * from MenuUtil.buildEdgeTiles, and finish with loadEnemyImages. loadPercent is written as a
      * loading-progress value along the way, and the small static setters and wrappers give other
      * classes access to this state.
      */
     /**
      * Nearly all state is static, so every instance and every caller shares one game; the instance
-     * keeps only message, hintShown and arenaBackgrounds.
+     * keeps only cheatSequence, hintShown, gameThread and arenaBackgrounds.
      */
 
 	/**
@@ -4614,72 +4608,72 @@ private static void drawEntity(Graphics g, int z) {
 		InputStream stream = midlet.getClass().getResourceAsStream("/enemy.pck");
 		DataInputStream dataStream = new DataInputStream(stream);
 		enemyImages = null;
-		int imagesToLoad = 128; // sprite index 0 belongs to entity type 128
+		int firstType = 128; // sprite index 0 belongs to entity type 128
 		try {
 			int numFrames = dataStream.readInt();
 			int numAnimations = dataStream.readInt();
 			enemyImages = new Image[numFrames + numAnimations][];
-			for (int iFrame = 0; iFrame < numFrames + numAnimations; iFrame++) {
+			for (int set = 0; set < numFrames + numAnimations; set++) {
 				boolean loadSubList = false;
 				// For example, with 50 sets in all, set 25 gives 10 + 90 * 25 / 50 = 55.
-				loadPercent = 10 + 90 * iFrame / (numFrames + numAnimations);
+				loadPercent = 10 + 90 * set / (numFrames + numAnimations);
 				// Only slots below activeCount are scanned, so with no active entities no set is
 				// decoded. Types 190 to 196 and 199 and above are kept whenever any entity exists,
 				// and some types pull in partner sets: 130/131, 134/135, 144/145, 152/153,
 				// 154/155, 156/157 and 174/175 pull each other, 164 pulls 134 and 135, and 174
 				// also pulls 152 to 155.
-				for (int sli = 0; sli < activeCount; sli++) {
-					if ((entityType[sli] == iFrame + imagesToLoad) ||
-						 (iFrame + imagesToLoad >= 199)) {
+				for (int slot = 0; slot < activeCount; slot++) {
+					if ((entityType[slot] == set + firstType) ||
+						 (set + firstType >= 199)) {
 						loadSubList = true;
-					} else if (iFrame + imagesToLoad >= 190 && iFrame + imagesToLoad < 197) {
+					} else if (set + firstType >= 190 && set + firstType < 197) {
 						loadSubList = true;
-					} else if (iFrame + imagesToLoad == 134 && entityType[sli] == 164) {
+					} else if (set + firstType == 134 && entityType[slot] == 164) {
 						loadSubList = true;
-					} else if (iFrame + imagesToLoad == 135 && entityType[sli] == 164) {
+					} else if (set + firstType == 135 && entityType[slot] == 164) {
 						loadSubList = true;
-					} else if (iFrame + imagesToLoad == 156 && entityType[sli] == 157) {
+					} else if (set + firstType == 156 && entityType[slot] == 157) {
 						loadSubList = true;
-					} else if (iFrame + imagesToLoad == 157 && entityType[sli] == 156) {
+					} else if (set + firstType == 157 && entityType[slot] == 156) {
 						loadSubList = true;
-					} else if (iFrame + imagesToLoad == 154 && entityType[sli] == 155) {
+					} else if (set + firstType == 154 && entityType[slot] == 155) {
 						loadSubList = true;
-					} else if (iFrame + imagesToLoad == 155 && entityType[sli] == 154) {
+					} else if (set + firstType == 155 && entityType[slot] == 154) {
 						loadSubList = true;
-					} else if (iFrame + imagesToLoad == 152 && entityType[sli] == 153) {
+					} else if (set + firstType == 152 && entityType[slot] == 153) {
 						loadSubList = true;
-					} else if (iFrame + imagesToLoad == 153 && entityType[sli] == 152) {
+					} else if (set + firstType == 153 && entityType[slot] == 152) {
 						loadSubList = true;
-					} else if (iFrame + imagesToLoad == 144 && entityType[sli] == 145) {
+					} else if (set + firstType == 144 && entityType[slot] == 145) {
 						loadSubList = true;
-					} else if (iFrame + imagesToLoad == 145 && entityType[sli] == 144) {
+					} else if (set + firstType == 145 && entityType[slot] == 144) {
 						loadSubList = true;
-					} else if (iFrame + imagesToLoad == 130 && entityType[sli] == 131) {
+					} else if (set + firstType == 130 && entityType[slot] == 131) {
 						loadSubList = true;
-					} else if (iFrame + imagesToLoad == 131 && entityType[sli] == 130) {
+					} else if (set + firstType == 131 && entityType[slot] == 130) {
 						loadSubList = true;
-					} else if (iFrame + imagesToLoad == 174 && entityType[sli] == 175) {
+					} else if (set + firstType == 174 && entityType[slot] == 175) {
 						loadSubList = true;
-					} else if (iFrame + imagesToLoad == 175 && entityType[sli] == 174) {
+					} else if (set + firstType == 175 && entityType[slot] == 174) {
 						loadSubList = true;
-					} else if (iFrame + imagesToLoad == 153 && entityType[sli] == 174) {
+					} else if (set + firstType == 153 && entityType[slot] == 174) {
 						loadSubList = true;
-					} else if (iFrame + imagesToLoad == 152 && entityType[sli] == 174) {
+					} else if (set + firstType == 152 && entityType[slot] == 174) {
 						loadSubList = true;
-					} else if (iFrame + imagesToLoad == 155 && entityType[sli] == 174) {
+					} else if (set + firstType == 155 && entityType[slot] == 174) {
 						loadSubList = true;
-					} else if (iFrame + imagesToLoad == 154 && entityType[sli] == 174) {
+					} else if (set + firstType == 154 && entityType[slot] == 174) {
 						loadSubList = true;
-					} else if (iFrame + imagesToLoad == 134 && entityType[sli] == 135) {
+					} else if (set + firstType == 134 && entityType[slot] == 135) {
 						loadSubList = true;
-					} else if (iFrame + imagesToLoad == 135 && entityType[sli] == 134) {
+					} else if (set + firstType == 135 && entityType[slot] == 134) {
 						loadSubList = true;
 					}
 				}
 				int imageSize;
 				// A frame count of zero means the set has no data of its own.
 				if ((imageSize = dataStream.readInt()) != 0) {
-					enemyImages[iFrame] = loadSubList ? new Image[imageSize] : null;
+					enemyImages[set] = loadSubList ? new Image[imageSize] : null;
 					for (int frameIndex = 0; frameIndex < imageSize; frameIndex++) {
 						int byteCount = dataStream.readInt();
 						byte[] byteArray = null;
@@ -4687,9 +4681,9 @@ private static void drawEntity(Graphics g, int z) {
 							byteArray = new byte[byteCount];
 						}
 						// unused sprites are read and skipped
-						for (int kk = 0; kk < byteCount; kk++) {
+						for (int i = 0; i < byteCount; i++) {
 							if (loadSubList) {
-								byteArray[kk] = dataStream.readByte();
+								byteArray[i] = dataStream.readByte();
 							} else {
 								dataStream.readByte();
 							}
@@ -4699,28 +4693,28 @@ private static void drawEntity(Graphics g, int z) {
 							// per pair of sets (sets 4 and 5 both use grayFrameFlags[2]). When that
 							// entry is 1, the bytes read for frame 1 are discarded: frame 1
 							// becomes the original frame 0 and frame 0 becomes its grayscale copy.
-							if (iFrame < 36 && frameIndex == 1 && grayFrameFlags[iFrame / 2] == 1) {
-								enemyImages[iFrame][frameIndex] = enemyImages[iFrame][frameIndex - 1];
-								enemyImages[iFrame][frameIndex - 1] = MenuUtil.toGrayscale(enemyImages[iFrame][frameIndex - 1]);
+							if (set < 36 && frameIndex == 1 && grayFrameFlags[set / 2] == 1) {
+								enemyImages[set][frameIndex] = enemyImages[set][frameIndex - 1];
+								enemyImages[set][frameIndex - 1] = MenuUtil.toGrayscale(enemyImages[set][frameIndex - 1]);
 							} else if (byteCount > 0) {
 								try {
-									enemyImages[iFrame][frameIndex] = Image.createImage(byteArray, 0, byteCount);
+									enemyImages[set][frameIndex] = Image.createImage(byteArray, 0, byteCount);
 								} catch (Exception ex) {
-									System.out.println("ERRRRRRRROOOOOOOORRRRRRR " + ex + " " + enemyImages[iFrame][frameIndex]);
+									System.out.println("ERRRRRRRROOOOOOOORRRRRRR " + ex + " " + enemyImages[set][frameIndex]);
 								}
 							}
 						}
 					}
 				} else {
-					enemyImages[iFrame] = null;
+					enemyImages[set] = null;
 					// odd sprites below 36 without data mirror the previous sprite
-					if (iFrame < 36 && loadSubList && iFrame % 2 == 1) {
+					if (set < 36 && loadSubList && set % 2 == 1) {
 						// The mirrored set has as many frames as the set before it, and null
 						// frames stay null.
-						enemyImages[iFrame] = new Image[enemyImages[iFrame - 1].length];
-						for (int frameIndex = 0; frameIndex < enemyImages[iFrame - 1].length; frameIndex++) {
-							if (enemyImages[iFrame - 1][frameIndex] != null) {
-								enemyImages[iFrame][frameIndex] = MenuUtil.flipHorizontal(enemyImages[iFrame - 1][frameIndex]);
+						enemyImages[set] = new Image[enemyImages[set - 1].length];
+						for (int frameIndex = 0; frameIndex < enemyImages[set - 1].length; frameIndex++) {
+							if (enemyImages[set - 1][frameIndex] != null) {
+								enemyImages[set][frameIndex] = MenuUtil.flipHorizontal(enemyImages[set - 1][frameIndex]);
 							}
 						}
 					}
@@ -4859,7 +4853,7 @@ private static void drawEntity(Graphics g, int z) {
 		momentum = 0;
 		// Each debris entry gets its own randomInt(60) value.
 		for (int ii = 0; ii < 8; ii++) {
-			debrisY[ii] = RMCanvas.randomInt(60);
+			debrisY[ii] = randomInt(60);
 		}
 	}
 
@@ -4868,7 +4862,7 @@ private static void drawEntity(Graphics g, int z) {
 	 * must lie within that table's range.
 	 */
 	private final void loadLevel(byte level) {
-		RMCanvas.resetState(false);
+		resetState(false);
 		activeCount = 0;
 		sceneStep = 0;
 		invincibleTimer = 10;
@@ -4892,7 +4886,7 @@ private static void drawEntity(Graphics g, int z) {
 			if (tilesetIndex != -1) {
 				tileImages[tilesetIndex] = null;
 			}
-			RMCanvas.loadLevelGraphics(MenuUtil.backgroundType, false);
+			loadLevelGraphics(MenuUtil.backgroundType, false);
 			tilesetIndex = MenuUtil.backgroundType;
 		}
 		MenuUtil.initBackground();
@@ -4933,7 +4927,7 @@ private static void drawEntity(Graphics g, int z) {
 		// With a 40 by 27 grid: columns = 40 / 4 + 1 = 11, rows term = ((27 - 4) / 7 + 2) * 2 =
 		// 10, total 21.
 		short columns = (short) (gridWidth / 4 + 1);
-		short total = (short) (columns + (short) (((gridHeight - 4) / 7 + 2) * 2));
+		short total = (short) (columns + ((gridHeight - 4) / 7 + 2) * 2);
 		tileCount = total;
 		tileListX = new short[total];
 		tileListY = new short[total];
@@ -4943,7 +4937,7 @@ private static void drawEntity(Graphics g, int z) {
 		// Enemy sprites are loaded after slots are filled, because loadEnemyImages picks sets from
 		// entityType of the active slots.
 		loadEnemyImages();
-		RMCanvas.updateSpriteSizes();
+		updateSpriteSizes();
 		// This path uses levelHintIds[level - 1], while loadLevelData uses levelHintIds[level]; a
 		// positive value picks the dialogue text to show.
 		hintIndex = levelHintIds[level - 1];
@@ -4958,7 +4952,7 @@ private static void drawEntity(Graphics g, int z) {
 	 */
 	private final boolean loadLevelData(byte level, boolean setEndless) {
 		hintShown = false;
-		RMCanvas.resetState(setEndless);
+		resetState(setEndless);
 		sceneStep = 0;
 		if (level == 29) {
 			bossBarWidth = 16;
@@ -5012,28 +5006,28 @@ private static void drawEntity(Graphics g, int z) {
 				if (tilesetIndex != -1) {
 					tileImages[tilesetIndex] = null;
 				}
-				RMCanvas.loadLevelGraphics(bgIndex, false);
+				loadLevelGraphics(bgIndex, false);
 				tilesetIndex = bgIndex;
 			}
 			int itemCount;
 			// In this first list, types below 128 are items and 128 to 195 are entities counted
 			// toward capacity; type 174 sets bossLevel.
-			short[] sprXList2 = new short[itemCount = dataStream.readInt()];
-			short[] sprYList2 = new short[itemCount];
-			short[] sprTypes2 = new short[itemCount];
+			short[] itemX = new short[itemCount = dataStream.readInt()];
+			short[] itemY = new short[itemCount];
+			short[] itemTypes = new short[itemCount];
 			tileCount = 0;
 			maxEntities = 1;
 			bossLevel = false;
-			for (int iz = 0; iz < itemCount; iz++) {
-				sprXList2[iz] = dataStream.readShort();
-				sprYList2[iz] = dataStream.readShort();
-				sprTypes2[iz] = dataStream.readShort();
-				if (sprTypes2[iz] == 174) {
+			for (int ii = 0; ii < itemCount; ii++) {
+				itemX[ii] = dataStream.readShort();
+				itemY[ii] = dataStream.readShort();
+				itemTypes[ii] = dataStream.readShort();
+				if (itemTypes[ii] == 174) {
 					bossLevel = true;
 				}
-				if (sprTypes2[iz] < 128) {
+				if (itemTypes[ii] < 128) {
 					tileCount++;
-				} else if (sprTypes2[iz] < 196) {
+				} else if (itemTypes[ii] < 196) {
 					maxEntities++;
 				}
 			}
@@ -5048,11 +5042,11 @@ private static void drawEntity(Graphics g, int z) {
 			if (bossLevel) {
 				maxEntities += 5;
 			}
-			boolean createList = false;
+			boolean keepEntities = false;
 			// When arrays remain from an earlier level they are reused unchanged; then no player
 			// slot is added and no listed entities are spawned.
 			if (entityX != null) {
-				createList = true;
+				keepEntities = true;
 			} else {
 				entityX = new int[maxEntities];
 				entityY = new int[maxEntities];
@@ -5070,26 +5064,26 @@ private static void drawEntity(Graphics g, int z) {
 			if (bossLevel) {
 				maxEntities -= 5;
 			}
-			if (!createList) {
+			if (!keepEntities) {
 				// The player's bottom edge is placed at y = 197, using the height of images[0].
 				allocateSlot(16, 197 - images[0].getHeight(), 0);
 			}
 			short columns = (short) (gridWidth / 4 + 1);
-			short platformCount = (short) (columns + (short) (((gridHeight - 4) / 7 + 2) * 2));
+			short platformCount = (short) (columns + ((gridHeight - 4) / 7 + 2) * 2);
 			tileCount += platformCount;
 			short[] platX = new short[platformCount];
 			short[] platY = new short[platformCount];
 			short[] platType = new short[platformCount];
 			MenuUtil.buildEdgeTiles(platX, platY, platType, platformCount);
-			short ll = 0;
+			short platform = 0;
 			tileListX = new short[tileCount];
 			tileListY = new short[tileCount];
 			tileListType = new short[tileCount];
-			int kk = 0;
-			// A first endless load starts with spawnColorItems. Otherwise the next level is
+			int tile = 0;
+			// A first endless load starts with spawnWave. Otherwise the next level is
 			// recorded, and on every tenth level the coins are saved into checkpointScore.
-			if (bonusMode && !createList) {
-				RMCanvas.spawnColorItems(false, true);
+			if (bonusMode && !keepEntities) {
+				spawnWave(false, true);
 			} else {
 				recordLevel(level + 1);
 				if (level % 10 == 0) {
@@ -5098,98 +5092,98 @@ private static void drawEntity(Graphics g, int z) {
 			}
 			// merge the level's items with the generated platforms, ordered by x
 			for (int jj = 0; jj < itemCount; jj++) {
-				if (sprTypes2[jj] < 128) {
+				if (itemTypes[jj] < 128) {
 					// The merge needs the level's items sorted by x: every platform with a smaller
 					// x goes in before each item.
-					while (ll < platformCount && platX[ll] < sprXList2[jj]) {
-						tileListX[kk] = platX[ll];
-						tileListY[kk] = platY[ll];
-						tileListType[kk++] = platType[ll++];
+					while (platform < platformCount && platX[platform] < itemX[jj]) {
+						tileListX[tile] = platX[platform];
+						tileListY[tile] = platY[platform];
+						tileListType[tile++] = platType[platform++];
 					}
-					tileListX[kk] = sprXList2[jj];
-					tileListY[kk] = sprYList2[jj];
-					tileListType[kk++] = sprTypes2[jj];
-				} else if (sprTypes2[jj] < 196 && !setEndless && !createList) {
-					allocateSlot(sprXList2[jj], sprYList2[jj], sprTypes2[jj]);
+					tileListX[tile] = itemX[jj];
+					tileListY[tile] = itemY[jj];
+					tileListType[tile++] = itemTypes[jj];
+				} else if (itemTypes[jj] < 196 && !setEndless && !keepEntities) {
+					allocateSlot(itemX[jj], itemY[jj], itemTypes[jj]);
 				}
 			}
-			// Platforms left over are appended, so kk ends at tileCount.
-			while (ll < platformCount) {
-				tileListX[kk] = platX[ll];
-				tileListY[kk] = platY[ll];
-				tileListType[kk++] = platType[ll++];
+			// Platforms left over are appended, so tile ends at tileCount.
+			while (platform < platformCount) {
+				tileListX[tile] = platX[platform];
+				tileListY[tile] = platY[platform];
+				tileListType[tile++] = platType[platform++];
 			}
-			int itemsCount;
+			int markerCount;
 			// Reads the second list, which holds markers, not entities.
-			short[] sprXList = new short[itemsCount = dataStream.readInt()];
-			short[] sprYList = new short[itemsCount];
-			short[] sprTypes = new short[itemsCount];
+			short[] markerX = new short[markerCount = dataStream.readInt()];
+			short[] markerY = new short[markerCount];
+			short[] markerTypes = new short[markerCount];
 			warpCount = 0;
-			for (int ii = 0; ii < itemsCount; ii++) {
-				sprXList[ii] = dataStream.readShort();
-				sprYList[ii] = dataStream.readShort();
-				sprTypes[ii] = dataStream.readShort();
+			for (int ii = 0; ii < markerCount; ii++) {
+				markerX[ii] = dataStream.readShort();
+				markerY[ii] = dataStream.readShort();
+				markerTypes[ii] = dataStream.readShort();
 				// For example, with 10 markers, marker 4 gives 5 + 5 * 4 / 10 = 7.
-				loadPercent = 5 + 5 * ii / itemsCount;
-				if (sprTypes[ii] == 0) {
+				loadPercent = 5 + 5 * ii / markerCount;
+				if (markerTypes[ii] == 0) {
 					// The player start is given in tiles and converted to the cell's horizontal
 					// centre. With tileWidth 8, a marker at (3, 10) gives entityX 28, entityY 80,
 					// transitionX 20 and transitionY 88.
-					entityX[0] = sprXList[ii] * tileWidth + (tileWidth >> 1);
-					entityY[0] = sprYList[ii] * tileHeight;
+					entityX[0] = markerX[ii] * tileWidth + (tileWidth >> 1);
+					entityY[0] = markerY[ii] * tileHeight;
 					transitionX = entityX[0] - 8;
 					transitionY = entityY[0] + tileHeight;
-				} else if (sprTypes[ii] == 1 || sprTypes[ii] == 2) {
+				} else if (markerTypes[ii] == 1 || markerTypes[ii] == 2) {
 					warpCount++;
-				} else if (sprTypes[ii] == 3) {
+				} else if (markerTypes[ii] == 3) {
 					// Sets up a swinging vertical band four tiles wide, centred on the marker,
 					// reaching from y = 40 to the bottom of the map, with six random offsets
 					// inside the map height.
-					windLeft = (sprXList[ii] - 2) * tileWidth;
-					windRight = (sprXList[ii] + 2) * tileWidth;
+					windLeft = (markerX[ii] - 2) * tileWidth;
+					windRight = (markerX[ii] + 2) * tileWidth;
 					windTop = 40;
 					windBottom = mapPixelHeight;
 					windLifts = true;
 					windOffsets = new int[6];
 					for (int jj = 0; jj < 6; jj++) {
-						windOffsets[jj] = RMCanvas.randomInt(mapPixelHeight);
+						windOffsets[jj] = randomInt(mapPixelHeight);
 					}
-				} else if (sprTypes[ii] == 4) {
+				} else if (markerTypes[ii] == 4) {
 					// The first type 4 marker sets the zone's top-left corner. The second sets the
 					// bottom-right corner one tile past its cell, so it is exclusive. resetState's
 					// -1 in zoneLeft marks that the first corner is still unset.
 					if (zoneLeft == -1) {
-						zoneLeft = sprXList[ii] * tileWidth;
-						zoneTop = sprYList[ii] * tileHeight;
+						zoneLeft = markerX[ii] * tileWidth;
+						zoneTop = markerY[ii] * tileHeight;
 					} else {
-						zoneRight = (sprXList[ii] + 1) * tileWidth;
-						zoneBottom = (sprYList[ii] + 1) * tileHeight;
+						zoneRight = (markerX[ii] + 1) * tileWidth;
+						zoneBottom = (markerY[ii] + 1) * tileHeight;
 					}
-				} else if (sprTypes[ii] == 5) {
+				} else if (markerTypes[ii] == 5) {
 					slippery = true;
-				} else if (sprTypes[ii] == 6) {
+				} else if (markerTypes[ii] == 6) {
 					// Types 6 and 7 set up a band across the full map width, four tiles tall
 					// around the marker row, moving at +6 or -6.
 					windLifts = false;
 					windLeft = 1;
 					windRight = mapPixelWidth;
-					windTop = (sprYList[ii] - 2) * tileHeight;
-					windBottom = (sprYList[ii] + 2) * tileHeight;
+					windTop = (markerY[ii] - 2) * tileHeight;
+					windBottom = (markerY[ii] + 2) * tileHeight;
 					windPush = 6;
 					windOffsets = new int[6];
 					for (int jj = 0; jj < 6; jj++) {
-						windOffsets[jj] = RMCanvas.randomInt(mapPixelWidth);
+						windOffsets[jj] = randomInt(mapPixelWidth);
 					}
-				} else if (sprTypes[ii] == 7) {
+				} else if (markerTypes[ii] == 7) {
 					windLifts = false;
 					windLeft = 1;
 					windRight = mapPixelWidth;
-					windTop = (sprYList[ii] - 2) * tileHeight;
-					windBottom = (sprYList[ii] + 2) * tileHeight;
+					windTop = (markerY[ii] - 2) * tileHeight;
+					windBottom = (markerY[ii] + 2) * tileHeight;
 					windPush = -6;
 					windOffsets = new int[6];
 					for (int jj = 0; jj < 6; jj++) {
-						windOffsets[jj] = RMCanvas.randomInt(mapPixelWidth);
+						windOffsets[jj] = randomInt(mapPixelWidth);
 					}
 				}
 			}
@@ -5199,12 +5193,12 @@ private static void drawEntity(Graphics g, int z) {
 			// The second pass counts warpCount back down, so traps fill their arrays from the
 			// end. Positions use a fixed shift of 3 (times 8) whatever tileWidth is; marker type 1
 			// becomes trap kind 0 and type 2 becomes kind 1.
-			for (int ii = 0; ii < itemsCount; ii++) {
-				if (sprTypes[ii] == 1 || sprTypes[ii] == 2) {
+			for (int ii = 0; ii < markerCount; ii++) {
+				if (markerTypes[ii] == 1 || markerTypes[ii] == 2) {
 					warpCount--;
-					warpX[warpCount] = (sprXList[ii] << 3) + (tileWidth >> 1);
-					warpY[warpCount] = (sprYList[ii] << 3) + (tileHeight >> 1);
-					if (sprTypes[ii] == 1) {
+					warpX[warpCount] = (markerX[ii] << 3) + (tileWidth >> 1);
+					warpY[warpCount] = (markerY[ii] << 3) + (tileHeight >> 1);
+					if (markerTypes[ii] == 1) {
 						warpType[warpCount] = 0;
 					} else {
 						warpType[warpCount] = 1;
@@ -5213,15 +5207,15 @@ private static void drawEntity(Graphics g, int z) {
 			}
 			// The count was used up by the fill above and is restored from the array length.
 			warpCount = warpX.length;
-			// An endless reload that keeps existing arrays runs runWithPattern instead of
+			// An endless reload that keeps existing arrays runs loadWaveImages instead of
 			// reloading enemy sprites.
-			if (bonusMode && createList) {
-				runWithPattern();
+			if (bonusMode && keepEntities) {
+				loadWaveImages();
 			} else {
 				loadEnemyImages();
 			}
-			if (!createList) {
-				RMCanvas.updateSpriteSizes();
+			if (!keepEntities) {
+				updateSpriteSizes();
 			}
 			hintIndex = levelHintIds[level];
 			// Endless mode always shows dialogue text 58.
@@ -5242,7 +5236,7 @@ private static void drawEntity(Graphics g, int z) {
 	 * jumpStep; the sixth, with index 5, also ends the rise and switches to phase 2. Phase 2
 	 * returns at once until other code changes jumpPhase.
 	 */
-	private static void stepAttack() {
+	private static void stepJump() {
 		if (jumpPhase == 2) {
 			return;
 		}
@@ -5252,7 +5246,7 @@ private static void drawEntity(Graphics g, int z) {
 			jumpStep++;
 			return;
 		}
-		if (jumpPhase == 1 && RMCanvas.isBlockedAbove(0)) {
+		if (jumpPhase == 1 && isBlockedAbove(0)) {
 			// Snaps the player down to the top of its tile row when blocked above: with tileHeight
 			// 8, y = 83 becomes 80.
 			entityY[0] -= entityY[0] % tileHeight;
@@ -5274,7 +5268,7 @@ private static void drawEntity(Graphics g, int z) {
 	}
 
 	public static void initScores() {
-		initItemArrays();
+		initScoreTables();
 	}
 
 	/**
@@ -5330,7 +5324,7 @@ private static void drawEntity(Graphics g, int z) {
 		return gameState;
 	}
 
-	public static int countMenuItems(int value) {
-		return cycleLength(value);
+	public static int countMenuItems(int start) {
+		return cycleLength(start);
 	}
 }
