@@ -129,7 +129,7 @@ public final class GameThread extends Thread {
 		RMCanvas.getMidlet().canvas.serviceRepaints();
 
 		this.owner.setSplashImage(null);
-		this.owner.resetLevel();
+		this.owner.showMainMenu();
 
 		RMCanvas.setLastKey(0);
 		

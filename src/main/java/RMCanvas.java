@@ -526,8 +526,8 @@ public final class RMCanvas extends Canvas {
      */
     private static byte jumpPhase;
     /**
-     * Horizontal step per falling frame. A positive value steps right until isBlocked(0) reports
-     * true, a negative one steps left until isSupportedAt(0) does; it is zeroed on landing.
+     * Horizontal step per falling frame. A positive value steps right until isWallRight(0) reports
+     * true, a negative one steps left until isWallLeft(0) does; it is zeroed on landing.
      */
     private static int airDrift;
     /**
@@ -1428,7 +1428,7 @@ public final class RMCanvas extends Canvas {
                  && (slot = spawnSpriteAt(spawnX, spawnY, itemType, 16, 16)) != -1) {
             // A kept item gets an 80-frame timer, blocks further spawns through bonusOnField and
             // restarts the delay count; otherwise the slot is given back at once.
-            if (!isBlockedAbove(slot)) {
+            if (!isBlockedAtFeet(slot)) {
                entityTimer[slot] = 80;
                bonusOnField = true;
                framesSinceBonus = 0;
@@ -1559,14 +1559,14 @@ public final class RMCanvas extends Canvas {
                      // zeroes it for the rest of the fall.
                      if (airDrift != 0) {
                         if (airDrift > 0) {
-                           if (!isBlocked(0)) {
+                           if (!isWallRight(0)) {
                               entityX[idx] += airDrift;
                            }
                            else {
                               airDrift = 0;
                            }
                         }
-                        else if (!isSupportedAt(0)) {
+                        else if (!isWallLeft(0)) {
                            entityX[idx] += airDrift;
                         }
                         else {
@@ -1609,9 +1609,9 @@ public final class RMCanvas extends Canvas {
                      airDrift = 0;
                   }
 
-                  // A player still in phase 2 after this step, for whom isBlockedAbove reports
+                  // A player still in phase 2 after this step, for whom isBlockedAtFeet reports
                   // true, is snapped to the grid as well.
-                  if (jumpPhase == 2 && isBlockedAbove(idx)) {
+                  if (jumpPhase == 2 && isBlockedAtFeet(idx)) {
                      entityY[idx] -= entityY[idx] % tileHeight;
                   }
                   break;
@@ -1934,7 +1934,7 @@ public final class RMCanvas extends Canvas {
                               entityX[idx] += 4;
                            }
 
-                           if (entityMode[idx] == 8 && !isBlockedAbove(idx)) {
+                           if (entityMode[idx] == 8 && !isBlockedAtFeet(idx)) {
                               entityMode[idx] = 9;
                            }
                            else if (entityMode[idx] == 9) {
@@ -1955,7 +1955,7 @@ public final class RMCanvas extends Canvas {
                              && entityMode[idx] != 49 && entityMode[idx] != 50 && entityMode[idx] != 51 && entityMode[idx] != 52 && entityMode[idx] != 53 && entityMode[idx] != 33
                              && entityMode[idx] != 34 && entityMode[idx] != 32 && entityMode[idx] != 38 && entityMode[idx] != 37 && entityMode[idx] != 35 && entityMode[idx] != 31
                              && entityMode[idx] != 36 && entityMode[idx] != 2 && entityMode[idx] != 22 && entityMode[idx] != 23 && entityMode[idx] != 58 && entityMode[idx] != 25
-                             && entityMode[idx] != 24 && entityMode[idx] != 26 && !isBlockedAbove(idx)) {
+                             && entityMode[idx] != 24 && entityMode[idx] != 26 && !isBlockedAtFeet(idx)) {
                         if (entityMode[idx] == 8) {
                            entityMode[idx] = 9;
                         }
@@ -2005,7 +2005,7 @@ public final class RMCanvas extends Canvas {
                         // to state 2 and call setStartHp when entityHp[0] is 0 or less. Y is
                         // then snapped.
                         entityY[idx] += 8;
-                        if (isBlockedAbove(idx)) {
+                        if (isBlockedAtFeet(idx)) {
                            if (entityMode[idx] == 9 && entityTimer[idx] > 0) {
                               entityMode[idx] = 8;
                            }
@@ -2037,7 +2037,7 @@ public final class RMCanvas extends Canvas {
                         }
                      case 4:
                         // At a wall the entity tries 8 up and 8 ahead, stays stepped up if
-                        // isBlockedBelow reports false there, and otherwise undoes all of it and
+                        // isBlockedAtMiddle reports false there, and otherwise undoes all of it and
                         // goes to state 2. With no support it probes 8 down and 8 ahead; if that
                         // also fails, the walk is undone into state 2. Y is restored either way,
                         // so a successful probe only keeps the extra 8 in X.
@@ -2045,7 +2045,7 @@ public final class RMCanvas extends Canvas {
                         if (isBlockedRight(idx)) {
                            entityY[idx] -= 8;
                            entityX[idx] += 8;
-                           if (isBlockedBelow(idx)) {
+                           if (isBlockedAtMiddle(idx)) {
                               entityX[idx] -= speed;
                               entityY[idx] += 8;
                               entityX[idx] -= 8;
@@ -2054,10 +2054,10 @@ public final class RMCanvas extends Canvas {
                            break dispatch;
                         }
 
-                        if (!isBlockedAbove(idx)) {
+                        if (!isBlockedAtFeet(idx)) {
                            entityY[idx] += 8;
                            entityX[idx] += 8;
-                           if (!isBlockedAbove(idx)) {
+                           if (!isBlockedAtFeet(idx)) {
                               entityX[idx] -= 8;
                               entityX[idx] -= speed;
                               entityMode[idx] = 2;
@@ -2078,19 +2078,19 @@ public final class RMCanvas extends Canvas {
                         // and ahead, then 8 up and ahead, undoing each probe that finds nothing. A
                         // wall or an expired timer undoes the step and returns it to state 2.
                         entityX[idx] += speed;
-                        if (!isBlockedAbove(idx)) {
+                        if (!isBlockedAtFeet(idx)) {
                            entityY[idx] += 8;
                            entityX[idx] += 8;
-                           if (!isBlockedAbove(idx)) {
+                           if (!isBlockedAtFeet(idx)) {
                               entityX[idx] -= 8;
                               entityY[idx] -= 8;
                            }
                         }
 
-                        if (!isBlockedAbove(idx)) {
+                        if (!isBlockedAtFeet(idx)) {
                            entityY[idx] -= 8;
                            entityX[idx] += 8;
-                           if (!isBlockedAbove(idx)) {
+                           if (!isBlockedAtFeet(idx)) {
                               entityX[idx] -= 8;
                               entityY[idx] += 8;
                            }
@@ -2104,19 +2104,19 @@ public final class RMCanvas extends Canvas {
                      case 6:
                         // Mirror of state 5, moving left.
                         entityX[idx] -= speed;
-                        if (!isBlockedAbove(idx)) {
+                        if (!isBlockedAtFeet(idx)) {
                            entityY[idx] += 8;
                            entityX[idx] -= 8;
-                           if (!isBlockedAbove(idx)) {
+                           if (!isBlockedAtFeet(idx)) {
                               entityX[idx] += 8;
                               entityY[idx] -= 8;
                            }
                         }
 
-                        if (!isBlockedAbove(idx)) {
+                        if (!isBlockedAtFeet(idx)) {
                            entityY[idx] -= 8;
                            entityX[idx] -= 8;
-                           if (!isBlockedAbove(idx)) {
+                           if (!isBlockedAtFeet(idx)) {
                               entityX[idx] += 8;
                               entityY[idx] += 8;
                            }
@@ -2185,10 +2185,10 @@ public final class RMCanvas extends Canvas {
                         if (entityTimer[idx] < 0) {
                            if (entityType[idx] != 167) {
                               entityMode[idx] = 2;
-                              // On release, Y is raised 8 at a time while isBlockedBelow reports
+                              // On release, Y is raised 8 at a time while isBlockedAtMiddle reports
                               // true, stopping at 8 or less. Example: blocked at 30 and 22 but
                               // free at 14 ends at 14.
-                              while (isBlockedBelow(idx) && entityY[idx] > 8) {
+                              while (isBlockedAtMiddle(idx) && entityY[idx] > 8) {
                                  entityY[idx] -= 8;
                               }
 
@@ -2493,7 +2493,7 @@ public final class RMCanvas extends Canvas {
                         // The entity drops 8 per frame. On landing the step is undone, Y is
                         // snapped, and it waits in state 18 for 20 plus randomInt(20) frames.
                         entityY[idx] += 8;
-                        if (isBlockedAbove(idx)) {
+                        if (isBlockedAtFeet(idx)) {
                            entityY[idx] -= 8;
                            entityMode[idx] = 18;
                            entityTimer[idx] = (byte) (randomInt(20) + 20);
@@ -2502,7 +2502,7 @@ public final class RMCanvas extends Canvas {
                         break dispatch;
                      case 27:
                         // States 27 and 28 hop 5 pixels sideways under the same rising rule as
-                        // state 7. The sideways step is undone when isSupportedAt or isBlocked
+                        // state 7. The sideways step is undone when isWallLeft or isWallRight
                         // reports true, and an expired timer moves them to the falling states 29
                         // and 30.
                         if (entityTimer[idx] < 0) {
@@ -2510,7 +2510,7 @@ public final class RMCanvas extends Canvas {
                         }
                         else {
                            entityX[idx] -= 5;
-                           if (isSupportedAt(idx) || entityTimer[idx] < 0) {
+                           if (isWallLeft(idx) || entityTimer[idx] < 0) {
                               entityX[idx] += 5;
                            }
 
@@ -2526,7 +2526,7 @@ public final class RMCanvas extends Canvas {
                         }
                         else {
                            entityX[idx] += 5;
-                           if (isBlocked(idx) || entityTimer[idx] < 0) {
+                           if (isWallRight(idx) || entityTimer[idx] < 0) {
                               entityX[idx] -= 5;
                            }
 
@@ -2540,12 +2540,12 @@ public final class RMCanvas extends Canvas {
                         // The entity falls 8 per frame while drifting 5 sideways, and on landing
                         // it goes to state 2 and snaps to the grid.
                         entityX[idx] -= 5;
-                        if (isSupportedAt(idx)) {
+                        if (isWallLeft(idx)) {
                            entityX[idx] += 5;
                         }
 
                         entityY[idx] += 8;
-                        if (isBlockedAbove(idx)) {
+                        if (isBlockedAtFeet(idx)) {
                            if (entityMode[idx] == 9) {
                               entityMode[idx] = 8;
                            }
@@ -2558,12 +2558,12 @@ public final class RMCanvas extends Canvas {
                         break dispatch;
                      case 30:
                         entityX[idx] += 5;
-                        if (isBlocked(idx)) {
+                        if (isWallRight(idx)) {
                            entityX[idx] -= 5;
                         }
 
                         entityY[idx] += 8;
-                        if (isBlockedAbove(idx)) {
+                        if (isBlockedAtFeet(idx)) {
                            if (entityMode[idx] == 9) {
                               entityMode[idx] = 8;
                            }
@@ -2835,7 +2835,7 @@ public final class RMCanvas extends Canvas {
                   if (isBlockedLeft(idx)) {
                      entityY[idx] -= 8;
                      entityX[idx] -= 8;
-                     if (isBlockedBelow(idx)) {
+                     if (isBlockedAtMiddle(idx)) {
                         entityX[idx] += speed;
                         entityY[idx] += 8;
                         entityX[idx] += 8;
@@ -2844,10 +2844,10 @@ public final class RMCanvas extends Canvas {
                      break;
                   }
 
-                  if (!isBlockedAbove(idx)) {
+                  if (!isBlockedAtFeet(idx)) {
                      entityY[idx] += 8;
                      entityX[idx] -= 8;
-                     if (!isBlockedAbove(idx)) {
+                     if (!isBlockedAtFeet(idx)) {
                         entityX[idx] += 8;
                         entityX[idx] += speed;
                         entityMode[idx] = 2;
@@ -2935,7 +2935,7 @@ public final class RMCanvas extends Canvas {
      * keeping every entity in static parallel arrays that share one slot index for position, type,
      * state and timer. drawEntities walks the slots and calls drawEntity, which hands most types to
      * SpriteRenderer and draws the player in slot 0 itself, with its overlays. frameClock is read as a
-     * shared frame counter that drives blinking, sparkle rotation and trail bobbing. The isBlocked
+     * shared frame counter that drives blinking, sparkle rotation and trail bobbing. The collision
      * helpers turn pixel positions into collisionMap cells by dividing by the tile size. Spawning goes
      * through spawnSpriteAt, which returns -1 when no slot is free.
      */
@@ -3286,7 +3286,7 @@ private static void drawEntity(Graphics g, int slot) {
 
     // True when the tile at the entity's y plus its height is solid.
     // Outside the map horizontally or below it counts as blocked, above it as free.
-    private static boolean isBlockedAbove(int slot) {
+    private static boolean isBlockedAtFeet(int slot) {
         // With tileWidth 16, x 40 maps to column 2. Integer division rounds toward zero, so x from
         // -15 to -1 still maps to column 0 and not to off-map.
         int column = entityX[slot] / tileWidth;
@@ -3298,7 +3298,7 @@ private static void drawEntity(Graphics g, int slot) {
     }
 
     // Same check at the entity's own y.
-    private static boolean isBlockedBelow(int slot) {
+    private static boolean isBlockedAtMiddle(int slot) {
         int column = entityX[slot] / tileWidth;
         if (column < 0 || column > gridWidth - 1) return true;
         int row = entityY[slot] / tileHeight;
@@ -3345,7 +3345,7 @@ private static void drawEntity(Graphics g, int slot) {
     }    
 
     // True when the tile 8 pixels left of the entity's foot and the tile above it are both solid.
-    private static boolean isSupportedAt(int slot) {
+    private static boolean isWallLeft(int slot) {
         // Rows 0 and above the map return false, which keeps row - 1 a valid row index.
         int column = (entityX[slot] - 8) / tileWidth;
         if (column < 0 || column > gridWidth - 1) return true;
@@ -3370,14 +3370,14 @@ private static void drawEntity(Graphics g, int slot) {
      * Keeps the game's shared state in static fields and parallel arrays, and drives player movement,
      * hits on nearby sprites and level switching for a MIDP canvas. Each entity array is indexed by
      * slot: slot 0 is the player, and slots 1 up to activeCount-1 are other sprites, with entityMode
-     * holding each slot's state code. The two enemy-update methods pick a music track, may spawn a
+     * holding each slot's state code. The two attack methods pick a music track, may spawn a
      * sprite at the player and lock a region around it in lockX/lockMinY/lockMaxY, then damage sprites
      * inside a window on one side of the player. changeLevel repaints with gameState at 0 before
-     * loading and at 1 after, and resetLevel reloads graphics and sets fixed grid sizes.
+     * loading and at 1 after, and showMainMenu reloads graphics and sets fixed grid sizes.
      */
 
     // True when the entity's column is outside the map or both tiles at its feet are solid
-    private static boolean isBlocked(int index) {
+    private static boolean isWallRight(int index) {
         // The test column is taken 8 pixels right of the entity's x, so x=20 with tileWidth 8
         // gives column 3.
         int column = (entityX[index] + 8) / tileWidth;
@@ -3411,7 +3411,7 @@ private static void drawEntity(Graphics g, int slot) {
         }
     }
 
-    private static void updateEnemiesRight() {
+    private static void attackLeft() {
         // The hit window reaches range pixels to the player's left and 16 to the right; with
         // player x=100 and range 40, sprites with x from 61 to 115 qualify. wideCharges above 0
         // widens it to 100.
@@ -3482,10 +3482,10 @@ private static void drawEntity(Graphics g, int slot) {
     }
 
     /**
-     * Mirrors updateEnemiesRight with the window flipped to the player's right, track 0 instead of
+     * Mirrors attackLeft with the window flipped to the player's right, track 0 instead of
      * 1 while wideCharges is positive, and spawned or converted sprites given code 11.
      */
-    private static void updateEnemiesLeft() {
+    private static void attackRight() {
         int range = 40;
         int musicIndex;
         if (wideCharges > 0) {
@@ -3609,11 +3609,11 @@ private static void drawEntity(Graphics g, int slot) {
 
     // Ends the ending scene the way skipping it does: back to the main menu
     public static void finishStage() {
-        resetLevel();
+        showMainMenu();
         sceneStep = 0;
     }
 
-    public static final void resetLevel() {
+    public static final void showMainMenu() {
         gameState = 4;
 
         currentMenu = 0;
@@ -3663,7 +3663,7 @@ private static void drawEntity(Graphics g, int slot) {
             return;
         }
 
-        if (!isSupportedAt(0)) {
+        if (!isWallLeft(0)) {
             // Speed is kept at magnitude 3 or more: -1 becomes -3, while -5 is kept.
             if (velocityX > -3) {
                 velocityX = -3;
@@ -3682,7 +3682,7 @@ private static void drawEntity(Graphics g, int slot) {
 
     /**
      * Mirrors moveLeft with the speed floored at 3: 1 becomes 3 and 5 is kept, and the step is
-     * allowed only when isBlocked(0) is false at the current position.
+     * allowed only when isWallRight(0) is false at the current position.
      */
     private final void moveRight() {
         playerFacing = facingRight;
@@ -3690,7 +3690,7 @@ private static void drawEntity(Graphics g, int slot) {
             return;
         }
 
-        if (!isBlocked(0)) {
+        if (!isWallRight(0)) {
             if (velocityX < 3) {
                 velocityX = 3;
             }
@@ -3774,11 +3774,11 @@ private static void drawEntity(Graphics g, int slot) {
             // Only -1, -26 and '5' may advance the tutorial, and step 6 only once MenuUtil reports the
             // text end. Any other key is dropped, except -4 on levels above 50.
             if (lastKey != -1 && lastKey != -26 && lastKey != 53) {
-                // On level 57, -4 leaves the tutorial through resetLevel. On other levels above 50
+                // On level 57, -4 leaves the tutorial through showMainMenu. On other levels above 50
                 // it sets levelFinished and returns with the key still pending.
                 if (lastKey == -4 && levelNumber > 50) {
                     if (levelNumber == 57) {
-                        resetLevel();
+                        showMainMenu();
                         sceneStep = 0;
                         lastKey = 0;
                         return;
@@ -3810,7 +3810,7 @@ private static void drawEntity(Graphics g, int slot) {
                 // high score name entry
                 if (lastKey == -1) {
                     insertScore(points, bonusMode, MenuUtil.commitText());
-                    resetLevel();
+                    showMainMenu();
                     String[] scores;
                     String[] names;
                     if (!bonusMode) {
@@ -3825,7 +3825,7 @@ private static void drawEntity(Graphics g, int slot) {
                             scores[rank] = MenuUtil.zeroPad(highScores[rank - 1]);
                             names[rank] = highScoreNames[rank - 1];
                         }
-                        // The page state is chosen from the state resetLevel leaves behind: 7 if
+                        // The page state is chosen from the state showMainMenu leaves behind: 7 if
                         // it is 4, otherwise 6.
                         gameState = (byte) (gameState == 4 ? 7 : 6);
                         MenuUtil.setItems(names, scores);
@@ -3857,7 +3857,7 @@ private static void drawEntity(Graphics g, int slot) {
                             case 3:
                                 // Declining a continue sends the game back to level 1. A
                                 // qualifying score goes to name entry in state 10, otherwise
-                                // resetLevel runs.
+                                // showMainMenu runs.
                                 levelNumber = 1;
                                 if (beatsScore(points, bonusMode)) {
                                     MenuUtil.setItems(BitmapFont.labels[38], null);
@@ -3865,7 +3865,7 @@ private static void drawEntity(Graphics g, int slot) {
                                     gameState = 10;
                                     break;
                                 }
-                                resetLevel();
+                                showMainMenu();
                                 break;
                             default:
                                 // Dialog 9 returns to menu 4 and dialog 8 returns to menu 5.
@@ -4096,8 +4096,8 @@ private static void drawEntity(Graphics g, int slot) {
                                     MenuUtil.playMusic(7);
                                     break;
                                 case 18:
-                                    // Item 18 runs resetLevel and then redraws.
-                                    resetLevel();
+                                    // Item 18 runs showMainMenu and then redraws.
+                                    showMainMenu();
                                     MenuUtil.stopMusic();
                                     MenuUtil.playMusic(7);
                                     break;
@@ -4280,7 +4280,7 @@ private static void drawEntity(Graphics g, int slot) {
                             gameState = 10;
                         } else {
                             entityX = null;
-                            resetLevel();
+                            showMainMenu();
                         }
                     }
                     // Keys pressed while dead are consumed and do not carry over into the respawn.
@@ -4312,7 +4312,7 @@ private static void drawEntity(Graphics g, int slot) {
                             // step up onto a block
                             entityY[0] -= 8;
                             entityX[0] += 8;
-                            if (isBlockedBelow(0)) {
+                            if (isBlockedAtMiddle(0)) {
                                 entityY[0] += 8;
                                 entityX[0] -= 8;
                             }
@@ -4371,7 +4371,7 @@ private static void drawEntity(Graphics g, int slot) {
                             // step up onto a block
                             entityY[0] -= 8;
                             entityX[0] -= 8;
-                            if (isBlockedBelow(0)) {
+                            if (isBlockedAtMiddle(0)) {
                                 entityY[0] += 8;
                                 entityX[0] += 8;
                             }
@@ -4469,12 +4469,12 @@ private static void drawEntity(Graphics g, int slot) {
                                 }
                             }
                             // A queued shot resolves at once: facing right calls
-                            // updateEnemiesLeft, any other facing calls updateEnemiesRight.
+                            // attackRight, any other facing calls attackLeft.
                             if (carryingEnemy) {
                                 if (playerFacing == facingRight) {
-                                    updateEnemiesLeft();
+                                    attackRight();
                                 } else {
-                                    updateEnemiesRight();
+                                    attackLeft();
                                 }
                                 carryingEnemy = false;
                             }
@@ -4505,8 +4505,8 @@ private static void drawEntity(Graphics g, int slot) {
                 if (!keyDown) {
                     if (jumpPhase != 2) {
                         // Leaving a climb snaps entityY[0] down to a multiple of tileHeight when
-                        // isBlockedAbove(0) holds.
-                        if (jumpPhase == 1 && isBlockedAbove(0)) {
+                        // isBlockedAtFeet(0) holds.
+                        if (jumpPhase == 1 && isBlockedAtFeet(0)) {
                             entityY[0] -= entityY[0] % tileHeight;
                         }
                         if (jumpPhase != 1 || jumpStep > 2) {
@@ -4551,10 +4551,10 @@ private static void drawEntity(Graphics g, int slot) {
                     if (wideCharges > 0 || projectileCharges > 0) {
                         poweredShot = true;
                     }
-                    // Facing right calls updateEnemiesLeft and places the trail 20 px and the
+                    // Facing right calls attackRight and places the trail 20 px and the
                     // flash 14 px to the right of entityX[0]. With jumpPhase 2 no effect is drawn.
                     if (playerFacing == facingRight) {
-                        updateEnemiesLeft();
+                        attackRight();
                         if (jumpPhase == 2) {
                             return;
                         }
@@ -4562,7 +4562,7 @@ private static void drawEntity(Graphics g, int slot) {
                         puffRightY = entityY[0] + 8;
                         puffLeftX = entityX[0] + 14;
                     } else {
-                        updateEnemiesRight();
+                        attackLeft();
                         if (jumpPhase == 2) {
                             return;
                         }
@@ -5246,7 +5246,7 @@ private static void drawEntity(Graphics g, int slot) {
 			jumpStep++;
 			return;
 		}
-		if (jumpPhase == 1 && isBlockedAbove(0)) {
+		if (jumpPhase == 1 && isBlockedAtFeet(0)) {
 			// Snaps the player down to the top of its tile row when blocked above: with tileHeight
 			// 8, y = 83 becomes 80.
 			entityY[0] -= entityY[0] % tileHeight;

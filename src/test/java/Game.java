@@ -60,7 +60,7 @@ final class Game {
         RMCanvas.sceneStep = 0;
         RMCanvas.hintIndex = -1;
         RMCanvas.interrupted = false;
-        RMCanvas.resetLevel();
+        RMCanvas.showMainMenu();
         frames(2);
     }
 
